@@ -1,0 +1,28 @@
+package com.valnevik.yifa.net.custom.entity;
+
+import com.valnevik.yifa.net.core.entity.EmptyEntity;
+
+public class ProductBrandEntity extends EmptyEntity{
+
+    public int AffectedRowCount;
+    public boolean HasError;
+    public Object Information;
+    public Object MValue;
+    public Object PageInfo;
+    public Object Tag;
+    /**
+     * Value is a single brand. ProductBrandListEntity carries the same fields as a list.
+     */
+    public ValueEntity Value;
+
+    public static class ValueEntity {
+        public int Id;
+        public String Name;
+        public int ParentId;
+        public String Path;
+        public int Level;
+        public int Ordinal;
+        public int ProductCount;
+
+    }
+}

@@ -1,0 +1,30 @@
+package com.valnevik.yifa.net.custom.entity;
+
+import com.valnevik.yifa.net.core.entity.EmptyEntity;
+
+import java.util.List;
+
+public class ProductProperyListEntity  extends EmptyEntity{
+
+    public int AffectedRowCount;
+    public boolean HasError;
+    public Object Information;
+    public Object MValue;
+    public Object PageInfo;
+    public Object Tag;
+    public List<ValueEntity> Value;
+
+    /**
+     * List form of ProductProperyEntity.ValueEntity, with Id, ParentId and Level as int.
+     */
+    public static class ValueEntity {
+        public int Id;
+        public String Name;
+        public int ParentId;
+        public String Path;
+        public int Level;
+        public int Ordinal;
+        public int ProductCount;
+
+    }
+}
