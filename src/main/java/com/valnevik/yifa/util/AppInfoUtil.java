@@ -257,7 +257,7 @@ public class AppInfoUtil {
         // otherwise BASE_URL + "/Exit".
         if (DataSaver.getCurrentAccount()) {
             Requester.post(
-                    "http://203.0.113.10:8888/373/service.asmx/Exit",
+                    Constants.CUrl.EXPERIENCE_URL + "/Exit",
                     params, LoginEntity.class, listener);
         } else
             Requester.post(
@@ -280,7 +280,7 @@ public class AppInfoUtil {
             filterStr = Constants.CUrl.BASE_URL.substring(7);
         }else{
             accountId = String.valueOf(58);
-            filterStr = "http://203.0.113.10:8888/373/service.asmx".substring(7);
+            filterStr = Constants.CUrl.EXPERIENCE_URL.substring(7);
         }
 
         String temp = accountId + "/product/" + picName;

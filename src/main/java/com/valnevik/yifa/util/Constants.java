@@ -69,9 +69,9 @@ public class Constants {
         //向服务器发送手机用户信息
         public static final String PHONEUSERINFO_UPLOAD = "/UploadPhoneUserInfo";
         //收集手机用户信息的API
-        public static final String PHONE_USER_INFO_URL = "http://phoneinfo.example:6666/yifa.asmx";
+        public static String PHONE_USER_INFO_URL = PreferencesUtil.getString("phone_user_info_url", "http://phoneinfo.example:6666/yifa.asmx");
         //体验账套地址
-        public static final String EXPERIENCE_URL = "http://203.0.113.10:8888/373/yifa.asmx";
+        public static String EXPERIENCE_URL = PreferencesUtil.getString("experience_url", "http://203.0.113.10:8888/373/yifa.asmx");
         /**
          * Not final and read once, when CUrl is first initialized; a LOGIN_DOMAIN saved later is
          * not seen here unless this field is reassigned.
@@ -402,7 +402,7 @@ public class Constants {
         /*
             反审配货单
          */
-        public final static String RESOURCENAME_SALESDISPATCHBILL_UNADIT = "98.07.04";
+        public final static String RESOURCENAME_SALESDISPATCHBILL_UNAUDIT = "98.07.04";
 
     }
 

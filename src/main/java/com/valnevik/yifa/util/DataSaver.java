@@ -47,6 +47,7 @@ public class DataSaver {
     private static List<StockAllotBillEntity.ValueEntity.StockAllotBillItemListEntity> mStockAllotGoodsItemList;   //库存调拨
     private static HashMap<Integer, Double> mScanCheckGoodsHashMap; //扫码盘点购物车
     private static List<SalesDispatchBillEntity.ValueEntity.SalesDispatchBillItemListEntity> mSalesDispatchBillItemList; //销售单详细列表
+    private static List<MoneyBillItemEntity.ValueEntity> mMoneyBillItemList; //收款单明细列表
     private static HashMap<Integer, Boolean> isSelected;  //订货过单列表是否选中
     private static List<TradeDeliveryAddressEntity> addressList; //收货地址
     private static List<TraderContactEntity> contactList;    //联系人
@@ -410,7 +411,7 @@ public class DataSaver {
         // When the experience-account flag is set, the request goes to the fixed demo service and
         // not to BASE_URL.
         if (getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/demo/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -58,7 +58,7 @@ public class AccSubjectSettingsActivity extends BaseActivity implements View.OnC
         // The service base URL depends on DataSaver.getCurrentAccount(). Every request on this
         // screen is built from mainUrl.
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -41,7 +41,7 @@ public class AddCategoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_category);
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -86,7 +86,7 @@ public class BluetoothPrintingActivity extends BaseActivity {
         setContentView(R.layout.activity_bluetooth_printing);
 
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -52,7 +52,7 @@ public class BusinessConditionActivity extends BaseActivity {
         llContent = (LinearLayout) findViewById(R.id.llContent);
         init();
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -66,7 +66,7 @@ public class CheckBillItemActivity extends BaseActivity implements
         setContentView(R.layout.activity_check_bill_detail);
         //设置公共的地址
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

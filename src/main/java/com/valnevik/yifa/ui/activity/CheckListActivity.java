@@ -42,7 +42,7 @@ public class CheckListActivity extends BaseActivity {
         pageInfo.SortOrder = 2;
         initView();
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -79,7 +79,7 @@ public class ChooseCustomerActivity extends BaseActivity {
         customerSortType = PreferencesUtil.getInt("customer_sort_type", 1);
         init();//初始化界面
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

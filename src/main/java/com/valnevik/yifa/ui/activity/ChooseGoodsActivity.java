@@ -193,7 +193,7 @@ public class ChooseGoodsActivity extends BaseActivity implements View.OnClickLis
 		deleteItem.setOnClickListener(this);
 		goodsItem =  getIntent().getParcelableExtra("goodsItemEntity");
 		if (DataSaver.getCurrentAccount()) {
-			mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+			mainUrl = Constants.CUrl.EXPERIENCE_URL;
 		} else {
 			mainUrl = Constants.CUrl.BASE_URL;
 		}

@@ -83,7 +83,7 @@ public class CommodityManagementActivity extends BaseActivity implements View.On
         isSampleProduct = getIntent().getBooleanExtra("Is_Sample_Product", false);
         getSpData();
         if(DataSaver.getCurrentAccount()){
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         }else{
             mainUrl = Constants.CUrl.BASE_URL;
         }

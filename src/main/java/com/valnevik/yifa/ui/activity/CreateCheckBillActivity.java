@@ -104,7 +104,7 @@ public class CreateCheckBillActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_create_check_bill);
         // The account flag chooses which service URL all requests on this screen use.
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -184,7 +184,7 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_order);
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -94,7 +94,7 @@ public class CreateStockAllotBillActivity extends BaseActivity implements View.O
         // Every request in this page goes to mainUrl, which depends on
         // DataSaver.getCurrentAccount().
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";//公众包的地址
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;//公众包的地址
         } else {//普通用户
             mainUrl = Constants.CUrl.BASE_URL;//用户的真实地址
         }

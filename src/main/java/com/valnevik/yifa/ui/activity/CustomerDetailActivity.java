@@ -124,7 +124,7 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
         // endpoint instead of Constants.CUrl.BASE_URL. The URL is chosen once here and passed to
         // all calls.
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

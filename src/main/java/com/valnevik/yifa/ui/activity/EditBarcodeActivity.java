@@ -65,7 +65,7 @@ public class EditBarcodeActivity extends BaseActivity implements View.OnClickLis
         // The base address used for automatic barcode generation depends on the current account
         // flag.
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

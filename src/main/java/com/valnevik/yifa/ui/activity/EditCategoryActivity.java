@@ -51,7 +51,7 @@ public class EditCategoryActivity extends BaseActivity implements View.OnClickLi
         // The base URL is chosen once here. Fetch, save and delete all post to "/Fetch", "/Save"
         // and "/Delete" under it.
         if (DataSaver.getCurrentAccount()) {
-            mainUrl =  "http://203.0.113.1:8888/373/yifa.asmx";
+            mainUrl =  Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

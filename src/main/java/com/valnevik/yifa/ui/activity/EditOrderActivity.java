@@ -122,7 +122,7 @@ public class EditOrderActivity extends BaseActivity implements PayDetailFragment
         PreferencesUtil.putBoolean("is_closedAccount",true);
 
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -40,7 +40,7 @@ public class EditProductLocationActivity extends BaseActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_product_location);
         if (DataSaver.getCurrentAccount()) {
-            this.mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            this.mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             this.mainUrl = Constants.CUrl.BASE_URL;
         }

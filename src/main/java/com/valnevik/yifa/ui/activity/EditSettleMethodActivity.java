@@ -43,7 +43,7 @@ public class EditSettleMethodActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_settle_method);
         if (DataSaver.getCurrentAccount()) {
-            this.mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            this.mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             this.mainUrl = Constants.CUrl.BASE_URL;
         }

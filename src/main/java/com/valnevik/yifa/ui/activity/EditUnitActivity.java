@@ -60,7 +60,7 @@ public class EditUnitActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_edit_unit);
 
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

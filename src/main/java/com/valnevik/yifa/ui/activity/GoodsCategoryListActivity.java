@@ -59,7 +59,7 @@ public class GoodsCategoryListActivity extends BaseActivity {
 
         setContentView(R.layout.activity_goods_category_list);
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

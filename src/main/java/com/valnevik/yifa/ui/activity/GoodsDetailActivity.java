@@ -164,7 +164,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 		// Every request on this screen goes to mainUrl, and the current-account flag decides which
 		// base address it holds.
 		if (DataSaver.getCurrentAccount()) {
-			mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+			mainUrl = Constants.CUrl.EXPERIENCE_URL;
 		} else {
 			mainUrl = Constants.CUrl.BASE_URL;
 		}

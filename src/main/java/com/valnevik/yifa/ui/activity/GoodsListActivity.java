@@ -93,7 +93,7 @@ public class GoodsListActivity extends BaseActivity {
     private void initView() {
         //根据当前账套选择服务地址
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -182,7 +182,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
         // The current-account flag switches every request on this screen to a fixed service
         // endpoint instead of Constants.CUrl.BASE_URL.
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

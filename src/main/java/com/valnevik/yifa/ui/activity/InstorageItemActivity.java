@@ -102,7 +102,7 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_instorage_item);
         if (DataSaver.getCurrentAccount())
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         else
             mainUrl = Constants.CUrl.BASE_URL;
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(InstorageItemActivity.this);

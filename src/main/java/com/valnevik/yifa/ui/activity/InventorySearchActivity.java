@@ -65,7 +65,7 @@ public class InventorySearchActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_inventory_search);
 
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

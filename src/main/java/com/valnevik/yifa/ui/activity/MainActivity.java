@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -52,7 +52,7 @@ public class MerchantSettingActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_merchant_setting);
         temp = getIntent().getIntExtra("not_init_query", 0);
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

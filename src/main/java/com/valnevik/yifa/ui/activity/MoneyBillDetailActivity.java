@@ -108,7 +108,7 @@ public class MoneyBillDetailActivity extends BaseActivity implements View.OnClic
 
         setContentView(R.layout.activity_create_money_bill);
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }
@@ -124,7 +124,7 @@ public class MoneyBillDetailActivity extends BaseActivity implements View.OnClic
         super.onResume();
         if(mainUrl==null){
             if (DataSaver.getCurrentAccount()) {
-                mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+                mainUrl = Constants.CUrl.EXPERIENCE_URL;
             } else {
                 mainUrl = Constants.CUrl.BASE_URL;
             }

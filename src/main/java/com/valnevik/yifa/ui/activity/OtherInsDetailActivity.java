@@ -141,7 +141,7 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
         // With the current-account flag set, every request in this screen goes to a fixed host
         // rather than Constants.CUrl.BASE_URL. Each request method takes this url as its base.
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

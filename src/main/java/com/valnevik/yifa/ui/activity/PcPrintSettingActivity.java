@@ -49,7 +49,7 @@ public class PcPrintSettingActivity extends BaseActivity {
 
         // The endpoint depends on the current account flag; all later requests here go to mainUrl.
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -60,7 +60,7 @@ public class ProductCategoryListActivity extends BaseActivity {
         // The account setting picks the service base URL, and every request below appends
         // "/FetchList" to it.
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

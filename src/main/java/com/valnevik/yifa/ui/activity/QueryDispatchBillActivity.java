@@ -83,7 +83,7 @@ public class QueryDispatchBillActivity extends BaseActivity implements View.OnCl
         // Chosen before the first getListData call below, and reused for every later page and
         // reload.
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

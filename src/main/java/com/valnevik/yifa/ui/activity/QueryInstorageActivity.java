@@ -54,7 +54,7 @@ public class QueryInstorageActivity extends BaseActivity implements View.OnClick
         // Must run before initView, because initView starts the first load, which posts to
         // mainUrl.
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

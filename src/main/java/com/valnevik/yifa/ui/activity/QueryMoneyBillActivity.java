@@ -80,7 +80,7 @@ public class QueryMoneyBillActivity extends BaseActivity implements View.OnClick
 
         //初始化界面
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -89,7 +89,7 @@ public class QueryOrderActivity extends BaseActivity implements View.OnClickList
         lvContent = findViewById(R.id.lvContent);
         // mainUrl must be set before the getListData call at the end of initView.
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -43,7 +43,7 @@ public class RemainTableActivity extends BaseActivity {
 		setContentView(R.layout.activity_remain_table);
 		//选择服务器
 		if (DataSaver.getCurrentAccount()) {
-			mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+			mainUrl = Constants.CUrl.EXPERIENCE_URL;
 		} else {
 			mainUrl = Constants.CUrl.BASE_URL;
 		}

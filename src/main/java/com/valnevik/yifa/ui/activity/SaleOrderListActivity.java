@@ -59,7 +59,7 @@ public class SaleOrderListActivity extends BaseActivity implements View.OnClickL
 
 		getIntentExtra();
 		if (DataSaver.getCurrentAccount()) {
-			mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+			mainUrl = Constants.CUrl.EXPERIENCE_URL;
 		} else {
 			mainUrl = Constants.CUrl.BASE_URL;
 		}

@@ -62,7 +62,7 @@ public class SaleReportActivity extends BaseActivity {
 		setContentView(R.layout.activity_sale_report);
 
 		if (DataSaver.getCurrentAccount()) {
-			mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+			mainUrl = Constants.CUrl.EXPERIENCE_URL;
 		} else {
 			mainUrl = Constants.CUrl.BASE_URL;
 		}

@@ -66,7 +66,7 @@ public class ScanCheckGoodsActivity extends BaseActivity {
         // 从本地获取当前账套
         boolean isTryAccount = DataSaver.getCurrentAccount();
         if (isTryAccount) {// 试用账套
-            mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {// 正式账套
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -75,7 +75,7 @@ public class SearchCheckListActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_search_checklist);
 
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/service.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -46,7 +46,7 @@ public class SelectSalesOutBillListActivity extends BaseActivity {
         titleView = (TitleView) findViewById(R.id.titleView);
         lvContent = (ListView) findViewById(R.id.lvContent);
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

@@ -44,7 +44,7 @@ public class SettleMethodSettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settle_method_settings);
         // The account flag picks the server. Both the initial load and later reloads use mainUrl.
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }

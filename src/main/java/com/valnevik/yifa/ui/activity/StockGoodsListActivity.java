@@ -57,7 +57,7 @@ public class StockGoodsListActivity extends BaseActivity {
         setContentView(R.layout.activity_stock_goods_list);
 
         if (DataSaver.getCurrentAccount()) {
-            mainUrl = "http://203.0.113.10:8888/373/yifa.asmx";
+            mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
             mainUrl = Constants.CUrl.BASE_URL;
         }
