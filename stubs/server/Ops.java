@@ -300,8 +300,11 @@ final class Ops {
         return rec;
     }
 
+    /** 按 Body 条件取一条；Body 为空且该种类找不到时答模板的，答回模板（如 id 为 0 的分类）。 */
     private JSONObject fetch(Req r, Schema.Kind k) throws Exception {
-        List<JSONObject> l = store.select(k.table, r.body, null, null, null, 1, 0);
+        boolean blank = r.body == null || r.body.trim().isEmpty();
+        List<JSONObject> l = blank && k.templateWhenMissing ? Collections.<JSONObject>emptyList()
+                : store.select(k.table, r.body, null, null, null, 1, 0);
         if (l.isEmpty()) {
             if (k.templateWhenMissing) {
                 return ok(JSON.parseObject(k.template.toJSONString(), Feature.OrderedField));
