@@ -98,6 +98,7 @@ final class Ops {
             }
             return e;
         });
+        new Stats(store, this).register(special);
     }
 
     // ------------------------------------------------------------------ 入口

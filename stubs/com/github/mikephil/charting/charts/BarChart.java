@@ -61,6 +61,10 @@ public class BarChart extends View {
         invalidate();
     }
 
+    public BarData getData() {
+        return data;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }

@@ -357,6 +357,7 @@ public class RepositoryInfoActivity extends BaseActivity implements View.OnClick
             case R.id.tvAdd:
                 if (repositoryEntity != null) {
                     Intent intent = new Intent(mContext, EditProductLocationActivity.class);
+                    intent.putExtra("ordinal", repositoryEntity.Value.ProductLocationList.size() + 1);
                     startActivityForResult(intent, REQUEST_PRODUCT_LOCATION);
                 }
                 break;
@@ -378,7 +379,8 @@ public class RepositoryInfoActivity extends BaseActivity implements View.OnClick
                 ProductLocationEntity.ValueEntity oldItem = null;
                 if (repositoryEntity.Value.ProductLocationList.size() > 0) {
                     for (int i = 0; i < repositoryEntity.Value.ProductLocationList.size(); i++) {
-                        if (repositoryEntity.Value.ProductLocationList.get(i).Id == modifiedProductLocation.Id) {
+                        if (repositoryEntity.Value.ProductLocationList.get(i).Id == modifiedProductLocation.Id
+                                && repositoryEntity.Value.ProductLocationList.get(i).Ordinal == modifiedProductLocation.Ordinal) {
                             oldItem = repositoryEntity.Value.ProductLocationList.get(i);
                             break;
                         }

@@ -12,7 +12,7 @@ import com.valnevik.yifa.net.custom.entity.TradeBalanceListEntity;
 import com.valnevik.yifa.util.NumberUtil;
 
 /**
- * 往来账户余额表：每行一个往来单位（客户或供应商）在一个会计月的应收、应付金额。
+ * 往来账户余额表：每行一个往来单位（客户或供应商）在一个会计月末的应收、应付余额。
  */
 public class TradeBalanceAdapter extends BaseAdapter {
     private final Context mContext;
@@ -57,8 +57,8 @@ public class TradeBalanceAdapter extends BaseAdapter {
         viewHolder.tvName.setText(item.TraderName);
         viewHolder.tvType.setText(item.TraderTypeName);
         viewHolder.tvMonth.setText(item.AccMonthName);
-        viewHolder.tvReceivable.setText(mContext.getString(R.string.trade_balance_item_receivable) + NumberUtil.formatDouble2String(item.ReceivableAmount));
-        viewHolder.tvPayable.setText(mContext.getString(R.string.trade_balance_item_payable) + NumberUtil.formatDouble2String(item.PayableAmount));
+        viewHolder.tvReceivable.setText(mContext.getString(R.string.trade_balance_item_receivable) + NumberUtil.formatDouble2String(item.EndReceivableAmount));
+        viewHolder.tvPayable.setText(mContext.getString(R.string.trade_balance_item_payable) + NumberUtil.formatDouble2String(item.EndPayableAmount));
         return view;
     }
 
