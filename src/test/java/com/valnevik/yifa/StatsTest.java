@@ -104,8 +104,8 @@ public class StatsTest {
         View row = lv.getAdapter().getView(pos, null, lv);
         assertEquals("启用", ((TextView) row.findViewById(R.id.tvStatus)).getText().toString());
         lv.performItemClick(row, pos, pos);
-        RepositoryInfoActivity saved = Robolectric.buildActivity(RepositoryInfoActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        Intent openIntent = shadowOf(list).getNextStartedActivity();
+        RepositoryInfoActivity saved = Robolectric.buildActivity(RepositoryInfoActivity.class, openIntent).setup().get();
         LinearLayout savedLocations = (LinearLayout) saved.findViewById(R.id.llAddGoodsContainer);
         StandIn.await(() -> savedLocations.getChildCount() == 2);
         assertEquals("一号仓", edit(saved, R.id.ciName).toString());
@@ -123,6 +123,26 @@ public class StatsTest {
         JSONArray left = call("Fetch", "Warehouse", "Id=" + w.Id, "").getJSONArray("ProductLocationList");
         assertEquals(1, left.size());
         assertEquals("A-02", left.getJSONObject(0).getString("Name"));
+
+        // 另一个仓库用同一编号：服务器拒绝，界面留着
+        list.findViewById(R.id.titleView).findViewById(R.id.title_view_right).performClick();
+        RepositoryInfoActivity second = Robolectric.buildActivity(RepositoryInfoActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        StandIn.await(() -> edit(second, R.id.ciStatus).length() > 0);
+        ((CustomEditItem) second.findViewById(R.id.ciName)).getEditText().setText("二号仓");
+        ((CustomEditItem) second.findViewById(R.id.ciCode)).getEditText().setText(w.Code);
+        saveButton(second).performClick();
+        StandIn.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(second.getString(R.string.save_failure)));
+        assertEquals("保存失败仓库编号已存在：" + w.Code, ShadowToast.getTextOfLatestToast());
+        assertFalse(second.isFinishing());
+
+        // 删除仓库
+        saved.findViewById(R.id.deleteItem).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit_alert_ok).performClick();
+        StandIn.await(saved::isFinishing);
+        assertEquals(saved.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+        shadowOf(list).receiveResult(openIntent, Activity.RESULT_OK, null);
+        StandIn.await(() -> lv.getAdapter().getCount() == before);
     }
 
     @Test
