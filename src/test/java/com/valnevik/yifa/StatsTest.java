@@ -235,14 +235,20 @@ public class StatsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** The data the statistics read, made through the app's own calls: a purchase, three sales (one a draft), a receipt. */
+    /**
+     * The data the statistics read, made through the app's own calls: a purchase, three sales (one a
+     * draft) and a receipt against the first sale, all from one warehouse.
+     */
     private static void makeBills() {
         if (billsMade) {
             return;
         }
-        long customerA = trader(1, "甲客户", "JKH");
-        long customerB = trader(1, "乙客户", "YKH");
-        long supplier = trader(2, "丙供应商", "BGYS");
+        JSONObject customerA = trader(1, "甲客户", "JKH");
+        JSONObject customerB = trader(1, "乙客户", "YKH");
+        JSONObject supplier = trader(2, "丙供应商", "BGYS");
+        JSONObject warehouse = call("Create", "Warehouse", "", "");
+        warehouse.put("Name", "统计仓");
+        long warehouseId = call("Save", "Warehouse", ZipUtil.gzip(warehouse.toJSONString()), "").getLongValue("Id");
         JSONObject product = call("Create", "Product", "", "");
         product.put("Name", "统计货品");
         JSONObject unit = new JSONObject();
@@ -256,49 +262,68 @@ public class StatsTest {
         long unitId = product.getJSONArray("ProductUnitList").getJSONObject(0).getLongValue("Id");
         long now = System.currentTimeMillis() / 1000;
 
-        bill("PurchaseEnterBill", "", supplier, productId, unitId, 10, 6, now, "[3]");
-        bill("SalesOutBill", "", customerA, productId, unitId, 3, 20, now, "[3]");
-        bill("SalesOutBill", "", customerB, productId, unitId, 2, 15, now - 3 * DAY, "[3]");
-        bill("SalesOutBill", "", customerA, productId, unitId, 1, 100, now, null);
-        bill("MoneyBill", "[401]", customerA, 0, 0, 0, 25, now, "[1]");
+        bill("PurchaseEnterBill", supplier, warehouseId, productId, unitId, 10, 6, now, "[3]");
+        JSONObject sale = bill("SalesOutBill", customerA, warehouseId, productId, unitId, 3, 20, now, "[3]");
+        bill("SalesOutBill", customerB, warehouseId, productId, unitId, 2, 15, now - 3 * DAY, "[3]");
+        bill("SalesOutBill", customerA, warehouseId, productId, unitId, 1, 100, now, null);
+
+        // 收款单：像开单后收款那样，引用第一张销售单
+        JSONObject money = call("Create", "MoneyBill", "", "[401]");
+        money.put("BillDate", now);
+        money.put("TraderId", customerA.getLongValue("Id"));
+        money.put("TraderName", customerA.getString("Name"));
+        money.put("AccSubjectId", 1);
+        money.put("AccSubjectName", "现金");
+        money.put("Amount", 25);
+        JSONObject item = new JSONObject();
+        item.put("Amount", 25);
+        item.put("BillId", money.getLongValue("Id"));
+        item.put("ReferenceBillId", sale.getLongValue("Id"));
+        item.put("ReferenceBillTypeId", 202);
+        item.put("ReferenceBillAmount", 60);
+        money.put("MoneyBillItemList", new JSONArray());
+        money.getJSONArray("MoneyBillItemList").add(item);
+        money = call("Save", "MoneyBill", ZipUtil.gzip(money.toJSONString()), "[401]");
+        call("Execute", "MoneyBill", ZipUtil.gzip(money.toJSONString()), "[1]");
         billsMade = true;
     }
 
-    private static long trader(int flag, String name, String mnemonic) {
+    private static JSONObject trader(int flag, String name, String mnemonic) {
         JSONObject t = call("Create", "Trader", "", "[" + flag + "]");
         t.put("Name", name);
         t.put("Mnemonic", mnemonic);
-        return call("SaveLoad", "Trader", ZipUtil.gzip(t.toJSONString()), "[" + flag + "]").getLongValue("Id");
+        return call("SaveLoad", "Trader", ZipUtil.gzip(t.toJSONString()), "[" + flag + "]");
     }
 
-    /** Creates, saves and (unless action is null) audits or posts a bill with one line of quantity × price. */
-    private static void bill(String type, String param, long traderId, long productId, long unitId,
-                             double quantity, double price, long date, String action) {
-        JSONObject b = call("Create", type, "", param);
-        b.put("TraderId", traderId);
+    /** Creates, saves and (unless action is null) posts a bill with one line of quantity × price; answers the saved bill. */
+    private static JSONObject bill(String type, JSONObject trader, long warehouseId, long productId, long unitId,
+                                   double quantity, double price, long date, String action) {
+        JSONObject b = call("Create", type, "", "");
+        b.put("TraderId", trader.getLongValue("Id"));
+        b.put("TraderName", trader.getString("Name"));
+        b.put("WarehouseId", warehouseId);
         b.put("BillDate", date);
-        double amount = productId == 0 ? price : quantity * price;
-        b.put("TotalAmount", amount);
-        b.put("Amount", amount);
-        if (productId != 0) {
-            JSONObject item = new JSONObject();
-            item.put("ProductId", productId);
-            item.put("UnitId", unitId);
-            item.put("BasicUnitId", unitId);
-            item.put("Quantity", quantity);
-            item.put("BasicQuantity", quantity);
-            item.put("UnitPrice", price);
-            item.put("ActualPrice", price);
-            item.put("BasicUnitPrice", price);
-            item.put("TotalPrice", amount);
-            item.put("SalesType", 1);
-            b.put(type + "ItemList", new JSONArray());
-            b.getJSONArray(type + "ItemList").add(item);
-        }
-        b = call("Save", type, ZipUtil.gzip(b.toJSONString()), param);
+        b.put("TotalAmount", quantity * price);
+        b.put("Amount", quantity * price);
+        JSONObject item = new JSONObject();
+        item.put("ProductId", productId);
+        item.put("WarehouseId", warehouseId);
+        item.put("UnitId", unitId);
+        item.put("BasicUnitId", unitId);
+        item.put("Quantity", quantity);
+        item.put("BasicQuantity", quantity);
+        item.put("UnitPrice", price);
+        item.put("ActualPrice", price);
+        item.put("BasicUnitPrice", price);
+        item.put("TotalPrice", quantity * price);
+        item.put("SalesType", 1);
+        b.put(type + "ItemList", new JSONArray());
+        b.getJSONArray(type + "ItemList").add(item);
+        b = call("Save", type, ZipUtil.gzip(b.toJSONString()), "");
         if (action != null) {
             call("Execute", type, ZipUtil.gzip(b.toJSONString()), action);
         }
+        return b;
     }
 
     /** An answer read as the app reads any: HasError, Information, and the record in Value or Tag. */
