@@ -89,6 +89,11 @@ public class StatsTest {
         assertEquals(info.getString(R.string.repositoryinfo_activity_save_name_none), ShadowToast.getTextOfLatestToast());
 
         ((CustomEditItem) info.findViewById(R.id.ciName)).getEditText().setText("一号仓");
+        StandIn.click(info, R.id.ciType);
+        ListView types = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.wheel_dialog_list);
+        types.performItemClick(null, 3, 3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.wheel_dialog_ok).performClick();
+        assertEquals("辅料仓", edit(info, R.id.ciType).toString());
         addLocation(info, "A-01");
         addLocation(info, "A-02");
         LinearLayout locations = (LinearLayout) info.findViewById(R.id.llAddGoodsContainer);
@@ -102,13 +107,14 @@ public class StatsTest {
         RepositoryListEntity.ValueEntity w = (RepositoryListEntity.ValueEntity) lv.getAdapter().getItem(pos);
         assertEquals("一号仓", w.Name);
         View row = lv.getAdapter().getView(pos, null, lv);
-        assertEquals("启用", ((TextView) row.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals("启用 辅料仓", ((TextView) row.findViewById(R.id.tvStatus)).getText() + " "
+                + ((TextView) row.findViewById(R.id.tvType)).getText());
         lv.performItemClick(row, pos, pos);
         Intent openIntent = shadowOf(list).getNextStartedActivity();
         RepositoryInfoActivity saved = Robolectric.buildActivity(RepositoryInfoActivity.class, openIntent).setup().get();
         LinearLayout savedLocations = (LinearLayout) saved.findViewById(R.id.llAddGoodsContainer);
         StandIn.await(() -> savedLocations.getChildCount() == 2);
-        assertEquals("一号仓", edit(saved, R.id.ciName).toString());
+        assertEquals("一号仓 辅料仓", edit(saved, R.id.ciName) + " " + edit(saved, R.id.ciType));
 
         savedLocations.getChildAt(0).findViewById(R.id.llView).performClick();
         Intent editIntent = shadowOf(saved).getNextStartedActivity();
