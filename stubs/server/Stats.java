@@ -321,7 +321,7 @@ final class Stats {
         if (r.param.size() >= 2) {
             return new long[]{r.param.getLongValue(0), r.param.getLongValue(1)};
         }
-        return new long[]{0, Long.MAX_VALUE / 2000};
+        return new long[]{0, Long.MAX_VALUE};
     }
 
     private static long dayStart(long seconds) {
