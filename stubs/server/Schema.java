@@ -220,6 +220,16 @@ final class Schema {
                 + "Discount:1,TotalPrice:0,SalesType:1,WarehouseId:0,LocationId:0,ProperyId1:0,ProperyId2:0,"
                 + "ProductUnitList:[],ProperyList1:[],ProperyList2:[]}");
         list("SalesOutBillInfoList", "SalesOutBill").dates("BillDate").flat();
+
+        // ---- 销售配货单 ----
+        kind("SalesDispatchBill", "TS_SalesDispatchBill").tpl("{Id:0,Code:null,BillDate:0,BillTypeId:301,Status:1,TraderId:0,"
+                + "ExTraderName:null,WarehouseId:0,ExWarehouseName:null,DepartmentId:0,DepartmentName:null,EmployeeId:0,"
+                + "EmployeeName:null,Amount:0,Remark:null,SalesOutCode:null,CreatedTime:0,ModifiedTime:0,"
+                + "SalesDispatchBillItemList:[]}").code("PH").bill(301).inTag()
+                .child("SalesDispatchBillItemList", "TS_SalesDispatchBillItem", "BillId", true);
+        list("SalesDispatchBillInfoList", "SalesDispatchBill").dates("BillDate").flat();
+        list("SelectSalesOutBillList", "SalesOutBill").cond("(Status & 7) = 4 AND (Status & 48) = 0 AND Id IN (SELECT BillId FROM "
+                + "TS_SalesOutBillItem WHERE WarehouseId = ? AND SalesType != 2 AND BasicQuantity > ReferencedQuantity) AND TraderId = ?").flat();
     }
 
     private Schema() {

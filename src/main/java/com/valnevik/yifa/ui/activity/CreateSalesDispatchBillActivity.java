@@ -900,7 +900,7 @@ public class CreateSalesDispatchBillActivity extends BaseActivity implements Vie
                                         dispatchBillItem.ProductId = saleItem.ProductId;
                                         dispatchBillItem.ProductUnitId = saleItem.UnitId;
                                         dispatchBillItem.SalesProductUnitId = saleItem.UnitId;
-                                        dispatchBillItem.BasicQuantity = saleItem.BasicQuantity;
+                                        dispatchBillItem.BasicQuantity = saleItem.BasicQuantity - saleItem.ReferencedQuantity;
                                         dispatchBillItem.ProductUnitList = saleItem.ProductUnitList;
                                         dispatchBillItem.ExSalesOutCode = saleItem.Code;
                                         dispatchBillItem.ExBrandName = saleItem.ExBrandName;
@@ -939,7 +939,7 @@ public class CreateSalesDispatchBillActivity extends BaseActivity implements Vie
                                     dispatchBillItem.ProductId = saleItem.ProductId;
                                     dispatchBillItem.ProductUnitId = saleItem.UnitId;
                                     dispatchBillItem.SalesProductUnitId = saleItem.UnitId;
-                                    dispatchBillItem.BasicQuantity = saleItem.BasicQuantity;
+                                    dispatchBillItem.BasicQuantity = saleItem.BasicQuantity - saleItem.ReferencedQuantity;
                                     dispatchBillItem.ProductUnitList = saleItem.ProductUnitList;
                                     dispatchBillItem.ExSalesOutCode = saleItem.Code;
                                     dispatchBillItem.ExBrandName = saleItem.ExBrandName;
