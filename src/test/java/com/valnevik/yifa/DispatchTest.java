@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -34,6 +36,7 @@ import com.valnevik.yifa.net.custom.entity.SelectSalesOutBillItemListEntity;
 import com.valnevik.yifa.ui.activity.ChooseCustomerActivity;
 import com.valnevik.yifa.ui.activity.CreateSalesDispatchBillActivity;
 import com.valnevik.yifa.ui.activity.DispatchBillItemActivity;
+import com.valnevik.yifa.ui.activity.FilterOrderActivity;
 import com.valnevik.yifa.ui.activity.MainActivity;
 import com.valnevik.yifa.ui.activity.QueryDispatchBillActivity;
 import com.valnevik.yifa.ui.activity.ScanCheckActivity;
@@ -123,6 +126,10 @@ public class DispatchTest {
         edit(item, R.id.ciQuantity).setText("11");
         assertEquals(getString(R.string.remind_dispatch_quantity), ShadowToast.getTextOfLatestToast());
         edit(item, R.id.ciQuantity).setText("4");
+        assertTrue(item.findViewById(R.id.ciExChecker).performClick());
+        chooseInWheel("张销售");
+        assertTrue(item.findViewById(R.id.ciExDispatcher).performClick());
+        chooseInWheel("管理员");
         StandIn.click(item, R.id.title_view_right_text);
         back(item, create);
 
@@ -130,11 +137,24 @@ public class DispatchTest {
         toast(R.string.audit_success);
         assertEquals(6, remaining(order), 0.001);
 
-        // 已审的单在第二个标签里，反审后回到草稿，已配数量退回
+        // 按今天和销售单号筛选；已审的单在第二个标签里，反审后回到草稿，已配数量退回
         StandIn.click(create, R.id.title_view_left);
         back(create, query);
+        StandIn.click(query, R.id.title_view_right_left);
+        FilterOrderActivity filter = next(query, FilterOrderActivity.class);
+        for (int id : new int[]{R.id.tvStartTime, R.id.tvEndTime}) {
+            StandIn.click(filter, id);
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(filter.getMainLooper()).idle();
+        }
+        StandIn.type(filter, R.id.etKeyword, order.Code);
+        StandIn.click(filter, R.id.btnOk);
+        back(filter, query);
         StandIn.click(query, R.id.rlTab2);
+        assertEquals(1, ((ListView) query.findViewById(R.id.lvContent)).getAdapter().getCount());
         CreateSalesDispatchBillActivity audited = open(query, 8);
+        ListView auditedLines = audited.findViewById(R.id.lvContent);
+        positionOf(auditedLines, "张销售");
         StandIn.click(audited, R.id.tvAntiAudit);
         StandIn.await(audited::isFinishing);
         assertEquals(10, remaining(order), 0.001);
@@ -143,7 +163,7 @@ public class DispatchTest {
         CreateSalesDispatchBillActivity draft = open(query, 8);
         StandIn.click(draft, R.id.title_view_right);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.await(() -> draft.findViewById(R.id.ivOrderDeleted).getVisibility() == View.VISIBLE);
         assertEquals(getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
     }
@@ -240,7 +260,7 @@ public class DispatchTest {
         count.findViewById(R.id.czech_edit_dialog_confirm).performClick();
         StandIn.click(list, R.id.tvDone);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         back(list, create);
 
         ListView lines = create.findViewById(R.id.lvContent);
@@ -248,6 +268,15 @@ public class DispatchTest {
         StandIn.click(create, R.id.tvSave);
         toast(R.string.save_success);
         assertEquals(4, remaining(order), 0.001);
+        // 保存后再改行数量，审核时按改过的数量
+        lines.performItemClick(null, 0, 0);
+        DispatchBillItemActivity item = next(create, DispatchBillItemActivity.class);
+        edit(item, R.id.ciQuantity).setText("2");
+        StandIn.click(item, R.id.title_view_right_text);
+        back(item, create);
+        StandIn.click(create, R.id.tvAudit);
+        toast(R.string.audit_success);
+        assertEquals(2, remaining(order), 0.001);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -1010,6 +1010,8 @@ public class CreateSalesDispatchBillActivity extends BaseActivity implements Vie
                 super.onSuccess(entity);
                 if (!entity.HasError) {
                     orderInfo = entity.Value;
+                    mItemAdapter = null;
+                    setData(false);
                     refresh = true;
                     isSave = true;
                     titleView.setRightImageVisibility(View.VISIBLE);
