@@ -900,7 +900,7 @@ public class CreateSalesDispatchBillActivity extends BaseActivity implements Vie
                                         dispatchBillItem.ProductId = saleItem.ProductId;
                                         dispatchBillItem.ProductUnitId = saleItem.UnitId;
                                         dispatchBillItem.SalesProductUnitId = saleItem.UnitId;
-                                        dispatchBillItem.BasicQuantity = saleItem.BasicQuantity;
+                                        dispatchBillItem.BasicQuantity = saleItem.BasicQuantity - saleItem.ReferencedQuantity;
                                         dispatchBillItem.ProductUnitList = saleItem.ProductUnitList;
                                         dispatchBillItem.ExSalesOutCode = saleItem.Code;
                                         dispatchBillItem.ExBrandName = saleItem.ExBrandName;
@@ -939,7 +939,7 @@ public class CreateSalesDispatchBillActivity extends BaseActivity implements Vie
                                     dispatchBillItem.ProductId = saleItem.ProductId;
                                     dispatchBillItem.ProductUnitId = saleItem.UnitId;
                                     dispatchBillItem.SalesProductUnitId = saleItem.UnitId;
-                                    dispatchBillItem.BasicQuantity = saleItem.BasicQuantity;
+                                    dispatchBillItem.BasicQuantity = saleItem.BasicQuantity - saleItem.ReferencedQuantity;
                                     dispatchBillItem.ProductUnitList = saleItem.ProductUnitList;
                                     dispatchBillItem.ExSalesOutCode = saleItem.Code;
                                     dispatchBillItem.ExBrandName = saleItem.ExBrandName;
@@ -1010,6 +1010,8 @@ public class CreateSalesDispatchBillActivity extends BaseActivity implements Vie
                 super.onSuccess(entity);
                 if (!entity.HasError) {
                     orderInfo = entity.Value;
+                    mItemAdapter = null;
+                    setData(false);
                     refresh = true;
                     isSave = true;
                     titleView.setRightImageVisibility(View.VISIBLE);
