@@ -440,6 +440,24 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
             }
         });
 
+        ciReceivableAmount.getEditText().addTextChangedListener(new SimpleTextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (customerInfo != null) {
+                    customerInfo.ReceivableAmount = amount(s);
+                }
+            }
+        });
+
+        ciPayableAmount.getEditText().addTextChangedListener(new SimpleTextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (customerInfo != null) {
+                    customerInfo.PayableAmount = amount(s);
+                }
+            }
+        });
+
         ciSettleMethod.getEditText().setEnabled(false);
         ciSettleMethod.setOnItemClickListener(new View.OnClickListener() {
             private int mPosition;
@@ -481,6 +499,15 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
                 }
             }
         });
+    }
+
+    /** 输入的金额，不是数字时为 0 */
+    private static double amount(CharSequence s) {
+        try {
+            return Double.parseDouble(s.toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     @Override
@@ -631,8 +658,8 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
                         }
                     }
 
-                    // The three amount fields have no text watcher, so what they show is never
-                    // written back into customerInfo.
+                    // The opening receivable and payable are written back by their text watchers;
+                    // the balance has none and only shows the server's value.
                     ciBalanceAmount.getEditText().setText(NumberUtil.formatDouble2String(customerInfo.BalanceAmount));
                     ciPayableAmount.getEditText().setText(NumberUtil.formatDouble2String(customerInfo.PayableAmount));
                     ciReceivableAmount.getEditText().setText(NumberUtil.formatDouble2String(customerInfo.ReceivableAmount));
