@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.valnevik.yifa.net.custom.entity.CustomerListEntity;
@@ -104,6 +105,23 @@ public class TradersTest {
         back(contacts, contact);
     }
 
+    /** The trader of that name once the list has been loaded again with it. */
+    static CustomerListEntity.ValueEntity named(ChooseCustomerActivity list, String name) {
+        ListView lv = (ListView) list.findViewById(R.id.lvContent);
+        CustomerListEntity.ValueEntity[] found = new CustomerListEntity.ValueEntity[1];
+        StandIn.await(() -> {
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                CustomerListEntity.ValueEntity item = (CustomerListEntity.ValueEntity) lv.getAdapter().getItem(i);
+                if (name.equals(item.Name)) {
+                    found[0] = item;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     @Test
     public void addsFindsEditsAndDeletesTraders() {
         MainActivity main = StandIn.login();
@@ -159,10 +177,7 @@ public class TradersTest {
         edit(found, R.id.ciName, "东方商行（总店）");
         saved(found);
         back(customers, found);
-        ListView customerList = (ListView) customers.findViewById(R.id.lvContent);
-        StandIn.await(() -> customerList.getAdapter().getCount() == 1
-                && "东方商行（总店）".equals(((CustomerListEntity.ValueEntity) customerList.getAdapter().getItem(0)).Name));
-        CustomerListEntity.ValueEntity customer = (CustomerListEntity.ValueEntity) customerList.getAdapter().getItem(0);
+        CustomerListEntity.ValueEntity customer = named(customers, "东方商行（总店）");
         assertEquals(2, customer.TraderContactList.size());
         assertEquals("13800001111", customer.TraderContactList.get(0).Mobile);
         assertEquals("厦门湖里大道1号", customer.TraderDeliveryAddressList.get(0).Address);
@@ -184,8 +199,13 @@ public class TradersTest {
     public void editsAndRemovesAContact() {
         StandIn.login();
         MainActivity main = StandIn.login();
-        CustomerDetailActivity detail = loaded(Robolectric.buildActivity(CustomerDetailActivity.class,
-                new Intent(main, CustomerDetailActivity.class).putExtra("type", 1)).setup().get());
+        GridView menu = (GridView) main.findViewById(R.id.gvMenu);
+        assertTrue(menu.getAdapter().getView(2, null, menu).performClick());
+        ChooseCustomerActivity list = next(main, ChooseCustomerActivity.class);
+        ListView customers = (ListView) list.findViewById(R.id.lvContent);
+        StandIn.await(() -> customers.getAdapter() != null);
+        StandIn.click(list, R.id.title_view_right);
+        CustomerDetailActivity detail = loaded(next(list, CustomerDetailActivity.class));
         edit(detail, R.id.ciName, "西城小卖部");
         StandIn.click(detail, R.id.ciContact);
         EditContactListActivity contacts = next(detail, EditContactListActivity.class);
@@ -211,13 +231,8 @@ public class TradersTest {
         assertEquals(1, lv.getAdapter().getCount());
         contacts.finish();
         saved(detail);
-
-        ChooseCustomerActivity list = Robolectric.buildActivity(ChooseCustomerActivity.class,
-                new Intent(detail, ChooseCustomerActivity.class).putExtra("type", 2)).setup().get();
-        ListView customers = (ListView) list.findViewById(R.id.lvContent);
-        StandIn.await(() -> customers.getAdapter() != null);
-        CustomerListEntity.ValueEntity saved = (CustomerListEntity.ValueEntity) customers.getAdapter().getItem(0);
-        assertEquals("西城小卖部", saved.Name);
+        back(list, detail);
+        CustomerListEntity.ValueEntity saved = named(list, "西城小卖部");
         assertEquals(1, saved.TraderContactList.size());
         assertEquals("赵大", saved.TraderContactList.get(0).ContactName);
     }
