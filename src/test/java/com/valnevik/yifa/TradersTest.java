@@ -236,4 +236,38 @@ public class TradersTest {
         assertEquals(1, saved.TraderContactList.size());
         assertEquals("赵大", saved.TraderContactList.get(0).ContactName);
     }
+
+    static ChooseCustomerActivity chooser(Activity from, int type) {
+        ChooseCustomerActivity list = Robolectric.buildActivity(ChooseCustomerActivity.class,
+                new Intent(from, ChooseCustomerActivity.class).putExtra("type", type)).setup().get();
+        ListView lv = (ListView) list.findViewById(R.id.lvContent);
+        StandIn.await(() -> lv.getAdapter() != null);
+        clickItem(lv, 0);
+        return list;
+    }
+
+    /** 其它类型：把选中的单位交给写单、配货单和货品的供应商 */
+    @Test
+    public void handsTheChosenTraderOn() {
+        MainActivity main = StandIn.login();
+        SettingsTest.make("Trader", "[1]", "SaveLoad", "{Name:'北门超市',TraderContactList:[{ContactName:'周三',Mobile:'13600000003'}]}");
+        int supplierId = SettingsTest.make("Trader", "[2]", "SaveLoad", "{Name:'北方厂'}").getIntValue("Id");
+
+        ChooseCustomerActivity order = chooser(main, ChooseCustomerActivity.TYPE_CREATE_ORDER);
+        Intent create = shadowOf(order).getNextStartedActivity();
+        assertEquals(com.valnevik.yifa.ui.activity.CreateOrderActivity.class.getName(), create.getComponent().getClassName());
+        CustomerListEntity.ValueEntity chosen = create.getParcelableExtra("customerEntity");
+        assertEquals("北门超市", chosen.Name);
+        assertEquals("13600000003", chosen.TraderContactList.get(0).Mobile);
+
+        ChooseCustomerActivity dispatch = chooser(main, ChooseCustomerActivity.TYPE_DISPATCHBILL_MNG);
+        assertTrue(dispatch.isFinishing());
+        CustomerListEntity.ValueEntity picked = shadowOf(dispatch).getResultIntent().getParcelableExtra("customerEntity");
+        assertEquals("北门超市", picked.Name);
+
+        ChooseCustomerActivity product = chooser(main, ChooseCustomerActivity.TYPE_PRODUCT_MNG);
+        assertEquals(Activity.RESULT_OK, shadowOf(product).getResultCode());
+        assertEquals(supplierId, shadowOf(product).getResultIntent().getIntExtra("TraderId", 0));
+        assertEquals("北方厂", shadowOf(product).getResultIntent().getStringExtra("TraderName"));
+    }
 }
