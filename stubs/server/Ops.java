@@ -87,6 +87,7 @@ final class Ops {
         special.put("Save/ProductImage", this::saveProductImage);
         special.put("Create/ProductBarcodeRule", this::createBarcode);
         new Dispatch(this, store).register(special);
+        Traders.register(special, this, store);
         special.put("FetchList/WarehouseInfoList", r -> {
             JSONObject e = list(r, Schema.LISTS.get("WarehouseInfoList"));
             for (Object o : e.getJSONArray("Value")) {
