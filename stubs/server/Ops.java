@@ -77,10 +77,13 @@ final class Ops {
     private final Store store;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, Handler> special = new HashMap<>();
+    private final Print print;
 
     Ops(Store store) {
         this.store = store;
         special.put("Fetch/CurrentUser", this::currentUser);
+        print = new Print(this, store);
+        special.put("FetchList/PrinterNameList", print::printers);
         special.put("Fetch/ServerVersion", r -> serverVersion());
         special.put("FetchList/UserPermissionList", this::permissions);
         special.put("Create/Product", this::createProduct);
@@ -125,6 +128,9 @@ final class Ops {
             r.session = sessions.get(r.token);
             if (r.session == null) {
                 throw new Fail("登录已失效，请重新登录");
+            }
+            if ("Execute".equals(r.method) && Print.isPrint(r.param)) {
+                return print.execute(r);
             }
             Handler h = special.get(r.method + "/" + r.type);
             if (h != null) {
