@@ -78,7 +78,7 @@ final class Print {
 
     JSONObject execute(Ops.Req r) throws Exception {
         Schema.Kind k = Schema.KINDS.get(r.type);
-        if (k == null || !k.isBill()) {
+        if (k == null) {
             throw new Ops.Fail("不支持的数据类型：" + r.type);
         }
         JSONArray p = r.param;

@@ -17,9 +17,12 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.device.PrinterManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -40,6 +43,7 @@ import com.valnevik.yifa.ui.activity.PrintTestActivity;
 import com.valnevik.yifa.ui.activity.SettingsActivity;
 import com.valnevik.yifa.util.AppInfoUtil;
 import com.valnevik.yifa.util.Constants;
+import com.valnevik.yifa.util.DataSaver;
 import com.valnevik.yifa.util.PreferencesUtil;
 import com.valnevik.yifa.util.PrintBillService;
 import com.valnevik.yifa.util.ZipUtil;
@@ -60,6 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -89,6 +94,7 @@ public class PrintTest {
 
     @Before
     public void logInAndSaveAnOrder() {
+        DataSaver.setCurrentPrinter(null); // the app keeps the chosen PC printer for as long as it runs
         main = StandIn.login();
         JSONObject bill = call("Create", "SalesOutBill", "", "").getJSONObject("Value");
         bill.put("TraderName", "Acme Trading");
@@ -148,20 +154,34 @@ public class PrintTest {
         assertEquals(384, PrinterManager.PRINTED.get(0).getWidth());
     }
 
-    /** Job 22: the server prints on a PC printer by name; a name it does not have is refused. */
+    /**
+     * Jobs 19 and 22: with two printers on, the title bar's popup offers just those; the server prints on a PC
+     * printer by name, refuses a name it does not have, and after a success the PC option does not print again.
+     */
     @Test
-    public void printsOnAPcPrinterByName() {
+    public void choosesAPcPrinterFromThePopupAndPrintsByName() {
         PreferencesUtil.putBoolean("PCPrinter", true);
+        PreferencesUtil.putBoolean("WIFIPrinter", true);
         PreferencesUtil.putString("printer_name", "No Such Printer");
         EditOrderActivity order = openOrder();
-        tapPrint(order, "销售单标准格式");
+        View popup = popup(order);
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.tvWifiPrint).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.tvBluetoothPrint).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.tvPrintTask).getVisibility());
+        assertTrue(popup.findViewById(R.id.tvPcPrint).performClick());
+        pickFormat("销售单标准格式");
         StandIn.await(() -> "找不到打印机：No Such Printer".equals(ShadowToast.getTextOfLatestToast()));
 
         PreferencesUtil.putString("printer_name", "前台打印机");
-        tapPrint(order, "销售单标准格式");
+        assertTrue(popup(order).findViewById(R.id.tvPcPrint).performClick());
+        pickFormat("销售单标准格式");
         StandIn.await(() -> "已发送到打印机：前台打印机".equals(ShadowToast.getTextOfLatestToast()));
         JSONArray rows = call("FetchList", "SalesOutBillInfoList", "Id = " + orderId, "").getJSONArray("Value");
         assertEquals(1, rows.getJSONObject(0).getIntValue("PrintedCount"));
+
+        View third = popup(order).findViewById(R.id.tvPcPrint);
+        assertTrue(third.performClick());
+        assertFalse(third.isEnabled());
     }
 
     /** Job 22: a print task goes to the server for its print queue. */
@@ -222,11 +242,11 @@ public class PrintTest {
         MainPrintSettingsActivity printers = next(settings, MainPrintSettingsActivity.class);
 
         // PC printing is on by default; turning it off with nothing else on is refused
-        StandIn.click(printers, R.id.switchViewPC);
+        printers.findViewById(R.id.switchViewPC).performClick();
         StandIn.click(printers, R.id.title_view_left);
         assertEquals(printers.getString(R.string.select_at_least_one_printing_method), ShadowToast.getTextOfLatestToast());
         assertFalse(printers.isFinishing());
-        StandIn.click(printers, R.id.switchViewWIFI);
+        printers.findViewById(R.id.switchViewWIFI).performClick();
         assertTrue(PreferencesUtil.getBoolean("WIFIPrinter"));
         assertFalse(PreferencesUtil.getBoolean("PCPrinter"));
 
@@ -234,7 +254,7 @@ public class PrintTest {
         PrintSettingActivity wifi = next(printers, PrintSettingActivity.class);
         ((CustomEditItem) wifi.findViewById(R.id.ciIp)).getEditText().setText(" 192.168.1.50 ");
         ((CustomEditItem) wifi.findViewById(R.id.ciXScale)).getEditText().setText("0.8");
-        StandIn.click(wifi, R.id.switchView);
+        wifi.findViewById(R.id.switchView).performClick();
         StandIn.click(wifi, R.id.title_view_right_text);
         assertTrue(wifi.isFinishing());
         PrintSettingActivity again = Robolectric.buildActivity(PrintSettingActivity.class).setup().get();
@@ -295,6 +315,7 @@ public class PrintTest {
             StandIn.type(screen, R.id.etIpPort, "127.0.0.1:" + printer.getPort());
             StandIn.click(screen, R.id.btnConnect);
             StandIn.await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 StandIn.click(screen, R.id.btnStatus);
                 return "状态为:2".equals(ShadowToast.getTextOfLatestToast());
             });
@@ -316,6 +337,14 @@ public class PrintTest {
         EditOrderActivity a = Robolectric.buildActivity(EditOrderActivity.class, intent).setup().get();
         StandIn.await(() -> ReflectionHelpers.getField(a, "orderInfo") != null);
         return a;
+    }
+
+    /** Taps the title bar's print icon and answers the popup of printers it opens. */
+    private View popup(Activity order) {
+        StandIn.click(order, R.id.title_view_right);
+        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(w.isShowing());
+        return w.getContentView();
     }
 
     /** Taps the print action in the title bar and picks the print format. */
