@@ -221,6 +221,27 @@ public class PrintTest {
         assertTrue(bt.isFinishing());
     }
 
+    /** Job 21: a printer found by discovery is listed as unpaired and paired with the PIN 0000 when it asks. */
+    @Test
+    public void findsAndPairsABluetoothPrinter() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothPrintingActivity bt = Robolectric.buildActivity(BluetoothPrintingActivity.class,
+                new Intent().putExtra("PRINT_INFO_TYPE", 1)).setup().get();
+        BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(found).setName("Printer 001");
+        shadowOf(found).setBondState(BluetoothDevice.BOND_NONE);
+        bt.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ListView) bt.findViewById(R.id.lvUnpaired)).getCount());
+
+        bt.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0000", new String(shadowOf(found).getPin()));
+        assertTrue(shadowOf(found).getPairingConfirmation());
+    }
+
     /** Job 19: with no printer set up, printing a sales order asks for the PC printer to print on. */
     @Test
     public void opensTheSettingsWhenNoPrinterIsSetUp() {
