@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.device.PrinterManager;
@@ -126,6 +127,8 @@ public class PrintTest {
             // ESC * 39 nL nH: one band of the page, 595 pt x 180/72 dpi x 0.5 = 744 dots wide
             assertEquals(744, (got[at + 3] & 0xFF) + 256 * (got[at + 4] & 0xFF));
             assertTrue("the bill's text is inked", ink(got) > 200);
+            Dialog connecting = ShadowDialog.getLatestDialog();
+            StandIn.await(() -> !connecting.isShowing()); // the print thread has closed the link
         }
     }
 
@@ -219,6 +222,48 @@ public class PrintTest {
         StandIn.await(() -> !GpPrintService.RECEIVED.isEmpty());
         assertTrue(GpPrintService.RECEIVED.get(0).length > 100);
         assertTrue(bt.isFinishing());
+    }
+
+    /** Job 20: on a paired DS-1920 the server's PDF goes over Bluetooth through SmartPrint, its address kept. */
+    @Test
+    public void printsThePdfOverBluetoothOnADs1920() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(device).setName("DS-1920");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(java.util.UUID.randomUUID());
+        java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            byte[] buf = new byte[8192];
+            try {
+                for (int n; (n = shadowOf(socket).getOutputStreamSink().read(buf)) > 0; ) {
+                    synchronized (received) {
+                        received.write(buf, 0, n);
+                    }
+                }
+            } catch (java.io.IOException ignored) {
+                // the app closed the link
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        PreferencesUtil.putBoolean("BluetoothPrinter", true);
+        EditOrderActivity order = openOrder();
+        StandIn.click(order, R.id.title_view_right_text);
+        BluetoothPrintingActivity bt = next(order, BluetoothPrintingActivity.class);
+        ListView paired = bt.findViewById(R.id.lvPaired);
+        paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+        assertEquals("00:11:22:33:44:77", PreferencesUtil.getString("BluetoothAddress"));
+        pickFormat("销售单标准格式");
+        StandIn.await(() -> {
+            synchronized (received) {
+                return ink(received.toByteArray()) > 200;
+            }
+        });
+        Dialog printing = ShadowDialog.getLatestDialog();
+        StandIn.await(() -> !printing.isShowing()); // the print thread has closed the link
     }
 
     /** Job 21: a printer found by discovery is listed as unpaired and paired with the PIN 0000 when it asks. */
