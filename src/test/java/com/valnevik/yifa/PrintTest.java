@@ -115,7 +115,7 @@ public class PrintTest {
     /** Job 20: the server's PDF of the bill goes to the Wi-Fi printer at printIp:9100, scaled as set. */
     @Test
     public void printsOnTheWifiPrinter() throws Exception {
-        PreferencesUtil.putBoolean("WIFIPrinter", true);
+        only("WIFIPrinter");
         PreferencesUtil.putString("printIp", "127.0.0.1");
         PreferencesUtil.putFloat("wScale", 0.5f);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -135,7 +135,7 @@ public class PrintTest {
     /** A wrong printer address is refused: the connection fails, the user is told, nothing is printed. */
     @Test
     public void refusesAWrongPrinterAddress() throws Exception {
-        PreferencesUtil.putBoolean("WIFIPrinter", true);
+        only("WIFIPrinter");
         PreferencesUtil.putString("printIp", "127.0.0.2");
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         try (WifiPrinter printer = new WifiPrinter(9100)) {
@@ -150,7 +150,7 @@ public class PrintTest {
     @Test
     public void printsOnThePdaPrinter() {
         PreferencesUtil.putBoolean("I9000S", true);
-        PreferencesUtil.putBoolean("PDAPrinter", true);
+        only("PDAPrinter");
         PrinterManager.PRINTED.clear();
         tapPrint(openOrder(), "销售单小票格式");
         StandIn.await(() -> !PrinterManager.PRINTED.isEmpty());
@@ -163,7 +163,7 @@ public class PrintTest {
      */
     @Test
     public void choosesAPcPrinterFromThePopupAndPrintsByName() {
-        PreferencesUtil.putBoolean("PCPrinter", true);
+        // PC printing stays on until it is turned off, as the settings screen shows it
         PreferencesUtil.putBoolean("WIFIPrinter", true);
         PreferencesUtil.putString("printer_name", "No Such Printer");
         EditOrderActivity order = openOrder();
@@ -190,7 +190,7 @@ public class PrintTest {
     /** Job 22: a print task goes to the server for its print queue. */
     @Test
     public void sendsAPrintTask() {
-        PreferencesUtil.putBoolean("PrintTask", true);
+        only("PrintTask");
         tapPrint(openOrder(), "销售单标准格式");
         StandIn.await(() -> "打印任务已发送".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -207,7 +207,7 @@ public class PrintTest {
         shadowOf(device).setName("Gprinter GP-58");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
         GpPrintService.RECEIVED.clear();
-        PreferencesUtil.putBoolean("BluetoothPrinter", true);
+        only("BluetoothPrinter");
 
         EditOrderActivity order = openOrder();
         StandIn.click(order, R.id.title_view_right_text);
@@ -249,7 +249,7 @@ public class PrintTest {
         });
         reader.setDaemon(true);
         reader.start();
-        PreferencesUtil.putBoolean("BluetoothPrinter", true);
+        only("BluetoothPrinter");
         EditOrderActivity order = openOrder();
         StandIn.click(order, R.id.title_view_right_text);
         BluetoothPrintingActivity bt = next(order, BluetoothPrintingActivity.class);
@@ -287,7 +287,7 @@ public class PrintTest {
         assertTrue(shadowOf(found).getPairingConfirmation());
     }
 
-    /** Job 19: with no printer set up, printing a sales order asks for the PC printer to print on. */
+    /** Job 19: with no printer set up, a sales order prints on the PC printer and asks which one to use. */
     @Test
     public void opensTheSettingsWhenNoPrinterIsSetUp() {
         EditOrderActivity order = openOrder();
@@ -403,6 +403,12 @@ public class PrintTest {
         EditOrderActivity a = Robolectric.buildActivity(EditOrderActivity.class, intent).setup().get();
         StandIn.await(() -> ReflectionHelpers.getField(a, "orderInfo") != null);
         return a;
+    }
+
+    /** Turns one printer on and PC printing (on unless turned off) off. */
+    private static void only(String printer) {
+        PreferencesUtil.putBoolean("PCPrinter", false);
+        PreferencesUtil.putBoolean(printer, true);
     }
 
     /** Taps the title bar's print icon and answers the popup of printers it opens. */

@@ -963,7 +963,7 @@ public class PrintPageUtil {
         boolean bluetooth = PreferencesUtil.getBoolean("BluetoothPrinter", false);
         boolean pda = PreferencesUtil.getBoolean("PDAPrinter", false);
         boolean wifi = PreferencesUtil.getBoolean("WIFIPrinter", false);
-        boolean pc = PreferencesUtil.getBoolean("PCPrinter", false);
+        boolean pc = PreferencesUtil.getBoolean("PCPrinter", true);
         boolean printTask = PreferencesUtil.getBoolean("PrintTask", false);
         Map<String, Boolean> printerMap = new HashMap<>();
         printerMap.put("BluetoothPrinter", bluetooth);
@@ -1040,7 +1040,7 @@ public class PrintPageUtil {
         boolean bluetooth = PreferencesUtil.getBoolean("BluetoothPrinter", false);
         boolean pda = PreferencesUtil.getBoolean("PDAPrinter", false);
         boolean wifi = PreferencesUtil.getBoolean("WIFIPrinter", false);
-        boolean pc = PreferencesUtil.getBoolean("PCPrinter", false);
+        boolean pc = PreferencesUtil.getBoolean("PCPrinter", true);
         boolean printTask = PreferencesUtil.getBoolean("PrintTask", false);
 
         PopupWindow popupWindow = new PopupWindow();
