@@ -142,6 +142,8 @@ public class PrintTest {
             tapPrint(openOrder(), "销售单标准格式");
             StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                     && String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("连接打印机失败"));
+            Dialog connecting = ShadowDialog.getLatestDialog();
+            StandIn.await(() -> !connecting.isShowing());
             assertEquals(0, printer.received().length);
         }
     }
