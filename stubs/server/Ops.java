@@ -86,6 +86,7 @@ final class Ops {
         special.put("Create/Product", this::createProduct);
         special.put("Save/ProductImage", this::saveProductImage);
         special.put("Create/ProductBarcodeRule", this::createBarcode);
+        Money.register(this, store, special);
         special.put("FetchList/WarehouseInfoList", r -> {
             JSONObject e = list(r, Schema.LISTS.get("WarehouseInfoList"));
             for (Object o : e.getJSONArray("Value")) {
@@ -301,7 +302,7 @@ final class Ops {
     }
 
     /** 按 Body 条件取一条；Body 为空且该种类找不到时答模板的，答回模板（如 id 为 0 的分类）。 */
-    private JSONObject fetch(Req r, Schema.Kind k) throws Exception {
+    JSONObject fetch(Req r, Schema.Kind k) throws Exception {
         boolean blank = r.body == null || r.body.trim().isEmpty();
         List<JSONObject> l = blank && k.templateWhenMissing ? Collections.<JSONObject>emptyList()
                 : store.select(k.table, r.body, null, null, null, 1, 0);
@@ -364,7 +365,7 @@ final class Ops {
         return e;
     }
 
-    private JSONObject save(Req r, Schema.Kind k) throws Exception {
+    JSONObject save(Req r, Schema.Kind k) throws Exception {
         JSONObject rec = asObject(decodeJson(r.body));
         if (rec == null) {
             throw new Fail("提交的数据格式不正确");
@@ -509,7 +510,7 @@ final class Ops {
      * 单据状态变更：Param 为 [1] 审核、[2] 反审、[3] 记账、[4] 负过账，或含 "Audit"/"UnAudit"。
      * Body 为单据本身：草稿（或尚未保存）的单据先按它保存。
      */
-    private JSONObject execute(Req r, Schema.Kind k) throws Exception {
+    JSONObject execute(Req r, Schema.Kind k) throws Exception {
         if (!k.isBill()) {
             throw new Fail("不支持的操作");
         }

@@ -220,6 +220,13 @@ final class Schema {
                 + "Discount:1,TotalPrice:0,SalesType:1,WarehouseId:0,LocationId:0,ProperyId1:0,ProperyId2:0,"
                 + "ProductUnitList:[],ProperyList1:[],ProperyList2:[]}");
         list("SalesOutBillInfoList", "SalesOutBill").dates("BillDate").flat();
+
+        // ---- 收款单 ----
+        kind("MoneyBill", "TS_MoneyBill").tpl("{Id:0,Code:null,BillDate:0,BillTypeId:401,Status:1,TraderId:0,TraderName:null,"
+                + "DepartmentId:0,EmployeeId:0,AccSubjectId:0,AccSubjectName:null,Amount:0,DiscardedAmount:0,Remark:null,"
+                + "PrintedCount:0,CreatedTime:0,ModifiedTime:0,MoneyBillItemList:[]}").code("SK").bill(401).inTag()
+                .child("MoneyBillItemList", "TS_MoneyBillItem", "BillId", true);
+        list("MoneyBillInfoList", "MoneyBill").dates("BillDate").flat();
     }
 
     private Schema() {

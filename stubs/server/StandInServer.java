@@ -150,7 +150,7 @@ public final class StandInServer {
             r.token = value(r.fields.get("Token"));
             r.param = param(value(r.fields.get("Param")));
             r.page = page(value(r.fields.get("PageInfo")));
-            JSONObject answer = ops.handle(r);
+            JSONObject answer = p.endsWith(CloudPay.PATH) ? CloudPay.answer(r.fields) : ops.handle(r);
             byte[] out = JSON.toJSONString(answer, SerializerFeature.WriteMapNullValue,
                     SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8);
             send(ex, 200, "application/json; charset=utf-8", out);

@@ -498,7 +498,7 @@ public class Constants {
     /*
             华益通云支付
          */
-    public final class CloudPay{
+    public static final class CloudPay{
         //默认秘钥
         public final static String DES_KEY = "YOUR_DES_KEY";
         //商户号的键
@@ -517,7 +517,7 @@ public class Constants {
         public final static String AUTHORIZATION_PWD = "authorizationPwd";
 
         // 华益通云--沙箱环境
-        public final static String CLOUD_URL = "http://sandbox.showmoney.cn/scanpay/unified";
+        public static String CLOUD_URL = PreferencesUtil.getString("cloud_pay_url", "http://sandbox.showmoney.cn/scanpay/unified");
 
         //扫码支付请求码
         public final static int REQUEST_GOODS_SCANPAY = 1001;

@@ -46,6 +46,7 @@ import com.valnevik.yifa.ui.adapter.AccSubjectListAdapter;
 import com.valnevik.yifa.util.AppInfoUtil;
 import com.valnevik.yifa.util.CloudPayUtil;
 import com.valnevik.yifa.util.DesUtil;
+import com.valnevik.yifa.util.Constants;
 import com.valnevik.yifa.util.LogUtil;
 import com.valnevik.yifa.util.NetworkUtil;
 import com.valnevik.yifa.util.SoftKeyboardStateHelper;
@@ -1002,7 +1003,7 @@ public class PayDetailFragment extends DialogFragment {
                 e.printStackTrace();
             }
         }
-        Requester.post("https://sandbox.showmoney.cn/scanpay/unified", jsonObject,
+        Requester.post(Constants.CloudPay.CLOUD_URL, jsonObject,
                 CloudPayResponseEntity.class,
                 new RequestListener<CloudPayResponseEntity>() {
                     LoadingDialog d;
@@ -1114,7 +1115,7 @@ public class PayDetailFragment extends DialogFragment {
                 e.printStackTrace();
             }
         }
-        Requester.post("https://sandbox.showmoney.cn/scanpay/unified", jsonObject,
+        Requester.post(Constants.CloudPay.CLOUD_URL, jsonObject,
                 CloudPayResponseEntity.class,
                 new RequestListener<CloudPayResponseEntity>() {
 
@@ -1218,7 +1219,7 @@ public class PayDetailFragment extends DialogFragment {
                 e.printStackTrace();
             }
         }
-        Requester.post("https://sandbox.showmoney.cn/scanpay/unified", jsonObject,
+        Requester.post(Constants.CloudPay.CLOUD_URL, jsonObject,
                 CloudPayResponseEntity.class,
                 new RequestListener<CloudPayResponseEntity>() {
 
@@ -1308,7 +1309,7 @@ public class PayDetailFragment extends DialogFragment {
                 e.printStackTrace();
             }
         }
-        Requester.post("https://sandbox.showmoney.cn/scanpay/unified", jsonObject,
+        Requester.post(Constants.CloudPay.CLOUD_URL, jsonObject,
                 CloudPayResponseEntity.class,
                 new RequestListener<CloudPayResponseEntity>() {
 

@@ -170,7 +170,7 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void startMerchantSetting() {
-		Intent intent = new Intent(RefundActivity.this, RefundActivity.class);
+		Intent intent = new Intent(RefundActivity.this, MerchantSettingActivity.class);
 		intent.putExtra("not_init_query", 1002);
 		startActivity(intent);
 	}
@@ -230,7 +230,7 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
 				e.printStackTrace();
 			}
 		}
-		Requester.post("http://sandbox.showmoney.cn/scanpay/unified", jsonObject, CloudPayResponseEntity.class, new RequestListener<CloudPayResponseEntity>() {
+		Requester.post(Constants.CloudPay.CLOUD_URL, jsonObject, CloudPayResponseEntity.class, new RequestListener<CloudPayResponseEntity>() {
 			LoadingDialog loadingDialog;
 
 			@Override
