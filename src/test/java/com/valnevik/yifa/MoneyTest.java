@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -152,6 +153,19 @@ public class MoneyTest {
         scanDialog.findViewById(R.id.ciScanPay).performClick();
         scanDialog.findViewById(R.id.btnConfirmPay).performClick();
         StandIn.await(() -> scanDialog.findViewById(R.id.ll_scan_pay).getVisibility() == View.VISIBLE);
+        // 客户扫商户：网关给出收款码，app 画出二维码；客户不付，关掉即撤销
+        scanDialog.findViewById(R.id.tv_customer_scan_merchant).performClick();
+        scanDialog.findViewById(R.id.rl_select_pay_channel).performClick();
+        scanDialog.findViewById(R.id.ci_WXP).performClick();
+        StandIn.await(() -> ((ImageView) scanDialog.findViewById(R.id.iv_qrcode)).getDrawable() != null);
+        assertEquals("微信", text(scanDialog, R.id.tv_pay_channel));
+        scanDialog.findViewById(R.id.flCloseFour).performClick();
+        assertEquals(View.VISIBLE, scanDialog.findViewById(R.id.re_pay_detail).getVisibility());
+
+        // 商户扫客户付款码
+        scanDialog.findViewById(R.id.btnConfirmPay).performClick();
+        StandIn.await(() -> scanDialog.findViewById(R.id.ll_scan_pay).getVisibility() == View.VISIBLE);
+        scanDialog.findViewById(R.id.tv_merchant_scan_customer).performClick();
         scanDialog.findViewById(R.id.ll_start_scan).performClick();
         IntentForResult camera = forResult(edit, Constants.CloudPay.REQUEST_GOODS_SCANPAY);
         shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("barcode", "134512345678901234"));
