@@ -128,7 +128,7 @@ public class MoneyTest {
     }
 
     @Test
-    public void posAndScanPaymentsEndInTheUnpaidBranch() throws Exception {
+    public void posAndScanPaymentsEndUnpaidUnlessTheTerminalApproves() throws Exception {
         saveMerchant("key1", "M001", "T001", "123456", "654321");
         int order = postedOrder(customer("刷卡客户"), "刷卡客户", 80);
         EditOrderActivity edit = openPostedOrder(order);
@@ -178,6 +178,28 @@ public class MoneyTest {
                 MoneyBillInfoListEntity.class).Value) {
             assertTrue(!"刷卡客户".equals(b.TraderName) || b.Status == 1);
         }
+
+        // 终端（只在测试里）答应付款：收款单审核，销售单收完
+        scanDialog.findViewById(R.id.flCloseThree).performClick();
+        scanDialog.findViewById(R.id.flCloseFour).performClick();
+        scanDialog.findViewById(R.id.flCloseOne).performClick();
+        ShadowLooper.idleMainLooper();
+        PayDetailFragment paid = openPayment(edit);
+        assertTrue(paid != scan);
+        View paidDialog = paid.getDialog().getWindow().getDecorView();
+        paidDialog.findViewById(R.id.ciPosPay).performClick();
+        paidDialog.findViewById(R.id.btnConfirmPay).performClick();
+        StandIn.await(() -> !paidDialog.findViewById(R.id.re_pay_detail).isShown());
+        IntentForResult again = forResult(edit, 1000);
+        com.ums.AppHelper.approveForTest = true;
+        try {
+            TransActivity approved = Robolectric.buildActivity(TransActivity.class, again.intent).setup().get();
+            shadowOf(edit).receiveResult(again.intent, Activity.RESULT_OK, shadowOf(approved).getResultIntent());
+        } finally {
+            com.ums.AppHelper.approveForTest = false;
+        }
+        StandIn.await(() -> fetchOrder(order).Status == 132);
+        assertEquals(80, fetchOrder(order).FinishedAmount, 0.001);
     }
 
     // ------------------------------------------------------------------ 退款
@@ -301,6 +323,9 @@ public class MoneyTest {
         // 查询里（已审核页）找到它，反审
         int billId = bill("收款客户").Id;
         MoneyBillDetailActivity audited = openFromQuery(query, R.id.rlTab2, billId);
+        StandIn.click(audited, R.id.title_view_right);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(audited.getString(R.string.delete_failure)));
         StandIn.click(audited, R.id.tvAntiAudit);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.await(audited::isFinishing);
