@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import com.valnevik.yifa.net.custom.entity.SaleOrderListEntity;
 import com.valnevik.yifa.net.custom.entity.SelectSaleOrderEntity;
 import com.valnevik.yifa.ui.activity.ChooseCustomerActivity;
 import com.valnevik.yifa.ui.activity.EditOrderActivity;
+import com.valnevik.yifa.ui.activity.FilterOrderActivity;
 import com.valnevik.yifa.ui.activity.MainActivity;
 import com.valnevik.yifa.ui.activity.MerchantSettingActivity;
 import com.valnevik.yifa.ui.activity.MoneyBillDetailActivity;
@@ -321,8 +323,18 @@ public class MoneyTest {
         c2.pause().stop().destroy();
 
         // 查询里（已审核页）找到它，反审
+        // 查询页按今天的日期和关键字筛选，已审核页里只有它
         int billId = bill("收款客户").Id;
-        MoneyBillDetailActivity audited = openFromQuery(query, R.id.rlTab2, billId);
+        StandIn.click(query, R.id.title_view_right_left);
+        fromQuery = shadowOf(query).getNextStartedActivity();
+        FilterOrderActivity filter = open(fromQuery, FilterOrderActivity.class);
+        for (int id : new int[]{R.id.tvStartTime, R.id.tvEndTime}) {
+            StandIn.click(filter, id);
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        StandIn.type(filter, R.id.etKeyword, "收款客户");
+        StandIn.click(filter, R.id.btnOk);
+        MoneyBillDetailActivity audited = openFromQuery(query, R.id.rlTab2, billId, shadowOf(filter).getResultIntent());
         StandIn.click(audited, R.id.title_view_right);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(audited.getString(R.string.delete_failure)));
@@ -334,7 +346,7 @@ public class MoneyTest {
         assertEquals(50, fetchOrder(second).UnFinishedAmount, 0.001);
 
         // 草稿页里删除
-        MoneyBillDetailActivity draft = openFromQuery(query, R.id.rlTab1, billId);
+        MoneyBillDetailActivity draft = openFromQuery(query, R.id.rlTab1, billId, new Intent());
         StandIn.click(draft, R.id.title_view_right);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.await(() -> draft.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -364,13 +376,14 @@ public class MoneyTest {
         return c;
     }
 
-    /** 回到查询页（刷新），在给定标签里打开那张收款单。 */
-    private MoneyBillDetailActivity openFromQuery(QueryMoneyBillActivity query, int tabId, int billId) {
+    /** 回到查询页（刷新或筛选的结果），在给定标签里打开那张收款单。 */
+    private MoneyBillDetailActivity openFromQuery(QueryMoneyBillActivity query, int tabId, int billId, Intent result) {
         ListView lv = (ListView) query.findViewById(R.id.lvContent);
         Object old = lv.getAdapter();
-        shadowOf(query).receiveResult(fromQuery, Activity.RESULT_OK, new Intent());
+        shadowOf(query).receiveResult(fromQuery, Activity.RESULT_OK, result);
         StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter() != old);
         StandIn.click(query, tabId);
+        assertTrue(result.getStringExtra("keyword") == null || lv.getAdapter().getCount() == 1);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             if (((MoneyBillInfoListEntity.ValueEntity) lv.getAdapter().getItem(i)).Id == billId) {
                 lv.getAdapter().getView(i, null, lv).performClick();
