@@ -566,6 +566,6 @@ public class MoneyTest {
         body.setConfigContent(DesUtil.encrypt("merchantKey=" + key + "&merchantId=" + id + "&terminalId=" + terminal
                 + "&authorizationPwd=" + authPwd + "&refundPwd=" + refundPwd));
         MerchantSettingEntity e = call("Save", "PhonePaymentConfig", ZipUtil.gzip(JSON.toJSONString(body)), "", MerchantSettingEntity.class);
-        assertFalse(String.valueOf(e.getInformation()) + JSON.toJSONString(body), e.isHasError());
+        assertFalse(String.valueOf(e.getInformation()), e.isHasError());
     }
 }
