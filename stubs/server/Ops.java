@@ -91,6 +91,7 @@ final class Ops {
         special.put("Create/ProductBarcodeRule", this::createBarcode);
         new Dispatch(this, store).register(special);
         Traders.register(special, this, store);
+        Money.register(this, store, special);
         special.put("FetchList/WarehouseInfoList", r -> {
             JSONObject e = list(r, Schema.LISTS.get("WarehouseInfoList"));
             for (Object o : e.getJSONArray("Value")) {
@@ -310,7 +311,7 @@ final class Ops {
     }
 
     /** 按 Body 条件取一条；Body 为空且该种类找不到时答模板的，答回模板（如 id 为 0 的分类）。 */
-    private JSONObject fetch(Req r, Schema.Kind k) throws Exception {
+    JSONObject fetch(Req r, Schema.Kind k) throws Exception {
         boolean blank = r.body == null || r.body.trim().isEmpty();
         List<JSONObject> l = blank && k.templateWhenMissing ? Collections.<JSONObject>emptyList()
                 : store.select(k.table, r.body, null, null, null, 1, 0);
@@ -373,7 +374,7 @@ final class Ops {
         return e;
     }
 
-    private JSONObject save(Req r, Schema.Kind k) throws Exception {
+    JSONObject save(Req r, Schema.Kind k) throws Exception {
         JSONObject rec = asObject(decodeJson(r.body));
         if (rec == null) {
             throw new Fail("提交的数据格式不正确");

@@ -230,6 +230,12 @@ final class Schema {
         list("SalesDispatchBillInfoList", "SalesDispatchBill").dates("BillDate").flat();
         list("SelectSalesOutBillList", "SalesOutBill").cond("(Status & 7) = 4 AND (Status & 48) = 0 AND Id IN (SELECT BillId FROM "
                 + "TS_SalesOutBillItem WHERE WarehouseId = ? AND SalesType != 2 AND BasicQuantity > ReferencedQuantity) AND TraderId = ?").flat();
+        // ---- 收款单 ----
+        kind("MoneyBill", "TS_MoneyBill").tpl("{Id:0,Code:null,BillDate:0,BillTypeId:401,Status:1,TraderId:0,TraderName:null,"
+                + "DepartmentId:0,EmployeeId:0,AccSubjectId:0,AccSubjectName:null,Amount:0,DiscardedAmount:0,Remark:null,"
+                + "PrintedCount:0,CreatedTime:0,ModifiedTime:0,MoneyBillItemList:[]}").code("SK").bill(401).inTag()
+                .child("MoneyBillItemList", "TS_MoneyBillItem", "BillId", true);
+        list("MoneyBillInfoList", "MoneyBill").dates("BillDate").flat();
     }
 
     private Schema() {
