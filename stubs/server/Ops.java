@@ -86,6 +86,7 @@ final class Ops {
         special.put("Create/Product", this::createProduct);
         special.put("Save/ProductImage", this::saveProductImage);
         special.put("Create/ProductBarcodeRule", this::createBarcode);
+        Products.register(special, this, store);
         special.put("FetchList/WarehouseInfoList", r -> {
             JSONObject e = list(r, Schema.LISTS.get("WarehouseInfoList"));
             for (Object o : e.getJSONArray("Value")) {

@@ -131,7 +131,7 @@ public final class StandInServer {
             String path = ex.getRequestURI().getPath();
             if ("GET".equals(ex.getRequestMethod())) {
                 Matcher m = PICTURE.matcher(path);
-                byte[] data = m.matches() ? store.getFile(m.group(1)) : null;
+                byte[] data = m.matches() ? Products.picture(store, m.group(1)) : null;
                 if (data == null) {
                     send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {

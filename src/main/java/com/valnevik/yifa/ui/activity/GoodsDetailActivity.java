@@ -304,12 +304,12 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Fills every field from goodsInfo after a barcode lookup. Name must not be null here, because
-	 * its length sets the cursor.
+	 * Fills every field from goodsInfo after a barcode lookup. Name is null when the barcode matched
+	 * no product.
 	 */
 	private void setView() {
 		ciName.getEditText().setText(goodsInfo.Name);
-		ciName.getEditText().setSelection(goodsInfo.Name.length());
+		ciName.getEditText().setSelection(ciName.getEditText().length());
 		ciCode.getEditText().setText(goodsInfo.Code);
 		ciRemark.getEditText().setText(goodsInfo.Remark);
 		ciDefaultTrader.getEditText().setText(goodsInfo.TraderName);
@@ -889,6 +889,8 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 				ToastUtil.showToastShort(getString(R.string.save_no_create));
 			} else if (goodsInfo.ProductUnitList == null || goodsInfo.ProductUnitList.size() == 0) {
 				ToastUtil.showToastShort(getString(R.string.need_at_least_one_unit));
+			} else if (id == 0 && !StringUtil.isEmpty(etBarcode.getText().toString().trim())) {
+				fetchProductBarCodeList(url, etBarcode.getText().toString().trim());
 			} else {
 				saveRequest(url);
 			}
@@ -1065,6 +1067,9 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 				String barcode = data.getStringExtra("barcode");
 				if (!StringUtil.isEmpty(barcode)) {
 					etBarcode.setText(barcode);
+					if (id == 0) {
+						getProductInformation(mainUrl, barcode);
+					}
 				}
 			} else {
 				ToastUtil.showToastShort(getString(R.string.scan_barcode_no_result));

@@ -196,6 +196,7 @@ public class SelectUnitListActivity extends BaseActivity {
                         // The row to delete is found by Name, not by Ordinal.
                         UnitModel unitModel = unitModels.get(0);
                         unitModel.delete();
+                        localUnitList.remove(position);
                         mLocalUnitListAdapter.notifyItemRemoved(position);
                     }
                 });
@@ -314,6 +315,7 @@ public class SelectUnitListActivity extends BaseActivity {
                         List<UnitModel> unitModels = new Select().from(UnitModel.class).where(UnitModel_Table.Name.eq(searchedLocalUnitList.get(position).Name)).queryList();
                         UnitModel unitModel = unitModels.get(0);
                         unitModel.delete();
+                        searchedLocalUnitList.remove(position);
                         mSearchLocalUnitListAdapter.notifyItemRemoved(position);
                     }
                 });
