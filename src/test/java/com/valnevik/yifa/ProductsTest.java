@@ -39,6 +39,7 @@ import com.valnevik.yifa.ui.activity.AddCategoryActivity;
 import com.valnevik.yifa.ui.activity.ChooseCustomerActivity;
 import com.valnevik.yifa.ui.activity.CommodityManagementActivity;
 import com.valnevik.yifa.ui.activity.EditBarcodeActivity;
+import com.valnevik.yifa.ui.activity.EditCategoryActivity;
 import com.valnevik.yifa.ui.activity.EditLocalUnitActivity;
 import com.valnevik.yifa.ui.activity.EditUnitActivity;
 import com.valnevik.yifa.ui.activity.GoodsCategoryListActivity;
@@ -97,8 +98,10 @@ public class ProductsTest {
     @Test
     public void addsFindsAndEditsAProduct() throws Exception {
         MainActivity main = StandIn.login();
-        String category = addTreeEntry(main, true, "饮料");
-        String brand = addTreeEntry(main, false, "清泉");
+        String category = "饮料";
+        String brand = "清泉";
+        addTreeEntry(main, true, category);
+        addTreeEntry(main, false, brand);
         saveTrader("甲供应商");
         saveWarehouse("一号仓", "A-01");
         main = StandIn.login(); // 重新登录以取得新的仓库列表
@@ -181,6 +184,66 @@ public class ProductsTest {
         edit.findViewById(R.id.title_view_right_text).performClick();
         StandIn.await(edit::isFinishing);
         assertEquals(3.5, fetch(p.Id).Price1, 0);
+    }
+
+    /** Job 34: the list sorts by the tab's column and loads the next page at its end. */
+    @Test
+    public void sortsAndPagesTheList() throws Exception {
+        StandIn.login();
+        for (int i = 1; i <= 11; i++) {
+            GoodsDetailEntity.ValueEntity p = saveProduct("货品" + i, null);
+            p.Price0 = 12 - i;
+            assertFalse(post("SaveLoad", "Product", ZipUtil.gzip(JSON.toJSONString(p)), "", GoodsDetailEntity.class).HasError);
+        }
+        CommodityManagementActivity list = Robolectric.buildActivity(CommodityManagementActivity.class).setup().get();
+        ListView lv = list.findViewById(R.id.lvContent);
+        StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 10);
+        assertEquals("货品11", ((GoodsListEntity.ValueEntity) lv.getAdapter().getItem(0)).Name);
+        StandIn.click(list, R.id.rlTab4);
+        StandIn.await(() -> "货品1".equals(((GoodsListEntity.ValueEntity) lv.getAdapter().getItem(0)).Name));
+        assertEquals("货品1", ((GoodsListEntity.ValueEntity) lv.getAdapter().getItem(0)).Name);
+        lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 1080, 20000);
+        java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        ((android.widget.AbsListView.OnScrollListener) f.get(lv)).onScrollStateChanged(lv,
+                android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        StandIn.await(() -> lv.getAdapter().getCount() == 11);
+        assertEquals("货品11", ((GoodsListEntity.ValueEntity) lv.getAdapter().getItem(10)).Name);
+    }
+
+    /** Job 38: a category is added under the root, renamed and deleted in the tree. */
+    @Test
+    public void categoryTree() {
+        MainActivity main = StandIn.login();
+        GoodsCategoryListActivity tree = addTreeEntry(main, true, "文具");
+        RecyclerView rv = tree.findViewById(R.id.treeView);
+        row(rv, 1).findViewById(R.id.rl_content).performClick();
+        tree.findViewById(R.id.title_view_right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tvEditCategory).performClick();
+        Started<EditCategoryActivity> edit = next(tree, EditCategoryActivity.class);
+        EditText name = item(edit.activity, R.id.ciCategoryName);
+        StandIn.await(() -> REQ_LOADED(edit.activity));
+        name.setText("办公文具");
+        edit.activity.findViewById(R.id.title_view_right_text).performClick();
+        deliver(tree, edit.requestCode, edit.activity);
+        StandIn.await(() -> rv.getAdapter().getItemCount() == 1);
+        row(rv, 0).findViewById(R.id.iv_icon).performClick();
+        assertEquals("办公文具", ((TextView) row(rv, 1).findViewById(R.id.tv_label)).getText().toString());
+
+        row(rv, 1).findViewById(R.id.rl_content).performClick();
+        tree.findViewById(R.id.title_view_right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tvEditCategory).performClick();
+        Started<EditCategoryActivity> del = next(tree, EditCategoryActivity.class);
+        StandIn.await(() -> REQ_LOADED(del.activity));
+        StandIn.click(del.activity, R.id.deleteCategoryItem);
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit_alert_ok).performClick();
+        deliver(tree, del.requestCode, del.activity);
+        StandIn.await(() -> rv.getAdapter().getItemCount() == 1);
+        assertEquals(1, post("FetchList", "ProductCategoryList", "", "", com.valnevik.yifa.net.custom.entity.ProductCategoryListEntity.class).Value.size());
     }
 
     /** Job 35: a barcode another product has is refused; a known barcode fills a new product; the barcode list edits. */
@@ -416,7 +479,7 @@ public class ProductsTest {
     }
 
     /** 商品管理 -> 类别/品牌树：选中根，弹出菜单里新建一个下级，答回树里的新名称。 */
-    private static String addTreeEntry(MainActivity main, boolean category, String name) {
+    private static GoodsCategoryListActivity addTreeEntry(MainActivity main, boolean category, String name) {
         GoodsManagementActivity gm = openGoodsManagement(main);
         StandIn.click(gm, category ? R.id.ciGoodsCategory : R.id.ciGoodsBrand);
         GoodsCategoryListActivity tree = next(gm, GoodsCategoryListActivity.class).activity;
@@ -434,7 +497,17 @@ public class ProductsTest {
         StandIn.await(() -> rv.getAdapter().getItemCount() > 0);
         row(rv, 0).findViewById(R.id.iv_icon).performClick();
         assertEquals(name, ((TextView) row(rv, 1).findViewById(R.id.tv_label)).getText().toString());
-        return name;
+        return tree;
+    }
+
+    private static boolean REQ_LOADED(Activity a) {
+        try {
+            java.lang.reflect.Field f = a.getClass().getDeclaredField("productCategory");
+            f.setAccessible(true);
+            return f.get(a) != null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean REQ_BLANK(Activity a) {
