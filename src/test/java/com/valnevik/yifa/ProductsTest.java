@@ -189,27 +189,34 @@ public class ProductsTest {
     /** Job 34: the list sorts by the tab's column and loads the next page at its end. */
     @Test
     public void sortsAndPagesTheList() throws Exception {
-        StandIn.login();
+        MainActivity main = StandIn.login();
         for (int i = 1; i <= 11; i++) {
             GoodsDetailEntity.ValueEntity p = saveProduct("货品" + i, null);
             p.Price0 = 12 - i;
             assertFalse(post("SaveLoad", "Product", ZipUtil.gzip(JSON.toJSONString(p)), "", GoodsDetailEntity.class).HasError);
         }
-        CommodityManagementActivity list = Robolectric.buildActivity(CommodityManagementActivity.class).setup().get();
+        android.widget.GridView menu = main.findViewById(R.id.gvMenu);
+        menu.getAdapter().getView(3, null, menu).performClick(); // 首页的货品入口
+        CommodityManagementActivity list = next(main, CommodityManagementActivity.class).activity;
         ListView lv = list.findViewById(R.id.lvContent);
         StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 10);
         assertEquals("货品11", ((GoodsListEntity.ValueEntity) lv.getAdapter().getItem(0)).Name);
         StandIn.click(list, R.id.rlTab4);
         StandIn.await(() -> "货品1".equals(((GoodsListEntity.ValueEntity) lv.getAdapter().getItem(0)).Name));
         assertEquals("货品1", ((GoodsListEntity.ValueEntity) lv.getAdapter().getItem(0)).Name);
-        lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 1080, 20000);
         java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
         f.setAccessible(true);
-        ((android.widget.AbsListView.OnScrollListener) f.get(lv)).onScrollStateChanged(lv,
-                android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        StandIn.await(() -> lv.getAdapter().getCount() == 11);
+        android.widget.AbsListView.OnScrollListener scroll = (android.widget.AbsListView.OnScrollListener) f.get(lv);
+        StandIn.await(() -> { // 滚到底（列表够高，全部可见）时取下一页
+            if (lv.getAdapter().getCount() == 11) {
+                return true;
+            }
+            lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            lv.layout(0, 0, 1080, 20000);
+            scroll.onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            return false;
+        });
         assertEquals("货品11", ((GoodsListEntity.ValueEntity) lv.getAdapter().getItem(10)).Name);
     }
 
@@ -271,6 +278,16 @@ public class ProductsTest {
         Started<Activity> scanner = next(scan, Activity.class);
         onResult(scan, scanner.requestCode, Activity.RESULT_OK, new Intent().putExtra("barcode", "6901234567892"));
         StandIn.await(() -> "茶叶".equals(item(scan, R.id.ciName).getText().toString()));
+        // 没有货品用这个条码：确认后按新货品录入，条码留在输入框
+        GoodsDetailActivity unknown = newProductScreen();
+        unknown.findViewById(R.id.llTitleBarcode).performClick();
+        onResult(unknown, next(unknown, Activity.class).requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("barcode", "6900000000001"));
+        StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals("6900000000001", ((EditText) unknown.findViewById(R.id.etBarcode)).getText().toString());
+        assertEquals("", item(unknown, R.id.ciName).getText().toString());
 
         // 已有货品：新增、修改、删除条码
         GoodsDetailActivity edit = Robolectric.buildActivity(GoodsDetailActivity.class,
