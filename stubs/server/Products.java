@@ -3,6 +3,7 @@
  */
 package server;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -15,7 +16,7 @@ import java.util.regex.Pattern;
 
 /**
  * 货品的特别规则：保存货品时核对名称和条码（条码不能属于别的货品），列表行总带价格体系列表，
- * 新单位的名称为空串（app 取其长度），类别和品牌树各有一个根，按“货品Id_编码.jpg”取图时给该货品的第一张图。
+ * 图片按序号排列，新单位的名称为空串（app 取其长度），类别和品牌树各有一个根，按“货品Id_编码.jpg”取图时给该货品的第一张图。
  */
 final class Products {
 
@@ -26,7 +27,12 @@ final class Products {
 
     static void register(Map<String, Ops.Handler> special, Ops ops, Store store) {
         special.put("SaveLoad/Product", r -> saveProduct(ops, store, r));
-        special.put("Save/Product", r -> saveProduct(ops, store, r));
+        special.put("FetchList/ProductImageList", r -> {
+            r.page = JSON.parseObject("{PageIndex:0,PageLength:0,SortedColumn:'Ordinal',SortOrder:1}");
+            JSONObject e = ops.list(r, Schema.LISTS.get("ProductImageList"));
+            e.put("PageInfo", null);
+            return e;
+        });
         special.put("FetchList/ProductList", r -> {
             JSONObject e = ops.list(r, Schema.LISTS.get("ProductList"));
             for (Object o : e.getJSONArray("Value")) {

@@ -208,7 +208,7 @@ public class ProductsTest {
         f.setAccessible(true);
         android.widget.AbsListView.OnScrollListener scroll = (android.widget.AbsListView.OnScrollListener) f.get(lv);
         StandIn.await(() -> { // 滚到底（列表够高，全部可见）时取下一页
-            if (lv.getAdapter().getCount() == 11) {
+            if (lv.getAdapter().getCount() > 10) { // 服务器上也有别的测试的货品（价格都更低）
                 return true;
             }
             lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -226,7 +226,7 @@ public class ProductsTest {
         MainActivity main = StandIn.login();
         GoodsCategoryListActivity tree = addTreeEntry(main, true, "文具");
         RecyclerView rv = tree.findViewById(R.id.treeView);
-        row(rv, 1).findViewById(R.id.rl_content).performClick();
+        row(rv, labelRow(rv, "文具")).findViewById(R.id.rl_content).performClick();
         tree.findViewById(R.id.title_view_right).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.tvEditCategory).performClick();
@@ -238,9 +238,7 @@ public class ProductsTest {
         deliver(tree, edit.requestCode, edit.activity);
         StandIn.await(() -> rv.getAdapter().getItemCount() == 1);
         row(rv, 0).findViewById(R.id.iv_icon).performClick();
-        assertEquals("办公文具", ((TextView) row(rv, 1).findViewById(R.id.tv_label)).getText().toString());
-
-        row(rv, 1).findViewById(R.id.rl_content).performClick();
+        row(rv, labelRow(rv, "办公文具")).findViewById(R.id.rl_content).performClick();
         tree.findViewById(R.id.title_view_right).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.tvEditCategory).performClick();
@@ -250,7 +248,8 @@ public class ProductsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.edit_alert_ok).performClick();
         deliver(tree, del.requestCode, del.activity);
         StandIn.await(() -> rv.getAdapter().getItemCount() == 1);
-        assertEquals(1, post("FetchList", "ProductCategoryList", "", "", com.valnevik.yifa.net.custom.entity.ProductCategoryListEntity.class).Value.size());
+        assertEquals(0, post("FetchList", "ProductCategoryList", "Name = '办公文具'", "",
+                com.valnevik.yifa.net.custom.entity.ProductCategoryListEntity.class).Value.size());
     }
 
     /** Job 35: a barcode another product has is refused; a known barcode fills a new product; the barcode list edits. */
@@ -358,6 +357,10 @@ public class ProductsTest {
         assertEquals(before + 1, rv.getAdapter().getItemCount());
         assertEquals("托", unitName(rv, before));
 
+        ((EditText) sel.activity.findViewById(R.id.etSearch)).setText("托");
+        assertEquals(1, ((RecyclerView) sel.activity.findViewById(R.id.recycleViewSearch)).getAdapter().getItemCount());
+        sel.activity.findViewById(R.id.search_text_clear).performClick();
+
         row(rv, before).findViewById(R.id.menuTextTop).performClick();
         assertEquals("托", unitName(rv, 0));
 
@@ -376,6 +379,31 @@ public class ProductsTest {
         ((com.valnevik.yifa.view.SlidingMenu) row(rv, 0).findViewById(R.id.slidingMenu)).performClick();
         deliver(unit.activity, sel.requestCode, sel.activity);
         assertEquals("托盘", item(unit.activity, R.id.ciName).getText().toString());
+    }
+
+    /** Job 37: deleting the basic unit makes the next one basic; the product saves the rest. */
+    @Test
+    public void deletesTheBasicUnit() {
+        StandIn.login();
+        GoodsDetailEntity.ValueEntity p = saveProduct("饼干", null);
+        GoodsDetailActivity d = Robolectric.buildActivity(GoodsDetailActivity.class,
+                new Intent().putExtra("id", p.Id)).setup().get();
+        StandIn.await(() -> item(d, R.id.ciName).length() > 0);
+        addUnit(d, "箱", "24");
+        android.widget.LinearLayout units = d.findViewById(R.id.llUnitContainer);
+        units.getChildAt(0).performClick();
+        Started<EditUnitActivity> u = next(d, EditUnitActivity.class);
+        StandIn.click(u.activity, R.id.deleteItem);
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit_alert_ok).performClick();
+        deliver(d, u.requestCode, u.activity);
+        assertEquals(1, units.getChildCount());
+        assertEquals("1", ((CustomEditItem) units.getChildAt(0)).getEditText().getText().toString());
+        d.findViewById(R.id.title_view_right_text).performClick();
+        StandIn.await(d::isFinishing);
+        ProductUnitEntity.ValueEntity left = fetch(p.Id).ProductUnitList.get(0);
+        assertEquals(1, fetch(p.Id).ProductUnitList.size());
+        assertEquals("箱", left.Name);
+        assertTrue(left.IsBasic);
     }
 
     /** Job 34: delete a product from its detail screen. */
@@ -513,8 +541,19 @@ public class ProductsTest {
         deliver(tree, add.requestCode, add.activity);
         StandIn.await(() -> rv.getAdapter().getItemCount() > 0);
         row(rv, 0).findViewById(R.id.iv_icon).performClick();
-        assertEquals(name, ((TextView) row(rv, 1).findViewById(R.id.tv_label)).getText().toString());
+        labelRow(rv, name);
         return tree;
+    }
+
+    /** 树里名为 name 的叶子行。 */
+    private static int labelRow(RecyclerView rv, String name) {
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            TextView label = row(rv, i).findViewById(R.id.tv_label);
+            if (label != null && name.equals(label.getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     private static boolean REQ_LOADED(Activity a) {
@@ -546,12 +585,7 @@ public class ProductsTest {
         RecyclerView rv = s.activity.findViewById(R.id.treeView);
         StandIn.await(() -> rv.getAdapter().getItemCount() > 0);
         row(rv, 0).findViewById(R.id.iv_icon).performClick();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            TextView label = row(rv, i).findViewById(R.id.tv_label);
-            if (label != null && name.equals(label.getText().toString())) {
-                row(rv, i).findViewById(R.id.rl_content).performClick();
-            }
-        }
+        row(rv, labelRow(rv, name)).findViewById(R.id.rl_content).performClick();
         s.activity.findViewById(R.id.title_view_right_text).performClick();
         deliver(d, s.requestCode, s.activity);
         assertEquals(name, item(d, id).getText().toString());
