@@ -406,6 +406,17 @@ public class ProductsTest {
         assertTrue(left.IsBasic);
     }
 
+    /** Job 34: the purchase price shows only to an administrator or with the viewpurchaseprice permission. */
+    @Test
+    public void purchasePriceNeedsThePermission() {
+        StandIn.login();
+        com.valnevik.yifa.util.DataSaver.setAdministrator(false);
+        com.valnevik.yifa.util.PreferencesUtil.putBoolean("viewpurchaseprice_permission", false);
+        assertEquals(View.GONE, newProductScreen().findViewById(R.id.ciPrice0).getVisibility());
+        com.valnevik.yifa.util.PreferencesUtil.putBoolean("viewpurchaseprice_permission", true);
+        assertEquals(View.VISIBLE, newProductScreen().findViewById(R.id.ciPrice0).getVisibility());
+    }
+
     /** Job 34: delete a product from its detail screen. */
     @Test
     public void deletesAProduct() {
