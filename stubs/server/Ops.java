@@ -92,6 +92,7 @@ final class Ops {
         new Dispatch(this, store).register(special);
         Traders.register(special, this, store);
         Money.register(this, store, special);
+        Products.register(special, this, store);
         special.put("FetchList/WarehouseInfoList", r -> {
             JSONObject e = list(r, Schema.LISTS.get("WarehouseInfoList"));
             for (Object o : e.getJSONArray("Value")) {
