@@ -86,6 +86,10 @@ final class Ops {
         special.put("Create/Product", this::createProduct);
         special.put("Save/ProductImage", this::saveProductImage);
         special.put("Create/ProductBarcodeRule", this::createBarcode);
+        Sales sales = new Sales(this, store);
+        special.put("Save/SalesOutBill", sales::save);
+        special.put("Execute/SalesOutBill", sales::execute);
+        special.put("FetchList/ProductList", sales::productList);
         special.put("FetchList/WarehouseInfoList", r -> {
             JSONObject e = list(r, Schema.LISTS.get("WarehouseInfoList"));
             for (Object o : e.getJSONArray("Value")) {
@@ -509,7 +513,7 @@ final class Ops {
      * 单据状态变更：Param 为 [1] 审核、[2] 反审、[3] 记账、[4] 负过账，或含 "Audit"/"UnAudit"。
      * Body 为单据本身：草稿（或尚未保存）的单据先按它保存。
      */
-    private JSONObject execute(Req r, Schema.Kind k) throws Exception {
+    JSONObject execute(Req r, Schema.Kind k) throws Exception {
         if (!k.isBill()) {
             throw new Fail("不支持的操作");
         }
@@ -751,7 +755,7 @@ final class Ops {
         }
     }
 
-    private static JSONObject asObject(Object o) {
+    static JSONObject asObject(Object o) {
         return o instanceof JSONObject ? (JSONObject) o : null;
     }
 

@@ -647,9 +647,10 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
                 }
             }
             if (customerEntity != null) {
+                orderInfo.TraderId = customerEntity.Id;
+                orderInfo.TraderName = customerEntity.Name;
                 if (traderContactList != null && traderContactList.size() > 0) {
                     TraderContactEntity contactItem = traderContactList.get(0);
-                    orderInfo.TraderName = customerEntity.Name;
                     setContact(contactItem);
                 }
 

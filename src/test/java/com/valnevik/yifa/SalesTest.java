@@ -1,0 +1,348 @@
+package com.valnevik.yifa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import com.loopj.android.http.RequestParams;
+import com.valnevik.yifa.net.core.entity.JsonEntity;
+import com.valnevik.yifa.net.core.listener.RequestListener;
+import com.valnevik.yifa.net.core.request.Requester;
+import com.valnevik.yifa.net.custom.entity.CreateOrderEntity;
+import com.valnevik.yifa.net.custom.entity.CustomerDetailEntity;
+import com.valnevik.yifa.net.custom.entity.GoodsDetailEntity;
+import com.valnevik.yifa.net.custom.entity.SaleGoodsItem;
+import com.valnevik.yifa.ui.activity.ChooseCustomerActivity;
+import com.valnevik.yifa.ui.activity.ChooseGoodsActivity;
+import com.valnevik.yifa.ui.activity.CreateOrderActivity;
+import com.valnevik.yifa.ui.activity.EditOrderActivity;
+import com.valnevik.yifa.ui.activity.FilterOrderActivity;
+import com.valnevik.yifa.ui.activity.GoodsListActivity;
+import com.valnevik.yifa.ui.activity.MainActivity;
+import com.valnevik.yifa.ui.activity.QueryOrderActivity;
+import com.valnevik.yifa.ui.activity.ScanActivity;
+import com.valnevik.yifa.util.AppInfoUtil;
+import com.valnevik.yifa.util.Constants;
+import com.valnevik.yifa.util.ZipUtil;
+import com.valnevik.yifa.view.CustomEditItem;
+import com.valnevik.yifa.view.SearchView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 6-10: sales orders and returns, picking goods, the order query, audit/post/anti-audit/delete. */
+@RunWith(RobolectricTestRunner.class)
+public class SalesTest {
+
+    private static final String BARCODE = "6901234567892";
+    private static final java.util.List<ActivityController<?>> OPEN = new java.util.ArrayList<>();
+    private static boolean seeded;
+    private static int customerId;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+        seeded = false;
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandIn.stop();
+    }
+
+    /** Logs in; the first time also makes a warehouse, a customer and two products as their screens send them. */
+    private static MainActivity start() {
+        MainActivity main = StandIn.login();
+        if (!seeded) {
+            call("Save", "Warehouse", "{Id:0,Name:'主仓库',Status:2,TypeId:2}", "", CustomerDetailEntity.class);
+            customerId = call("SaveLoad", "Trader", "{Id:0,Name:'华联超市',Mnemonic:'HLCS',Flag:1,Status:2,"
+                    + "TraderContactList:[{Id:0,ContactName:'张三',Mobile:'13800000000'}]}", "[1]", CustomerDetailEntity.class).Value.Id;
+            call("SaveLoad", "Product", "{Id:0,Name:'矿泉水',Mnemonic:'KQS',Status:1,IsSimple:false,Price1:2.5,"
+                    + "ProductUnitList:[{Id:0,Name:'瓶',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}]}", "", GoodsDetailEntity.class);
+            call("SaveLoad", "Product", "{Id:0,Name:'饼干',Mnemonic:'BG',Status:1,IsSimple:false,Price1:6,"
+                    + "ProductUnitList:[{Id:0,Name:'包',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}],"
+                    + "ProductBarcodeList:[{Barcode:'" + BARCODE + "',UnitId:0}]}", "", GoodsDetailEntity.class);
+            seeded = true;
+            main = StandIn.login();
+        }
+        return main;
+    }
+
+    @Test
+    public void createsAnOrderWithAListedAndAScannedLineThenSavesAuditsAndPostsIt() {
+        CreateOrderActivity order = openOrder(start(), 1, R.id.ciCreate, 0);
+        assertEquals("华联超市", text(order, R.id.ciName));
+        assertEquals("张三", text(order, R.id.ciContact));
+
+        pickFromList(order, "矿泉水", "3");
+        ScanActivity scan = next(order, ScanActivity.class, R.id.tvScan);
+        ((SearchView) scan.findViewById(R.id.searchView)).getEditText().setText(BARCODE);
+        ChooseGoodsActivity goods = awaitNext(scan, ChooseGoodsActivity.class);
+        setLine(order, goods, "2");
+        assertEquals(2, lines(order).size());
+        assertEquals("饼干", lines(order).get(1).ProductName);
+        assertEquals(12.0, lines(order).get(1).TotalPrice, 0.001);
+        double total = lines(order).get(0).TotalPrice + 12.0;
+
+        StandIn.click(order, R.id.tvSave);
+        awaitToast(order.getString(R.string.save_success));
+        StandIn.click(order, R.id.tvAudit);
+        awaitToast(order.getString(R.string.audit_success));
+        StandIn.click(order, R.id.tvAudit);
+        awaitToast(order.getString(R.string.account_success));
+        CreateOrderEntity.ValueEntity bill = fetch(lines(order).get(0).BillId);
+        assertEquals(4, bill.Status);
+        assertEquals(total, bill.Amount, 0.001);
+        assertEquals(2, bill.SalesOutBillItemList.size());
+    }
+
+    @Test
+    public void makesAReturnOrderFromTheStockTab() {
+        CreateOrderActivity order = openOrder(start(), 2, R.id.ciReturned, 1);
+        assertEquals(order.getString(R.string.return_order_title),
+                ((android.widget.TextView) order.findViewById(R.id.title_view_title)).getText().toString());
+        pickFromList(order, "矿泉水", "1");
+        assertEquals(2, lines(order).get(0).SalesType);
+        StandIn.click(order, R.id.tvSave);
+        awaitToast(order.getString(R.string.save_success));
+        assertEquals(2, fetch(lines(order).get(0).BillId).SalesOutBillItemList.get(0).SalesType);
+    }
+
+    @Test
+    public void findsOrdersByStatusAndKeywordThenPostsBackAndDeletesADraft() {
+        MainActivity main = start();
+        CreateOrderActivity order = openOrder(main, 1, R.id.ciCreate, 0);
+        pickFromList(order, "饼干", "4");
+        StandIn.click(order, R.id.tvSave);
+        awaitToast(order.getString(R.string.save_success));
+        StandIn.click(order, R.id.tvAudit);
+        awaitToast(order.getString(R.string.audit_success));
+        StandIn.click(order, R.id.tvAudit);
+        awaitToast(order.getString(R.string.account_success));
+        int posted = lines(order).get(0).BillId;
+        close(order);
+
+        CreateOrderActivity draft = openOrder(main, 1, R.id.ciCreate, 0);
+        pickFromList(draft, "矿泉水", "1");
+        StandIn.click(draft, R.id.tvSave);
+        awaitToast(draft.getString(R.string.save_success));
+        int draftId = lines(draft).get(0).BillId;
+
+        QueryOrderActivity query = next(tab(main, 1), QueryOrderActivity.class, R.id.ciQuery);
+        ListView list = query.findViewById(R.id.lvContent);
+        StandIn.await(() -> list.getAdapter() != null);
+        query.findViewById(R.id.title_view_right_text).performClick();
+        FilterOrderActivity filter = awaitNext(query, FilterOrderActivity.class);
+        StandIn.type(filter, R.id.etKeyword, "HLCS");
+        StandIn.click(filter, R.id.btnOk);
+        shadowOf(query).receiveResult(filter.getIntent(), Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(draftId, row(list, 0).Id);
+        StandIn.click(query, R.id.rlTab3);
+        assertEquals(posted, row(list, 0).Id);
+
+        clickRow(list, 0);
+        Intent open = shadowOf(query).getNextStartedActivity();
+        assertEquals(4, open.getIntExtra("type", 0));
+        EditOrderActivity edit = open(EditOrderActivity.class, open);
+        StandIn.await(() -> text(edit, R.id.ciName).length() > 0);
+        StandIn.click(edit, R.id.tvAntiAudit);
+        awaitToast(edit.getString(R.string.negative_posting_successful));
+        assertEquals(2, fetch(posted).Status);
+        open.putExtra("type", 2);
+        EditOrderActivity audited = open(EditOrderActivity.class, open);
+        StandIn.await(() -> text(audited, R.id.ciName).length() > 0);
+        StandIn.click(audited, R.id.tvAntiAudit);
+        awaitToast(audited.getString(R.string.anti_audit_successful));
+        assertEquals(1, fetch(posted).Status);
+
+        draft.findViewById(R.id.title_view_right).performClick();
+        AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitToast(draft.getString(R.string.delete_success));
+        assertEquals(33, fetch(draftId).Status);
+    }
+
+    @Test
+    public void remembersTheLastPriceForTheCustomerProductAndUnit() {
+        MainActivity main = start();
+        CreateOrderActivity first = openOrder(main, 1, R.id.ciCreate, 0);
+        GoodsListActivity list = next(first, GoodsListActivity.class, R.id.tvManualAdd);
+        clickProduct(list, "矿泉水");
+        ChooseGoodsActivity line = awaitNext(list, ChooseGoodsActivity.class);
+        StandIn.await(() -> text(line, R.id.ciPrice).equals("2.5"));
+        CustomEditItem price = line.findViewById(R.id.ciPrice);
+        price.getEditText().requestFocus();
+        price.getEditText().setText("2.8");
+        setLine(first, line, "1");
+        assertEquals(2.8, lines(first).get(0).ActualPrice, 0.001);
+        close(first);
+
+        CreateOrderActivity second = openOrder(main, 1, R.id.ciCreate, 0);
+        pickFromList(second, "矿泉水", "1");
+        assertEquals(2.8, lines(second).get(0).ActualPrice, 0.001);
+        pickFromList(second, "饼干", "1");
+        assertEquals(6.0, lines(second).get(1).ActualPrice, 0.001);
+    }
+
+    @Test
+    public void refusesToAuditAnOrderWithoutACustomer() {
+        start();
+        CreateOrderEntity created = call("Create", "SalesOutBill", "", "", CreateOrderEntity.class);
+        call("Save", "SalesOutBill", com.alibaba.fastjson.JSON.toJSONString(created.Value), "", CreateOrderEntity.class);
+        Intent intent = new Intent().putExtra("orderId", created.Value.Id);
+        CreateOrderActivity order = open(CreateOrderActivity.class, intent);
+        StandIn.await(() -> text(order, R.id.ciAgent).length() > 0);
+        StandIn.click(order, R.id.tvAudit);
+        awaitToast(order.getString(R.string.remind_customer_empty));
+        assertEquals(1, fetch(created.Value.Id).Status);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Taps a tab's tile, picks the first customer and returns the order screen once its new bill has arrived. */
+    private static CreateOrderActivity openOrder(MainActivity main, int tab, int tile, int type) {
+        ChooseCustomerActivity choose = next(tab(main, tab), ChooseCustomerActivity.class, tile);
+        assertEquals(type, choose.getIntent().getIntExtra("type", -1));
+        ListView customers = choose.findViewById(R.id.lvContent);
+        StandIn.await(() -> customers.getAdapter() != null && customers.getAdapter().getCount() > 0);
+        clickRow(customers, 0);
+        CreateOrderActivity order = awaitNext(choose, CreateOrderActivity.class);
+        StandIn.await(() -> text(order, R.id.ciName).length() > 0);
+        return order;
+    }
+
+    /** Adds the row'th product of the goods list with the given quantity. */
+    private static void pickFromList(CreateOrderActivity order, String name, String quantity) {
+        GoodsListActivity list = next(order, GoodsListActivity.class, R.id.tvManualAdd);
+        clickProduct(list, name);
+        setLine(order, awaitNext(list, ChooseGoodsActivity.class), quantity);
+    }
+
+    /** Types the quantity on the line screen, saves it and waits for the order's auto-save. */
+    private static void setLine(CreateOrderActivity order, ChooseGoodsActivity goods, String quantity) {
+        int before = lines(order).size();
+        StandIn.await(() -> text(goods, R.id.ciNumber).equals("1") && !text(goods, R.id.ciPrice).matches("0?"));
+        ((CustomEditItem) goods.findViewById(R.id.ciNumber)).getEditText().setText(quantity);
+        goods.findViewById(R.id.title_view_right_text).performClick();
+        assertTrue(goods.isFinishing());
+        StandIn.await(() -> lines(order).size() == before + 1 && lines(order).get(before).BillId != 0);
+    }
+
+    private static void clickProduct(GoodsListActivity list, String name) {
+        ListView goods = list.findViewById(R.id.lvContent);
+        StandIn.await(() -> goods.getAdapter() != null && goods.getAdapter().getCount() > 1);
+        for (int i = 0; i < goods.getAdapter().getCount(); i++) {
+            if (name.equals(((com.valnevik.yifa.net.custom.entity.GoodsListEntity.ValueEntity) goods.getAdapter().getItem(i)).Name)) {
+                clickRow(goods, i);
+            }
+        }
+    }
+
+    private static java.util.List<SaleGoodsItem.ValueEntity> lines(CreateOrderActivity order) {
+        return com.valnevik.yifa.util.DataSaver.getCurrentGoodsItemList();
+    }
+
+    private static Activity tab(MainActivity main, int index) {
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(index);
+        shadowOf(main.getMainLooper()).idle();
+        return main;
+    }
+
+    private static <A extends Activity> A next(Activity from, Class<A> cls, int clicked) {
+        StandIn.click(from, clicked);
+        return awaitNext(from, cls);
+    }
+
+    private static <A extends Activity> A awaitNext(Activity from, Class<A> cls) {
+        Intent[] started = new Intent[1];
+        StandIn.await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(cls.getName(), started[0].getComponent().getClassName());
+        return open(cls, started[0]);
+    }
+
+    /** Starts a screen; all are destroyed after the test, as the user leaves them (order screens listen for broadcasts). */
+    private static <A extends Activity> A open(Class<A> cls, Intent intent) {
+        ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
+        OPEN.add(c);
+        return c.get();
+    }
+
+    private static void close(Activity activity) {
+        for (ActivityController<?> c : OPEN) {
+            if (c.get() == activity) {
+                c.pause().stop().destroy();
+            }
+        }
+        OPEN.removeIf(c -> c.get() == activity);
+    }
+
+    @After
+    public void closeAll() {
+        for (ActivityController<?> c : OPEN) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        OPEN.clear();
+    }
+
+    private static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        if (list.getOnItemClickListener() == null) {
+            list.getAdapter().getView(position, null, list).performClick();
+        }
+    }
+
+    private static com.valnevik.yifa.net.custom.entity.SaleOrderListEntity.ValueEntity row(ListView list, int position) {
+        return (com.valnevik.yifa.net.custom.entity.SaleOrderListEntity.ValueEntity) list.getAdapter().getItem(position);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((CustomEditItem) activity.findViewById(id)).getEditText().getText().toString();
+    }
+
+    private static void awaitToast(String text) {
+        StandIn.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static CreateOrderEntity.ValueEntity fetch(int id) {
+        return call("Fetch", "SalesOutBill", "Id=" + id, "", CreateOrderEntity.class).Value;
+    }
+
+    /** One request as the app sends it (records as gzip text), answered on the main looper. */
+    private static <T extends JsonEntity> T call(String method, String type, String body, String param, Class<T> cls) {
+        RequestParams params = new RequestParams();
+        params.put("DataTypeName", type);
+        params.put("Body", body.startsWith("{") ? ZipUtil.gzip(com.alibaba.fastjson.JSON.parseObject(body).toJSONString()) : body);
+        params.put("Param", param);
+        params.put("Token", AppInfoUtil.getToken());
+        Object[] answer = new Object[1];
+        Requester.post(Constants.CUrl.BASE_URL + "/" + method, params, cls, new RequestListener<T>() {
+            @Override
+            public void onSuccess(T entity) {
+                answer[0] = entity;
+            }
+        });
+        StandIn.await(() -> answer[0] != null);
+        @SuppressWarnings("unchecked") T t = (T) answer[0];
+        return t;
+    }
+}
