@@ -29,6 +29,7 @@ import com.valnevik.yifa.ui.activity.GoodsListActivity;
 import com.valnevik.yifa.ui.activity.MainActivity;
 import com.valnevik.yifa.ui.activity.QueryOrderActivity;
 import com.valnevik.yifa.ui.activity.ScanActivity;
+import com.valnevik.yifa.ui.activity.SearchSalesGoodsItemActivity;
 import com.valnevik.yifa.util.AppInfoUtil;
 import com.valnevik.yifa.util.Constants;
 import com.valnevik.yifa.util.ZipUtil;
@@ -77,6 +78,16 @@ public class SalesTest {
             call("SaveLoad", "Product", "{Id:0,Name:'饼干',Mnemonic:'BG',Status:1,IsSimple:false,Price1:6,"
                     + "ProductUnitList:[{Id:0,Name:'包',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}],"
                     + "ProductBarcodeList:[{Barcode:'" + BARCODE + "',UnitId:0}]}", "", GoodsDetailEntity.class);
+            int colour = call("Save", "ProductPropery", "{Id:0,Name:'颜色',ParentId:0}", "", CustomerDetailEntity.class).Value.Id;
+            int size = call("Save", "ProductPropery", "{Id:0,Name:'尺码',ParentId:0}", "", CustomerDetailEntity.class).Value.Id;
+            int red = call("Save", "ProductPropery", "{Id:0,Name:'红',ParentId:" + colour + "}", "", CustomerDetailEntity.class).Value.Id;
+            int large = call("Save", "ProductPropery", "{Id:0,Name:'L',ParentId:" + size + "}", "", CustomerDetailEntity.class).Value.Id;
+            int shirt = call("SaveLoad", "Product", "{Id:0,Name:'T恤',Mnemonic:'TX',Status:1,IsSimple:false,Price1:30,"
+                    + "ProperyId1:" + colour + ",ProperyId2:" + size + ","
+                    + "ProductUnitList:[{Id:0,Name:'件',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}]}", "", GoodsDetailEntity.class).Value.Id;
+            for (int propery : new int[]{red, large}) {
+                call("Save", "ProductProperyGrant", "{Id:0,ProductId:" + shirt + ",ProductProperyId:" + propery + "}", "", CustomerDetailEntity.class);
+            }
             seeded = true;
             main = StandIn.login();
         }
@@ -97,7 +108,23 @@ public class SalesTest {
         assertEquals(2, lines(order).size());
         assertEquals("饼干", lines(order).get(1).ProductName);
         assertEquals(12.0, lines(order).get(1).TotalPrice, 0.001);
-        double total = lines(order).get(0).TotalPrice + 12.0;
+
+        SearchSalesGoodsItemActivity search = next(order, SearchSalesGoodsItemActivity.class, R.id.btnSearch);
+        android.widget.EditText keyword = search.findViewById(R.id.etSearch);
+        keyword.setText("饼干");
+        keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        android.support.v7.widget.RecyclerView found = search.findViewById(R.id.recycleViewSearch);
+        found.measure(0, 0);
+        found.layout(0, 0, 480, 800);
+        found.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ChooseGoodsActivity edit = awaitNext(search, ChooseGoodsActivity.class);
+        assertEquals("2", text(edit, R.id.ciNumber));
+        ((CustomEditItem) edit.findViewById(R.id.ciNumber)).getEditText().setText("5");
+        edit.findViewById(R.id.title_view_right_text).performClick();
+        assertEquals(30.0, lines(order).get(1).TotalPrice, 0.001);
+        double total = lines(order).get(0).TotalPrice + 30.0;
+        android.widget.TextView shown = org.robolectric.util.ReflectionHelpers.getField(order, "tvTotalPrice");
+        StandIn.await(() -> shown.getText().toString().equals("￥" + com.valnevik.yifa.util.NumberUtil.formatDouble2String(total)));
 
         StandIn.click(order, R.id.tvSave);
         awaitToast(order.getString(R.string.save_success));
@@ -198,6 +225,19 @@ public class SalesTest {
         assertEquals(2.8, lines(second).get(0).ActualPrice, 0.001);
         pickFromList(second, "饼干", "1");
         assertEquals(6.0, lines(second).get(1).ActualPrice, 0.001);
+    }
+
+    @Test
+    public void refusesAColourAndSizeLineWithoutAQuantity() {
+        CreateOrderActivity order = openOrder(start(), 1, R.id.ciCreate, 0);
+        GoodsListActivity list = next(order, GoodsListActivity.class, R.id.tvManualAdd);
+        clickProduct(list, "T恤");
+        ChooseGoodsActivity line = awaitNext(list, ChooseGoodsActivity.class);
+        StandIn.await(() -> text(line, R.id.ciPrice).equals("30"));
+        line.findViewById(R.id.title_view_right_text).performClick();
+        assertEquals(line.getString(R.string.empty_number), ShadowToast.getTextOfLatestToast());
+        assertTrue(!line.isFinishing());
+        assertEquals(0, lines(order).size());
     }
 
     @Test

@@ -230,7 +230,7 @@ public class SearchSalesGoodsItemActivity extends BaseActivity {
                 Intent intent = new Intent(mActivity, ChooseGoodsActivity.class);
                 intent.putExtra("tradeId", traderId);
                 if (position < searchedItemList.size()) {
-                    intent.putExtra("goodsItem", position);
+                    intent.putExtra("goodsItem", itemList.indexOf(searchedItemList.get(position)));
                 } else {
                     intent.putExtra("goodsItem", searchedItemList.size() - 1);
                 }
