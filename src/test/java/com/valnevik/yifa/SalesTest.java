@@ -78,6 +78,10 @@ public class SalesTest {
             call("SaveLoad", "Product", "{Id:0,Name:'饼干',Mnemonic:'BG',Status:1,IsSimple:false,Price1:6,"
                     + "ProductUnitList:[{Id:0,Name:'包',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}],"
                     + "ProductBarcodeList:[{Barcode:'" + BARCODE + "',UnitId:0}]}", "", GoodsDetailEntity.class);
+            call("SaveLoad", "Product", "{Id:0,Name:'毛巾',Mnemonic:'MJ',Status:1,IsSimple:false,Price1:10,Price2:8,"
+                    + "PriceSystemList:[{Id:2,Name:'价格2',IsProtectivePrice:true}],"
+                    + "ProductUnitList:[{Id:0,Name:'条',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}],"
+                    + "ProductBarcodeList:[{Barcode:'6900000000017',UnitId:0}]}", "", GoodsDetailEntity.class);
             int colour = call("Save", "ProductPropery", "{Id:0,Name:'颜色',ParentId:0}", "", CustomerDetailEntity.class).Value.Id;
             int size = call("Save", "ProductPropery", "{Id:0,Name:'尺码',ParentId:0}", "", CustomerDetailEntity.class).Value.Id;
             int red = call("Save", "ProductPropery", "{Id:0,Name:'红',ParentId:" + colour + "}", "", CustomerDetailEntity.class).Value.Id;
@@ -238,6 +242,26 @@ public class SalesTest {
         assertEquals(line.getString(R.string.empty_number), ShadowToast.getTextOfLatestToast());
         assertTrue(!line.isFinishing());
         assertEquals(0, lines(order).size());
+    }
+
+    @Test
+    public void warnsBelowTheProtectivePrice() {
+        CreateOrderActivity order = openOrder(start(), 1, R.id.ciCreate, 0);
+        ScanActivity scan = next(order, ScanActivity.class, R.id.tvScan);
+        ((SearchView) scan.findViewById(R.id.searchView)).getEditText().setText("6900000000017");
+        ChooseGoodsActivity line = awaitNext(scan, ChooseGoodsActivity.class);
+        StandIn.await(() -> text(line, R.id.ciPrice).equals("10"));
+        CustomEditItem price = line.findViewById(R.id.ciPrice);
+        price.getEditText().requestFocus();
+        price.getEditText().setText("7");
+        line.findViewById(R.id.title_view_right_text).performClick();
+        android.app.Dialog warning = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(line.getString(R.string.remind_base_price),
+                ((android.widget.TextView) warning.findViewById(R.id.czech_dialog_content)).getText().toString());
+        assertTrue(!line.isFinishing());
+        price.getEditText().setText("8");
+        setLine(order, line, "1");
+        assertEquals(8.0, lines(order).get(0).ActualPrice, 0.001);
     }
 
     @Test
