@@ -265,6 +265,26 @@ public class SalesTest {
     }
 
     @Test
+    public void gatesDeletingPostingAndTheQueryByThePermissionsLoginSaved() {
+        start();
+        MainActivity main = loginAs("sales");
+        CreateOrderActivity order = openOrder(main, 1, R.id.ciCreate, 0);
+        pickFromList(order, "饼干", "1");
+        StandIn.click(order, R.id.tvSave);
+        awaitToast(order.getString(R.string.save_success));
+        order.findViewById(R.id.title_view_right).performClick();
+        assertDialog(order.getString(R.string.do_not_have_delete_order_permission));
+        StandIn.click(order, R.id.tvAudit);
+        awaitToast(order.getString(R.string.audit_success));
+        StandIn.click(order, R.id.tvAudit);
+        assertDialog(order.getString(R.string.do_not_have_accounting_permission));
+        assertEquals(2, fetch(lines(order).get(0).BillId).Status);
+        StandIn.click(tab(main, 1), R.id.ciQuery);
+        assertDialog(order.getString(R.string.do_not_have_check_permission));
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void refusesToAuditAnOrderWithoutACustomer() {
         start();
         CreateOrderEntity created = call("Create", "SalesOutBill", "", "", CreateOrderEntity.class);
@@ -278,6 +298,25 @@ public class SalesTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** As StandIn.login, for another seeded user. */
+    private static MainActivity loginAs(String user) {
+        com.valnevik.yifa.ui.activity.LoginActivity login = open(com.valnevik.yifa.ui.activity.LoginActivity.class, new Intent());
+        StandIn.type(login, R.id.etKeyCode, "YIFA-373");
+        StandIn.click(login, R.id.btnKeyCode);
+        StandIn.await(() -> ((android.widget.EditText) login.findViewById(R.id.etPort)).getText().length() > 0);
+        StandIn.type(login, R.id.etUserName, user);
+        StandIn.type(login, R.id.etPassword, "123456");
+        StandIn.click(login, R.id.btnLogin);
+        StandIn.await(login::isFinishing);
+        return awaitNext(login, MainActivity.class);
+    }
+
+    private static void assertDialog(String message) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(message, ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.dismiss();
+    }
 
     /** Taps a tab's tile, picks the first customer and returns the order screen once its new bill has arrived. */
     private static CreateOrderActivity openOrder(MainActivity main, int tab, int tile, int type) {
