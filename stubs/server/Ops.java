@@ -93,6 +93,10 @@ final class Ops {
         Traders.register(special, this, store);
         Money.register(this, store, special);
         Products.register(special, this, store);
+        Sales sales = new Sales(this, store);
+        special.put("Save/SalesOutBill", sales::save);
+        special.put("Execute/SalesOutBill", sales::execute);
+        special.put("FetchList/ProductList", sales::productList);
         special.put("FetchList/WarehouseInfoList", r -> {
             JSONObject e = list(r, Schema.LISTS.get("WarehouseInfoList"));
             for (Object o : e.getJSONArray("Value")) {

@@ -33,15 +33,6 @@ final class Products {
             e.put("PageInfo", null);
             return e;
         });
-        special.put("FetchList/ProductList", r -> {
-            JSONObject e = ops.list(r, Schema.LISTS.get("ProductList"));
-            for (Object o : e.getJSONArray("Value")) {
-                if (((JSONObject) o).get("PriceSystemList") == null) {
-                    ((JSONObject) o).put("PriceSystemList", new JSONArray());
-                }
-            }
-            return e;
-        });
         special.put("Create/ProductUnit", r -> {
             JSONObject u = ops.create(r, Schema.KINDS.get("ProductUnit"));
             if (u.getString("Name") == null) {
