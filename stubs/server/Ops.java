@@ -86,6 +86,7 @@ final class Ops {
         special.put("Create/Product", this::createProduct);
         special.put("Save/ProductImage", this::saveProductImage);
         special.put("Create/ProductBarcodeRule", this::createBarcode);
+        Stock.register(this, special, store);
         special.put("FetchList/WarehouseInfoList", r -> {
             JSONObject e = list(r, Schema.LISTS.get("WarehouseInfoList"));
             for (Object o : e.getJSONArray("Value")) {
@@ -364,7 +365,7 @@ final class Ops {
         return e;
     }
 
-    private JSONObject save(Req r, Schema.Kind k) throws Exception {
+    JSONObject save(Req r, Schema.Kind k) throws Exception {
         JSONObject rec = asObject(decodeJson(r.body));
         if (rec == null) {
             throw new Fail("提交的数据格式不正确");
@@ -509,7 +510,7 @@ final class Ops {
      * 单据状态变更：Param 为 [1] 审核、[2] 反审、[3] 记账、[4] 负过账，或含 "Audit"/"UnAudit"。
      * Body 为单据本身：草稿（或尚未保存）的单据先按它保存。
      */
-    private JSONObject execute(Req r, Schema.Kind k) throws Exception {
+    JSONObject execute(Req r, Schema.Kind k) throws Exception {
         if (!k.isBill()) {
             throw new Fail("不支持的操作");
         }

@@ -220,6 +220,9 @@ final class Schema {
                 + "Discount:1,TotalPrice:0,SalesType:1,WarehouseId:0,LocationId:0,ProperyId1:0,ProperyId2:0,"
                 + "ProductUnitList:[],ProperyList1:[],ProperyList2:[]}");
         list("SalesOutBillInfoList", "SalesOutBill").dates("BillDate").flat();
+
+        // ---- 库存单据与库存列表 ----
+        Stock.declare();
     }
 
     private Schema() {

@@ -1,0 +1,201 @@
+package com.valnevik.yifa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.loopj.android.http.RequestParams;
+import com.valnevik.yifa.net.core.entity.JsonEntity;
+import com.valnevik.yifa.net.core.listener.RequestListener;
+import com.valnevik.yifa.net.core.request.Requester;
+import com.valnevik.yifa.ui.activity.MainActivity;
+import com.valnevik.yifa.util.AppInfoUtil;
+import com.valnevik.yifa.util.Constants;
+import com.valnevik.yifa.util.ZipUtil;
+import com.valnevik.yifa.view.CustomEditItem;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Jobs 24-30 and 52: stock query and search, purchase-in, other in/out, stocktaking, transfers. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StockTest {
+
+    /** Any answer of the server, Value kept as JSON. */
+    public static class Answer extends JsonEntity {
+        public boolean HasError;
+        public Object Information;
+        public Object Value;
+    }
+
+    private static MainActivity main;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandIn.stop();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Logs in and makes the base data as the app's own screens send it (once per server). */
+    private static void start() {
+        main = StandIn.login();
+        if (call("FetchList", "WarehouseInfoList", "", "").toString().contains("南仓")) {
+            return;
+        }
+        make("Warehouse", "Save", "{Name:'南仓'}");
+        make("Warehouse", "Save", "{Name:'北仓'}");
+        make("Trader", "Save", "{Name:'顺达供应',Mnemonic:'sdgy',Flag:2}");
+        make("Product", "SaveLoad", "{Name:'蓝墨水',Mnemonic:'lms',Status:2,"
+                + "ProductUnitList:[{Name:'瓶',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}]}");
+        make("Product", "SaveLoad", "{Name:'红笔',Mnemonic:'hb',Status:2,"
+                + "ProductUnitList:[{Name:'支',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}]}");
+    }
+
+    private static Object call(String method, String type, String body, String param) {
+        AtomicReference<Answer> got = new AtomicReference<>();
+        RequestParams params = new RequestParams();
+        params.put("DataTypeName", type);
+        params.put("Body", body);
+        params.put("Param", param);
+        params.put("PageInfo", "");
+        params.put("Token", AppInfoUtil.getToken());
+        Requester.post(Constants.CUrl.BASE_URL + "/" + method, params, Answer.class, new RequestListener<Answer>() {
+            @Override
+            public void onSuccess(Answer entity) {
+                got.set(entity);
+            }
+        });
+        StandIn.await(() -> got.get() != null);
+        assertTrue(String.valueOf(got.get().Information), !got.get().HasError);
+        return got.get().Value;
+    }
+
+    /** Create, fill, Save: as the base-data screens do. */
+    private static void make(String type, String save, String fields) {
+        JSONObject rec = (JSONObject) call("Create", type, "", "");
+        rec.putAll(JSON.parseObject(fields));
+        call(save, type, ZipUtil.gzip(rec.toJSONString()), "");
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Opens a menu of the inventory tab. */
+    private static <T extends Activity> T menu(int id, Class<T> cls) {
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
+        shadowOf(main.getMainLooper()).idle();
+        StandIn.click(main, id);
+        return next(main, cls);
+    }
+
+    /** Picks a row of the latest wheel dialog and confirms. */
+    private static void wheel(int position) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView lv = d.findViewById(R.id.wheel_dialog_list);
+        lv.performItemClick(null, position, position);
+        d.findViewById(R.id.wheel_dialog_ok).performClick();
+    }
+
+    private static void clickRow(AdapterView<?> list, int position) {
+        shadowOf(main.getMainLooper()).idle();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static String rows(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            sb.append(((TextView) v.findViewById(R.id.tvName)).getText()).append(' ')
+                    .append(((TextView) v.findViewById(R.id.tvQuantity)).getText()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** The stock summary as the stock query shows it. */
+    private static String stock() {
+        Activity query = menu(R.id.ciSearch, com.valnevik.yifa.ui.activity.InventoryQueryActivity.class);
+        ListView list = query.findViewById(R.id.lvContent);
+        StandIn.await(() -> list.getAdapter() != null);
+        return rows(list);
+    }
+
+    // ------------------------------------------------------------------ tests
+
+    @Test
+    public void a_purchaseInAddsToStock() {
+        start();
+        Activity query = menu(R.id.ciInstorage, com.valnevik.yifa.ui.activity.QueryInstorageActivity.class);
+        query.findViewById(R.id.title_view_right).performClick();
+        Activity choose = next(query, com.valnevik.yifa.ui.activity.ChooseCustomerActivity.class);
+        ListView suppliers = choose.findViewById(R.id.lvContent);
+        StandIn.await(() -> suppliers.getAdapter() != null && suppliers.getAdapter().getCount() > 0);
+        clickRow(suppliers, 0);
+        Activity bill = next(choose, com.valnevik.yifa.ui.activity.InstorageDetailActivity.class);
+        CustomEditItem supplier = bill.findViewById(R.id.ciSupplier);
+        assertEquals("顺达供应", supplier.getEditText().getText().toString());
+        CustomEditItem warehouse = bill.findViewById(R.id.ciRepository);
+        StandIn.await(() -> warehouse.getEditText().length() > 0);
+        assertEquals("南仓", warehouse.getEditText().getText().toString());
+
+        addLine(bill, 0, "5", "数量5");
+        addLine(bill, 1, "3", "数量8");
+        StandIn.click(bill, R.id.tvSave);
+        StandIn.await(() -> bill.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.click(bill, R.id.tvAudit);
+        StandIn.await(() -> bill.getString(R.string.audit_success).equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.click(bill, R.id.tvAudit);
+        StandIn.await(() -> bill.getString(R.string.account_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals("红笔 库存：5支\n蓝墨水 库存：3瓶\n", stock());
+    }
+
+    /** Picks a product from the list (type 1) and enters its quantity; the bill auto-saves. */
+    private static void addLine(Activity bill, int product, String quantity, String total) {
+        StandIn.click(bill, R.id.tvManualAdd);
+        Activity goods = next(bill, com.valnevik.yifa.ui.activity.GoodsListActivity.class);
+        ListView list = goods.findViewById(R.id.lvContent);
+        StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        clickRow(list, product);
+        Activity item = next(goods, com.valnevik.yifa.ui.activity.InstorageItemActivity.class);
+        CustomEditItem number = item.findViewById(R.id.ciNumber);
+        StandIn.await(() -> number.getEditText().isShown() && item.findViewById(R.id.ciUnitPrice) != null
+                && ((CustomEditItem) item.findViewById(R.id.ciUnit)).getEditText().length() > 0);
+        number.getEditText().setText(quantity);
+        ((CustomEditItem) item.findViewById(R.id.ciUnitPrice)).getEditText().setText("2");
+        item.findViewById(R.id.title_view_right_text).performClick();
+        assertTrue(item.isFinishing());
+        StandIn.await(() -> ((TextView) bill.findViewById(R.id.tv_totalGoods)).getText().toString().endsWith(total));
+    }
+}
