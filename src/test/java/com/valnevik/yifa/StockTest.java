@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,6 +180,62 @@ public class StockTest {
         StandIn.await(() -> bill.getString(R.string.account_success).equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("红笔 库存：5支\n蓝墨水 库存：3瓶\n", stock());
+    }
+
+    @Test
+    public void b_searchFindsOneProductInAWarehouse() {
+        start();
+        assertEquals("蓝墨水 库存：3瓶\n", search(1, "墨"));
+        assertEquals("红笔 库存：5支\n", search(0, "hb"));
+    }
+
+    /** Searches the stock from the stock query: warehouse (0 all, then in list order) and keyword. */
+    private static String search(int warehouse, String keyword) {
+        Activity query = menu(R.id.ciSearch, com.valnevik.yifa.ui.activity.InventoryQueryActivity.class);
+        query.findViewById(R.id.title_view_right).performClick();
+        Activity search = next(query, com.valnevik.yifa.ui.activity.InventorySearchActivity.class);
+        StandIn.click(search, R.id.ciRepository);
+        wheel(warehouse);
+        ((CustomEditItem) search.findViewById(R.id.ciKeywords)).getEditText().setText(keyword);
+        StandIn.click(search, R.id.tvSearch);
+        ListView list = search.findViewById(R.id.lvContent);
+        StandIn.await(() -> list.getAdapter() != null);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(warehouse == 0 ? View.GONE : View.VISIBLE, row.findViewById(R.id.tvWarehouse).getVisibility());
+        return rows(list);
+    }
+
+    @Test
+    public void c_transferMovesPartToTheSecondWarehouse() {
+        start();
+        Activity query = menu(R.id.ciStockAllotBill, com.valnevik.yifa.ui.activity.QueryStockAllotBillActivity.class);
+        query.findViewById(R.id.title_view_right).performClick();
+        ActivityController<com.valnevik.yifa.ui.activity.CreateStockAllotBillActivity> ctrl = Robolectric.buildActivity(
+                com.valnevik.yifa.ui.activity.CreateStockAllotBillActivity.class, shadowOf(query).getNextStartedActivity()).setup();
+        Activity bill = ctrl.get();
+        StandIn.await(() -> ((CustomEditItem) bill.findViewById(R.id.ciAllotBillPrice)).getEditText().length() > 0);
+        StandIn.click(bill, R.id.ciOutWarehouseName);
+        wheel(0);
+        StandIn.click(bill, R.id.ciInWarehouseName);
+        wheel(1);
+        StandIn.click(bill, R.id.tvManualAdd);
+        Activity goods = next(bill, com.valnevik.yifa.ui.activity.GoodsListActivity.class);
+        ListView list = goods.findViewById(R.id.lvContent);
+        StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        clickRow(list, 0);
+        Activity item = next(goods, com.valnevik.yifa.ui.activity.StockAllotBillItemActivity.class);
+        CustomEditItem quantity = item.findViewById(R.id.ciQuantity);
+        StandIn.await(() -> ((CustomEditItem) item.findViewById(R.id.ciUnit)).getEditText().length() > 0);
+        quantity.getEditText().setText("2");
+        item.findViewById(R.id.title_view_right_text).performClick();
+        assertTrue(item.isFinishing());
+        ctrl.pause().resume();
+        StandIn.click(bill, R.id.tvAudit);
+        StandIn.await(() -> bill.getString(R.string.audit_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals("红笔 库存：5支\n蓝墨水 库存：3瓶\n", stock());
+        assertEquals("红笔 库存：3支\n蓝墨水 库存：3瓶\n", search(1, ""));
+        assertEquals("红笔 库存：2支\n", search(2, ""));
     }
 
     /** Picks a product from the list (type 1) and enters its quantity; the bill auto-saves. */
