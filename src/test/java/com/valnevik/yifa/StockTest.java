@@ -238,6 +238,115 @@ public class StockTest {
         assertEquals("红笔 库存：2支\n", search(2, ""));
     }
 
+    @Test
+    public void d_otherOutTakesOneOut() {
+        start();
+        Activity query = menu(R.id.ciOtherOutStorage, com.valnevik.yifa.ui.activity.QueryOtherInsActivity.class);
+        query.findViewById(R.id.title_view_right).performClick();
+        Activity bill = next(query, com.valnevik.yifa.ui.activity.OtherInsDetailActivity.class);
+        StandIn.await(() -> ((CustomEditItem) bill.findViewById(R.id.ciRepository)).getEditText().length() > 0);
+        StandIn.click(bill, R.id.tvManualAdd);
+        Activity goods = next(bill, com.valnevik.yifa.ui.activity.GoodsListActivity.class);
+        ListView list = goods.findViewById(R.id.lvContent);
+        StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        clickRow(list, 1);
+        Activity item = next(goods, com.valnevik.yifa.ui.activity.OtherInsItemActivity.class);
+        StandIn.await(() -> ((CustomEditItem) item.findViewById(R.id.ciUnit)).getEditText().length() > 0);
+        ((CustomEditItem) item.findViewById(R.id.ciNumber)).getEditText().setText("1");
+        item.findViewById(R.id.title_view_right_text).performClick();
+        StandIn.await(() -> ((TextView) bill.findViewById(R.id.tv_totalGoods)).getText().toString().endsWith("1"));
+        StandIn.click(bill, R.id.tvAudit);
+        StandIn.await(() -> bill.getString(R.string.audit_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("红笔 库存：5支\n蓝墨水 库存：2瓶\n", stock());
+
+        StandIn.click(bill, R.id.tvAntiAudit);
+        StandIn.await(() -> bill.getString(R.string.anti_audit_successful).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("红笔 库存：5支\n蓝墨水 库存：3瓶\n", stock());
+
+        Activity again = menu(R.id.ciOtherOutStorage, com.valnevik.yifa.ui.activity.QueryOtherInsActivity.class);
+        ListView bills = again.findViewById(R.id.lvContent);
+        StandIn.await(() -> bills.getAdapter() != null && bills.getAdapter().getCount() > 0);
+        bills.getAdapter().getView(0, null, bills).performClick();
+        Activity reopened = next(again, com.valnevik.yifa.ui.activity.OtherInsDetailActivity.class);
+        StandIn.await(() -> ((TextView) reopened.findViewById(R.id.tv_totalGoods)).getText().toString().endsWith("1"));
+        StandIn.click(reopened, R.id.tvAudit);
+        StandIn.await(() -> bill.getString(R.string.audit_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("蓝墨水 库存：2瓶\n", search(1, "蓝"));
+    }
+
+    @Test
+    public void e_stocktakingSetsTheCountedQuantity() {
+        start();
+        Activity list = menu(R.id.ciCheck, com.valnevik.yifa.ui.activity.CheckListActivity.class);
+        list.findViewById(R.id.title_view_right).performClick();
+        Activity bill = next(list, com.valnevik.yifa.ui.activity.CreateCheckBillActivity.class);
+        StandIn.await(() -> ((CustomEditItem) bill.findViewById(R.id.ciRepository)).getEditText().length() > 0);
+        StandIn.click(bill, R.id.tvManualAdd);
+        Activity goods = next(bill, com.valnevik.yifa.ui.activity.StockGoodsListActivity.class);
+        ListView rows = goods.findViewById(R.id.lvContent);
+        StandIn.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 1);
+        clickRow(rows, 0);
+        Activity item = next(goods, com.valnevik.yifa.ui.activity.CheckBillItemActivity.class);
+        StandIn.await(() -> ((CustomEditItem) item.findViewById(R.id.ciUnit)).getEditText().length() > 0);
+        ((CustomEditItem) item.findViewById(R.id.ciCheckNum)).getEditText().setText("7");
+        item.findViewById(R.id.title_view_right_text).performClick();
+        StandIn.await(() -> ((TextView) bill.findViewById(R.id.tv_totalGoods)).getText().toString().endsWith("7"));
+        StandIn.click(bill, R.id.tvAudit);
+        StandIn.await(() -> bill.getString(R.string.audit_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("红笔 库存：7支\n", search(1, "红"));
+        assertEquals("红笔 库存：9支\n蓝墨水 库存：2瓶\n", stock());
+    }
+
+    @Test
+    public void f_billWithoutWarehouseOrLinesIsRefused() {
+        start();
+        Activity query = menu(R.id.ciInstorage, com.valnevik.yifa.ui.activity.QueryInstorageActivity.class);
+        query.findViewById(R.id.title_view_right).performClick();
+        Activity choose = next(query, com.valnevik.yifa.ui.activity.ChooseCustomerActivity.class);
+        ListView suppliers = choose.findViewById(R.id.lvContent);
+        StandIn.await(() -> suppliers.getAdapter() != null && suppliers.getAdapter().getCount() > 0);
+        clickRow(suppliers, 0);
+        Activity bill = next(choose, com.valnevik.yifa.ui.activity.InstorageDetailActivity.class);
+        StandIn.await(() -> ((CustomEditItem) bill.findViewById(R.id.ciRepository)).getEditText().length() > 0);
+        StandIn.click(bill, R.id.tvSave);
+        assertEquals(bill.getString(R.string.instorage_activity_save_item_none), ShadowToast.getTextOfLatestToast());
+
+        Activity other = menu(R.id.ciOtherInstorage, com.valnevik.yifa.ui.activity.QueryOtherInsActivity.class);
+        other.findViewById(R.id.title_view_right).performClick();
+        Activity in = next(other, com.valnevik.yifa.ui.activity.OtherInsDetailActivity.class);
+        StandIn.await(() -> ((CustomEditItem) in.findViewById(R.id.ciRepository)).getEditText().length() > 0);
+        StandIn.click(in, R.id.tvSave);
+        assertEquals(in.getString(R.string.instorage_activity_save_item_none), ShadowToast.getTextOfLatestToast());
+
+        Activity checks = menu(R.id.ciCheck, com.valnevik.yifa.ui.activity.CheckListActivity.class);
+        checks.findViewById(R.id.title_view_right).performClick();
+        Activity check = next(checks, com.valnevik.yifa.ui.activity.CreateCheckBillActivity.class);
+        StandIn.await(() -> ((CustomEditItem) check.findViewById(R.id.ciRepository)).getEditText().length() > 0);
+        StandIn.click(check, R.id.tvSave);
+        assertEquals(check.getString(R.string.batch_toast_none), ShadowToast.getTextOfLatestToast());
+        ((CustomEditItem) check.findViewById(R.id.ciBatch)).getEditText().setText("B1");
+        StandIn.click(check, R.id.tvSave);
+        assertEquals(check.getString(R.string.check_bill_item_none), ShadowToast.getTextOfLatestToast());
+
+        Activity transfers = menu(R.id.ciStockAllotBill, com.valnevik.yifa.ui.activity.QueryStockAllotBillActivity.class);
+        transfers.findViewById(R.id.title_view_right).performClick();
+        Activity transfer = next(transfers, com.valnevik.yifa.ui.activity.CreateStockAllotBillActivity.class);
+        StandIn.await(() -> ((CustomEditItem) transfer.findViewById(R.id.ciAllotBillPrice)).getEditText().length() > 0);
+        StandIn.click(transfer, R.id.tvSave);
+        assertEquals(transfer.getString(R.string.edit_unit_activity_save_item_none), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void g_placeholdersOpen() {
+        start();
+        Activity depository = menu(R.id.ciOrder, com.valnevik.yifa.ui.activity.DepositoryListActivity.class);
+        assertNotNull(depository.findViewById(R.id.titleView));
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1);
+        shadowOf(main.getMainLooper()).idle();
+        StandIn.click(main, R.id.ciTrans);
+        assertNotNull(next(main, com.valnevik.yifa.ui.activity.TransOrderActivity.class).findViewById(R.id.titleView));
+    }
+
     /** Picks a product from the list (type 1) and enters its quantity; the bill auto-saves. */
     private static void addLine(Activity bill, int product, String quantity, String total) {
         StandIn.click(bill, R.id.tvManualAdd);
