@@ -347,6 +347,42 @@ public class StockTest {
         assertNotNull(next(main, com.valnevik.yifa.ui.activity.TransOrderActivity.class).findViewById(R.id.titleView));
     }
 
+    @Test
+    public void h_purchaseInIsNegativePostedAntiAuditedAndDeleted() {
+        start();
+        Activity posted = instorageTab(R.id.rlTab3);
+        StandIn.click(posted, R.id.tvAntiAudit);
+        StandIn.await(posted::isFinishing);
+        assertEquals(posted.getString(R.string.negative_posting_successful), ShadowToast.getTextOfLatestToast());
+        assertEquals("红笔 库存：4支\n蓝墨水 库存：-1瓶\n", stock());
+
+        Activity audited = instorageTab(R.id.rlTab2);
+        StandIn.click(audited, R.id.tvAntiAudit);
+        StandIn.await(audited::isFinishing);
+        assertEquals(audited.getString(R.string.anti_audit_successful), ShadowToast.getTextOfLatestToast());
+
+        Activity draft = instorageTab(R.id.rlTab1);
+        draft.findViewById(R.id.title_view_right).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> draft.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, draft.findViewById(R.id.ivOrderDeleted).getVisibility());
+        instorageTab(R.id.rlTab4);
+    }
+
+    /** Opens the first purchase-in bill under a status tab of the purchase-in query. */
+    private static Activity instorageTab(int tab) {
+        Activity query = menu(R.id.ciInstorage, com.valnevik.yifa.ui.activity.QueryInstorageActivity.class);
+        ListView bills = query.findViewById(R.id.lvContent);
+        StandIn.await(() -> bills.getAdapter() != null);
+        StandIn.click(query, tab);
+        assertEquals(1, bills.getAdapter().getCount());
+        bills.getAdapter().getView(0, null, bills).performClick();
+        Activity bill = next(query, com.valnevik.yifa.ui.activity.InstorageDetailActivity.class);
+        StandIn.await(() -> ((TextView) bill.findViewById(R.id.tv_totalGoods)).getText().toString().endsWith("8"));
+        return bill;
+    }
+
     /** Picks a product from the list (type 1) and enters its quantity; the bill auto-saves. */
     private static void addLine(Activity bill, int product, String quantity, String total) {
         StandIn.click(bill, R.id.tvManualAdd);
