@@ -370,6 +370,22 @@ public class StockTest {
         instorageTab(R.id.rlTab4);
     }
 
+    @Test
+    public void i_postedSalesBillTakesSalesOutAndReturnsIn() {
+        start();
+        JSONObject bill = (JSONObject) call("Create", "SalesOutBill", "", "");
+        bill.putAll(JSON.parseObject("{WarehouseId:1,TraderId:1,SalesOutBillItemList:["
+                + "{ProductId:2,Quantity:2,BasicQuantity:2,SalesType:1},{ProductId:1,Quantity:1,BasicQuantity:1,SalesType:2},"
+                + "{ProductId:2,Quantity:1,BasicQuantity:1,SalesType:16}]}"));
+        String body = ZipUtil.gzip(bill.toJSONString());
+        call("Execute", "SalesOutBill", body, "[1]");
+        assertEquals("红笔 库存：4支\n蓝墨水 库存：-1瓶\n", stock());
+        call("Execute", "SalesOutBill", body, "[3]");
+        assertEquals("红笔 库存：2支\n蓝墨水 库存：0瓶\n", stock());
+        call("Execute", "SalesOutBill", body, "[4]");
+        assertEquals("红笔 库存：4支\n蓝墨水 库存：-1瓶\n", stock());
+    }
+
     /** Opens the first purchase-in bill under a status tab of the purchase-in query. */
     private static Activity instorageTab(int tab) {
         Activity query = menu(R.id.ciInstorage, com.valnevik.yifa.ui.activity.QueryInstorageActivity.class);
