@@ -83,6 +83,17 @@ final class Stock {
                 return e;
             });
         }
+        for (String name : new String[]{"PurchaseEnterInfoList", "StockInOutBillInfoList", "StockAllotBillInfoList",
+                "StockCheckBillInfoList"}) {
+            special.put("FetchList/" + name, r -> {
+                JSONObject e = ops.list(r, Schema.LISTS.get(name));
+                for (Object o : e.getJSONArray("Value")) {
+                    int st = ((JSONObject) o).getIntValue("Status");
+                    ((JSONObject) o).put("StatusName", (st & 32) != 0 ? "已删除" : (st & 4) != 0 ? "已记账" : (st & 2) != 0 ? "已审核" : "未审核");
+                }
+                return e;
+            });
+        }
         for (String name : new String[]{"StockHistorySummaryInfoList", "StockHistoryInfoList", "StockInfoForToolTipList",
                 "StockProductInfoList"}) {
             special.put("FetchList/" + name, r -> {

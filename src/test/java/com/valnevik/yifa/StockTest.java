@@ -295,6 +295,41 @@ public class StockTest {
         StandIn.await(() -> bill.getString(R.string.audit_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("红笔 库存：7支\n", search(1, "红"));
         assertEquals("红笔 库存：9支\n蓝墨水 库存：2瓶\n", stock());
+
+        Activity reopened = checkBill(false);
+        StandIn.click(reopened, R.id.tvAntiAudit);
+        StandIn.await(reopened::isFinishing);
+        assertEquals("红笔 库存：3支\n", search(1, "红"));
+        Activity again = checkBill(true);
+        StandIn.click(again, R.id.tvAudit);
+        StandIn.await(() -> again.getString(R.string.audit_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("红笔 库存：7支\n", search(1, "红"));
+
+        Activity checks = menu(R.id.ciCheck, com.valnevik.yifa.ui.activity.CheckListActivity.class);
+        ((android.widget.ImageView) checks.findViewById(R.id.title_view_right_left)).performClick();
+        Activity search = next(checks, com.valnevik.yifa.ui.activity.SearchCheckListActivity.class);
+        StandIn.click(search, R.id.ciRepository);
+        wheel(1);
+        StandIn.click(search, R.id.tvSearch);
+        StandIn.await(() -> search.getString(R.string.nothing_result).equals(ShadowToast.getTextOfLatestToast()));
+        ListView found = search.findViewById(R.id.lvContent);
+        StandIn.click(search, R.id.ciRepository);
+        wheel(0);
+        StandIn.click(search, R.id.tvSearch);
+        StandIn.await(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+    }
+
+    /** Opens the only stocktaking bill from the check list, checking its status there. */
+    private static Activity checkBill(boolean draft) {
+        Activity checks = menu(R.id.ciCheck, com.valnevik.yifa.ui.activity.CheckListActivity.class);
+        ListView bills = checks.findViewById(R.id.lvContent);
+        StandIn.await(() -> bills.getAdapter() != null && bills.getAdapter().getCount() == 1);
+        View row = bills.getAdapter().getView(0, null, bills);
+        assertEquals(draft ? "未审核" : "已审核", ((TextView) row.findViewById(R.id.tvStatus)).getText().toString());
+        row.performClick();
+        Activity bill = next(checks, com.valnevik.yifa.ui.activity.CreateCheckBillActivity.class);
+        StandIn.await(() -> ((TextView) bill.findViewById(R.id.tv_totalGoods)).getText().toString().endsWith("7"));
+        return bill;
     }
 
     @Test
