@@ -75,7 +75,7 @@ public class StockTest {
         make("Warehouse", "Save", "{Name:'南仓'}");
         make("Warehouse", "Save", "{Name:'北仓'}");
         make("Trader", "Save", "{Name:'顺达供应',Mnemonic:'sdgy',Flag:2}");
-        make("Product", "SaveLoad", "{Name:'蓝墨水',Mnemonic:'lms',Status:2,"
+        make("Product", "SaveLoad", "{Name:'蓝墨水',Mnemonic:'lms',Status:2,ProductBarcodeList:[{Barcode:'6901234567892'}],"
                 + "ProductUnitList:[{Name:'瓶',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}]}");
         make("Product", "SaveLoad", "{Name:'红笔',Mnemonic:'hb',Status:2,"
                 + "ProductUnitList:[{Name:'支',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}]}");
@@ -419,6 +419,39 @@ public class StockTest {
         assertEquals("红笔 库存：2支\n蓝墨水 库存：0瓶\n", stock());
         call("Execute", "SalesOutBill", body, "[4]");
         assertEquals("红笔 库存：4支\n蓝墨水 库存：-1瓶\n", stock());
+    }
+
+    @Test
+    public void j_scanningABarcodeOpensTheLine() {
+        start();
+        Activity query = menu(R.id.ciInstorage, com.valnevik.yifa.ui.activity.QueryInstorageActivity.class);
+        query.findViewById(R.id.title_view_right).performClick();
+        Activity choose = next(query, com.valnevik.yifa.ui.activity.ChooseCustomerActivity.class);
+        ListView suppliers = choose.findViewById(R.id.lvContent);
+        StandIn.await(() -> suppliers.getAdapter() != null && suppliers.getAdapter().getCount() > 0);
+        clickRow(suppliers, 0);
+        Activity bill = next(choose, com.valnevik.yifa.ui.activity.InstorageDetailActivity.class);
+        StandIn.await(() -> ((CustomEditItem) bill.findViewById(R.id.ciRepository)).getEditText().length() > 0);
+        assertEquals("蓝墨水", scan(bill, com.valnevik.yifa.ui.activity.InstorageItemActivity.class));
+
+        Activity checks = menu(R.id.ciCheck, com.valnevik.yifa.ui.activity.CheckListActivity.class);
+        checks.findViewById(R.id.title_view_right).performClick();
+        Activity check = next(checks, com.valnevik.yifa.ui.activity.CreateCheckBillActivity.class);
+        StandIn.await(() -> ((CustomEditItem) check.findViewById(R.id.ciRepository)).getEditText().length() > 0);
+        assertEquals("蓝墨水", scan(check, com.valnevik.yifa.ui.activity.CheckBillItemActivity.class));
+    }
+
+    /** Types a barcode into the scan screen of a bill; returns the product name of the line screen it opens. */
+    private static String scan(Activity bill, Class<? extends Activity> itemClass) {
+        StandIn.click(bill, R.id.tvScan);
+        Activity scan = next(bill, com.valnevik.yifa.ui.activity.ScanActivity.class);
+        ((com.valnevik.yifa.view.SearchView) scan.findViewById(R.id.searchView)).getEditText().setText("6901234567892");
+        StandIn.await(() -> shadowOf(scan).peekNextStartedActivity() != null);
+        Activity item = next(scan, itemClass);
+        com.valnevik.yifa.view.DetailsGoodsItem details = item.findViewById(R.id.detailsGoodsItem);
+        View name = details == null ? item.findViewById(R.id.ciName) : details.findViewById(R.id.tvName);
+        StandIn.await(() -> (name instanceof CustomEditItem ? ((CustomEditItem) name).getEditText() : (TextView) name).length() > 0);
+        return (name instanceof CustomEditItem ? ((CustomEditItem) name).getEditText() : (TextView) name).getText().toString();
     }
 
     /** Opens the first purchase-in bill under a status tab of the purchase-in query. */
