@@ -406,7 +406,7 @@ public class StockTest {
     }
 
     @Test
-    public void i_postedSalesBillTakesSalesOutAndReturnsIn() {
+    public void i_salesOtherInAndTransferRulesAndTheirUndoing() {
         start();
         JSONObject bill = (JSONObject) call("Create", "SalesOutBill", "", "");
         bill.putAll(JSON.parseObject("{WarehouseId:1,TraderId:1,SalesOutBillItemList:["
@@ -419,6 +419,19 @@ public class StockTest {
         assertEquals("红笔 库存：2支\n蓝墨水 库存：0瓶\n", stock());
         call("Execute", "SalesOutBill", body, "[4]");
         assertEquals("红笔 库存：4支\n蓝墨水 库存：-1瓶\n", stock());
+
+        JSONObject in = (JSONObject) call("Create", "StockInOutBill", "", "[303]");
+        in.putAll(JSON.parseObject("{WarehouseId:2,StockInBillItemList:[{ProductId:1,Quantity:6,BasicQuantity:6}]}"));
+        call("Execute", "StockInOutBill", ZipUtil.gzip(in.toJSONString()), "[303,\"Audit\"]");
+        assertEquals("红笔 库存：4支\n蓝墨水 库存：5瓶\n", stock());
+        JSONObject move = (JSONObject) call("Create", "StockAllotBill", "", "");
+        move.putAll(JSON.parseObject("{OutWarehouseId:2,InWarehouseId:1,StockAllotBillItemList:[{ProductId:1,Quantity:4}]}"));
+        String moveBody = ZipUtil.gzip(move.toJSONString());
+        call("Execute", "StockAllotBill", moveBody, "[\"Audit\"]");
+        assertEquals("蓝墨水 库存：3瓶\n", search(1, "蓝"));
+        call("Execute", "StockAllotBill", moveBody, "[\"UnAudit\"]");
+        assertEquals("蓝墨水 库存：-1瓶\n", search(1, "蓝"));
+        assertEquals("蓝墨水 库存：6瓶\n", search(2, "蓝"));
     }
 
     @Test
