@@ -278,6 +278,7 @@ final class Stock {
                 row.put("Price" + i, p.getDoubleValue("Price" + i));
             }
             row.put("ProductUnitList", units);
+            row.put("Units", units);
             double[] sum = new double[3];
             boolean moved = false;
             for (JSONObject w : warehouses) {
@@ -313,6 +314,30 @@ final class Stock {
         r.put("InQuantity", l[1]);
         r.put("OutQuantity", l[2]);
         r.put("EndAmount", Math.round(l[0] * price * 100) / 100.0);
+        @SuppressWarnings("unchecked")
+        List<JSONObject> units = (List<JSONObject>) r.remove("Units");
+        r.put("QuantityPackString", pack(l[0], units));
+        // 多单位的货品在结存后面用包装数量说明，如 1箱2支
+        r.put("EndPackString", units.size() > 1 ? pack(l[0], units) : null);
         return r;
+    }
+
+    /** 按单位从大到小拆开数量，如 14 支、每箱 12 支 → 1箱2支。 */
+    private static String pack(double q, List<JSONObject> units) {
+        List<JSONObject> sorted = new ArrayList<>(units);
+        sorted.sort((a, b) -> Double.compare(b.getDoubleValue("BasicFactor"), a.getDoubleValue("BasicFactor")));
+        StringBuilder sb = new StringBuilder(q < 0 ? "-" : "");
+        double rest = Math.abs(q);
+        for (int i = 0; i < sorted.size(); i++) {
+            double f = sorted.get(i).getDoubleValue("BasicFactor");
+            boolean last = i == sorted.size() - 1;
+            double n = last || f <= 0 ? rest / Math.max(f, 1) : Math.floor(rest / f + 1e-9);
+            if (n > 0 || (last && sb.length() <= 1)) {
+                sb.append(new java.math.BigDecimal(n).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString())
+                        .append(sorted.get(i).getString("Name"));
+                rest -= n * Math.max(f, 1);
+            }
+        }
+        return sorted.isEmpty() ? null : sb.toString();
     }
 }

@@ -288,6 +288,7 @@ public class StockTest {
         clickRow(rows, 0);
         Activity item = next(goods, com.valnevik.yifa.ui.activity.CheckBillItemActivity.class);
         StandIn.await(() -> ((CustomEditItem) item.findViewById(R.id.ciUnit)).getEditText().length() > 0);
+        StandIn.await(() -> "3支".equals(((CustomEditItem) item.findViewById(R.id.ciStock)).getEditText().getText().toString()));
         ((CustomEditItem) item.findViewById(R.id.ciCheckNum)).getEditText().setText("7");
         item.findViewById(R.id.title_view_right_text).performClick();
         StandIn.await(() -> ((TextView) bill.findViewById(R.id.tv_totalGoods)).getText().toString().endsWith("7"));
