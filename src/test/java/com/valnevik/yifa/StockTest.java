@@ -384,8 +384,10 @@ public class StockTest {
     }
 
     @Test
-    public void h_purchaseInIsNegativePostedAntiAuditedAndDeleted() {
+    public void h_purchaseInIsFilteredNegativePostedAntiAuditedAndDeleted() {
         start();
+        assertEquals(0, filteredPosted("北仓"));
+        assertEquals(1, filteredPosted("顺达"));
         Activity posted = instorageTab(R.id.rlTab3);
         StandIn.click(posted, R.id.tvAntiAudit);
         StandIn.await(posted::isFinishing);
@@ -466,6 +468,23 @@ public class StockTest {
         View name = details == null ? item.findViewById(R.id.ciName) : details.findViewById(R.id.tvName);
         StandIn.await(() -> (name instanceof CustomEditItem ? ((CustomEditItem) name).getEditText() : (TextView) name).length() > 0);
         return (name instanceof CustomEditItem ? ((CustomEditItem) name).getEditText() : (TextView) name).getText().toString();
+    }
+
+    /** Filters the purchase-in query by a keyword (FilterOrderActivity) and counts the posted bills. */
+    private static int filteredPosted(String keyword) {
+        Activity query = menu(R.id.ciInstorage, com.valnevik.yifa.ui.activity.QueryInstorageActivity.class);
+        ListView bills = query.findViewById(R.id.lvContent);
+        StandIn.await(() -> bills.getAdapter() != null);
+        android.widget.ListAdapter all = bills.getAdapter();
+        query.findViewById(R.id.title_view_right_left).performClick();
+        Intent asked = shadowOf(query).getNextStartedActivity();
+        Activity filter = Robolectric.buildActivity(com.valnevik.yifa.ui.activity.FilterOrderActivity.class, asked).setup().get();
+        StandIn.type(filter, R.id.etKeyword, keyword);
+        StandIn.click(filter, R.id.btnOk);
+        shadowOf(query).receiveResult(asked, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        StandIn.await(() -> bills.getAdapter() != all);
+        StandIn.click(query, R.id.rlTab3);
+        return bills.getAdapter().getCount();
     }
 
     /** Opens the first purchase-in bill under a status tab of the purchase-in query. */
