@@ -218,18 +218,7 @@ public class StockTest {
         wheel(0);
         StandIn.click(bill, R.id.ciInWarehouseName);
         wheel(1);
-        StandIn.click(bill, R.id.tvManualAdd);
-        Activity goods = next(bill, com.valnevik.yifa.ui.activity.GoodsListActivity.class);
-        ListView list = goods.findViewById(R.id.lvContent);
-        StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
-        clickRow(list, 0);
-        Activity item = next(goods, com.valnevik.yifa.ui.activity.StockAllotBillItemActivity.class);
-        CustomEditItem quantity = item.findViewById(R.id.ciQuantity);
-        StandIn.await(() -> ((CustomEditItem) item.findViewById(R.id.ciUnit)).getEditText().length() > 0);
-        quantity.getEditText().setText("2");
-        item.findViewById(R.id.title_view_right_text).performClick();
-        assertTrue(item.isFinishing());
-        ctrl.pause().resume();
+        transferLine(ctrl);
         StandIn.click(bill, R.id.tvAudit);
         StandIn.await(() -> bill.getString(R.string.audit_success).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -320,6 +309,22 @@ public class StockTest {
         StandIn.await(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
     }
 
+    /** Adds 2 of the first product to a transfer bill (GoodsListActivity type 3); the bill refreshes on resume. */
+    private static void transferLine(ActivityController<? extends Activity> ctrl) {
+        Activity bill = ctrl.get();
+        StandIn.click(bill, R.id.tvManualAdd);
+        Activity goods = next(bill, com.valnevik.yifa.ui.activity.GoodsListActivity.class);
+        ListView list = goods.findViewById(R.id.lvContent);
+        StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        clickRow(list, 0);
+        Activity item = next(goods, com.valnevik.yifa.ui.activity.StockAllotBillItemActivity.class);
+        StandIn.await(() -> ((CustomEditItem) item.findViewById(R.id.ciUnit)).getEditText().length() > 0);
+        ((CustomEditItem) item.findViewById(R.id.ciQuantity)).getEditText().setText("2");
+        item.findViewById(R.id.title_view_right_text).performClick();
+        assertTrue(item.isFinishing());
+        ctrl.pause().resume();
+    }
+
     /** Opens the only stocktaking bill from the check list, checking its status there. */
     private static Activity checkBill(boolean draft) {
         Activity checks = menu(R.id.ciCheck, com.valnevik.yifa.ui.activity.CheckListActivity.class);
@@ -366,10 +371,15 @@ public class StockTest {
 
         Activity transfers = menu(R.id.ciStockAllotBill, com.valnevik.yifa.ui.activity.QueryStockAllotBillActivity.class);
         transfers.findViewById(R.id.title_view_right).performClick();
-        Activity transfer = next(transfers, com.valnevik.yifa.ui.activity.CreateStockAllotBillActivity.class);
+        ActivityController<com.valnevik.yifa.ui.activity.CreateStockAllotBillActivity> ctrl = Robolectric.buildActivity(
+                com.valnevik.yifa.ui.activity.CreateStockAllotBillActivity.class, shadowOf(transfers).getNextStartedActivity()).setup();
+        Activity transfer = ctrl.get();
         StandIn.await(() -> ((CustomEditItem) transfer.findViewById(R.id.ciAllotBillPrice)).getEditText().length() > 0);
         StandIn.click(transfer, R.id.tvSave);
         assertEquals(transfer.getString(R.string.edit_unit_activity_save_item_none), ShadowToast.getTextOfLatestToast());
+        transferLine(ctrl);
+        StandIn.click(transfer, R.id.tvSave);
+        assertEquals(transfer.getString(R.string.remind_allot_bill), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
