@@ -480,6 +480,29 @@ public class StockTest {
         return (name instanceof CustomEditItem ? ((CustomEditItem) name).getEditText() : (TextView) name).getText().toString();
     }
 
+    @Test
+    public void k_stockMenusFollowTheUsersPermissions() {
+        start();
+        StandIn.pointApp();
+        Activity login = Robolectric.buildActivity(com.valnevik.yifa.ui.activity.LoginActivity.class).setup().get();
+        StandIn.type(login, R.id.etKeyCode, "YIFA-373");
+        StandIn.click(login, R.id.btnKeyCode);
+        StandIn.await(() -> ((android.widget.EditText) login.findViewById(R.id.etPort)).getText().length() > 0);
+        StandIn.type(login, R.id.etUserName, "sales");
+        StandIn.type(login, R.id.etPassword, "123456");
+        StandIn.click(login, R.id.btnLogin);
+        StandIn.await(login::isFinishing);
+        main = (MainActivity) next(login, MainActivity.class);
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
+        shadowOf(main.getMainLooper()).idle();
+        StandIn.click(main, R.id.ciInstorage);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(main.getString(R.string.do_not_have_inventory_permission), message.getText().toString());
+        StandIn.click(main, R.id.ciStockAllotBill);
+        assertNotNull(next(main, com.valnevik.yifa.ui.activity.QueryStockAllotBillActivity.class));
+    }
+
     /** Filters the purchase-in query by a keyword (FilterOrderActivity) and counts the posted bills. */
     private static int filteredPosted(String keyword) {
         Activity query = menu(R.id.ciInstorage, com.valnevik.yifa.ui.activity.QueryInstorageActivity.class);
