@@ -40,7 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 24-30 and 52: stock query and search, purchase-in, other in/out, stocktaking, transfers. */
+/**
+ * Jobs 24-30 and 52: stock query and search, purchase-in, other in/out, stocktaking, transfers.
+ * The tests share one server and run in name order, each starting from the stock the previous one left.
+ */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StockTest {
