@@ -80,7 +80,7 @@ public class StockTest {
         make("Trader", "Save", "{Name:'顺达供应',Mnemonic:'sdgy',Flag:2}");
         make("Product", "SaveLoad", "{Name:'蓝墨水',Mnemonic:'lms',Status:2,ProductBarcodeList:[{Barcode:'6901234567892'}],"
                 + "ProductUnitList:[{Name:'瓶',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}]}");
-        make("Product", "SaveLoad", "{Name:'红笔',Mnemonic:'hb',Status:2,"
+        make("Product", "SaveLoad", "{Name:'红笔',Mnemonic:'hb',Status:2,Price1:1.5,"
                 + "ProductUnitList:[{Name:'支',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}]}");
     }
 
@@ -222,6 +222,10 @@ public class StockTest {
         StandIn.click(bill, R.id.ciInWarehouseName);
         wheel(1);
         transferLine(ctrl);
+        StandIn.click(bill, R.id.ciAllotBillPrice);
+        wheel(1);
+        StandIn.await(() -> "价格1".equals(((CustomEditItem) bill.findViewById(R.id.ciAllotBillPrice)).getEditText().getText().toString()));
+        assertEquals("￥3", ((TextView) bill.findViewById(R.id.tvActualPrice)).getText().toString());
         StandIn.click(bill, R.id.tvAudit);
         StandIn.await(() -> bill.getString(R.string.audit_success).equals(ShadowToast.getTextOfLatestToast()));
 

@@ -456,9 +456,9 @@ public class CreateStockAllotBillActivity extends BaseActivity implements View.O
                 if (!entity.HasError) {
                     //保存价格
                     double price = 0;
-                    // allotPriceId picks one of Price0 to Price10. Any id outside 0–10 leaves the
-                    // price at 0.
-                    switch (allotPriceId) {
+                    // The chosen price system's id picks one of Price0 to Price10. Any id outside
+                    // 0–10 leaves the price at 0.
+                    switch (priceSystem.Id) {
                         case 0:
                             price = entity.Value.Price0;
                             break;
