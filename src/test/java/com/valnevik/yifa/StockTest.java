@@ -445,7 +445,7 @@ public class StockTest {
         call("Execute", "StockInOutBill", ZipUtil.gzip(in.toJSONString()), "[303,\"Audit\"]");
         assertEquals("红笔 库存：4支\n蓝墨水 库存：5瓶\n", stock());
         JSONObject move = (JSONObject) call("Create", "StockAllotBill", "", "");
-        move.putAll(JSON.parseObject("{OutWarehouseId:2,InWarehouseId:1,StockAllotBillItemList:[{ProductId:1,Quantity:4}]}"));
+        move.putAll(JSON.parseObject("{OutWarehouseId:2,InWarehouseId:1,StockAllotBillItemList:[{ProductId:1,Quantity:4,ProductUnitList:[]}]}"));
         String moveBody = ZipUtil.gzip(move.toJSONString());
         call("Execute", "StockAllotBill", moveBody, "[\"Audit\"]");
         assertEquals("蓝墨水 库存：3瓶\n", search(1, "蓝"));
@@ -508,6 +508,35 @@ public class StockTest {
         assertEquals(main.getString(R.string.do_not_have_inventory_permission), message.getText().toString());
         StandIn.click(main, R.id.ciStockAllotBill);
         assertNotNull(next(main, com.valnevik.yifa.ui.activity.QueryStockAllotBillActivity.class));
+    }
+
+    @Test
+    public void l_transferIsAntiAuditedAndDeleted() {
+        start();
+        Activity audited = transferTab(R.id.rlTab2);
+        StandIn.click(audited, R.id.tvAntiAudit);
+        StandIn.await(audited::isFinishing);
+        assertEquals(audited.getString(R.string.anti_audit_successful), ShadowToast.getTextOfLatestToast());
+        assertEquals("红笔 库存：4支\n", search(1, "红"));
+
+        Activity draft = transferTab(R.id.rlTab1);
+        draft.findViewById(R.id.title_view_right).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> draft.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, draft.findViewById(R.id.ivOrderDeleted).getVisibility());
+    }
+
+    /** Opens the first transfer bill under a status tab of the transfer query. */
+    private static Activity transferTab(int tab) {
+        Activity query = menu(R.id.ciStockAllotBill, com.valnevik.yifa.ui.activity.QueryStockAllotBillActivity.class);
+        ListView bills = query.findViewById(R.id.lvContent);
+        StandIn.await(() -> bills.getAdapter() != null);
+        StandIn.click(query, tab);
+        bills.getAdapter().getView(0, null, bills).performClick();
+        Activity bill = next(query, com.valnevik.yifa.ui.activity.CreateStockAllotBillActivity.class);
+        StandIn.await(() -> ((CustomEditItem) bill.findViewById(R.id.ciOutWarehouseName)).getEditText().length() > 0);
+        return bill;
     }
 
     /** Filters the purchase-in query by a keyword (FilterOrderActivity) and counts the posted bills. */
