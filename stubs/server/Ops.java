@@ -97,6 +97,7 @@ final class Ops {
         special.put("Save/SalesOutBill", sales::save);
         special.put("Execute/SalesOutBill", sales::execute);
         special.put("FetchList/ProductList", sales::productList);
+        Stock.register(this, special, store);
         special.put("FetchList/WarehouseInfoList", r -> {
             JSONObject e = list(r, Schema.LISTS.get("WarehouseInfoList"));
             for (Object o : e.getJSONArray("Value")) {

@@ -236,6 +236,8 @@ final class Schema {
                 + "PrintedCount:0,CreatedTime:0,ModifiedTime:0,MoneyBillItemList:[]}").code("SK").bill(401).inTag()
                 .child("MoneyBillItemList", "TS_MoneyBillItem", "BillId", true);
         list("MoneyBillInfoList", "MoneyBill").dates("BillDate").flat();
+        // ---- 库存单据与库存列表 ----
+        Stock.declare();
     }
 
     private Schema() {

@@ -35,20 +35,8 @@ final class Stats {
         this.ops = ops;
     }
 
-    /** 登记记录种类、列表和特别规则（采购入库单、收款单若别处还没登记，这里按 app 的字段登记）。 */
+    /** 登记统计用的记录种类、列表和特别规则。 */
     void register(Map<String, Ops.Handler> special) {
-        if (!Schema.KINDS.containsKey("PurchaseEnterBill")) {
-            Schema.kind("PurchaseEnterBill", "TS_PurchaseEnterBill").tpl("{Id:0,Code:null,BillDate:0,BillTypeId:102,Status:1,"
-                    + "TraderId:0,DepartmentId:0,EmployeeId:0,WarehouseId:0,Amount:0,FinishedAmount:0,CreatedTime:0,"
-                    + "ModifiedTime:0,PurchaseEnterBillItemList:[]}").code("CG").bill(102)
-                    .child("PurchaseEnterBillItemList", "TS_PurchaseEnterBillItem", "BillId", true);
-        }
-        if (!Schema.KINDS.containsKey("MoneyBill")) {
-            Schema.kind("MoneyBill", "TS_MoneyBill").tpl("{Id:0,Code:null,BillDate:0,BillTypeId:401,Status:1,TraderId:0,"
-                    + "DepartmentId:0,EmployeeId:0,AccSubjectId:0,Amount:0,DiscardedAmount:0,CreatedTime:0,ModifiedTime:0,"
-                    + "MoneyBillItemList:[]}").code("SK").bill(401).param("BillTypeId").inTag()
-                    .child("MoneyBillItemList", "TS_MoneyBillItem", "BillId", true);
-        }
         Schema.kind("SalesOutBillDetails", "TS_SalesOutBillDetails");
         Schema.list("SalesOutBillDetailsList", "SalesOutBillDetails").dates("BillDate").flat();
         Schema.kind("TraderBalanceHistory", "TS_TraderBalanceHistory");
