@@ -97,7 +97,11 @@ public class PrintTest {
     public void logInAndSaveAnOrder() {
         DataSaver.setCurrentPrinter(null); // the app keeps the chosen PC printer for as long as it runs
         main = StandIn.login();
+        JSONObject trader = call("Create", "Trader", "", "[1]").getJSONObject("Value");
+        trader.put("Name", "Acme Trading");
+        trader = call("SaveLoad", "Trader", ZipUtil.gzip(JSON.toJSONString(trader)), "").getJSONObject("Value");
         JSONObject bill = call("Create", "SalesOutBill", "", "").getJSONObject("Value");
+        bill.put("TraderId", trader.getLongValue("Id"));
         bill.put("TraderName", "Acme Trading");
         JSONObject item = call("Create", "SalesOutBillItem", "", "").getJSONObject("Value");
         item.put("ProductName", "Blue Cup");
