@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.widget.GridView;
 
 import com.raizlabs.android.dbflow.sql.language.Select;
 import com.valnevik.yifa.database.model.UnitModel;
 import com.valnevik.yifa.ui.activity.LoginActivity;
 import com.valnevik.yifa.ui.activity.MainActivity;
+import com.valnevik.yifa.ui.activity.YifaSchoolActivity;
 import com.valnevik.yifa.util.DataSaver;
 import com.valnevik.yifa.util.PreferencesUtil;
 
@@ -25,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4: log in, the home screen with its tabs and common data, log out. */
+/** Jobs 1-5: log in, the home screen with its tabs, menu and common data, the school screen, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -45,6 +47,12 @@ public class StartTest {
         assertTrue(PreferencesUtil.getBoolean("billing_permission"));
         assertTrue(DataSaver.getAdministrator());
         assertEquals("admin", PreferencesUtil.getString("user_name"));
+
+        GridView menu = (GridView) main.findViewById(R.id.gvMenu);
+        menu.getAdapter().getView(5, null, menu).performClick();
+        Intent school = shadowOf(main).getNextStartedActivity();
+        assertEquals(YifaSchoolActivity.class.getName(), school.getComponent().getClassName());
+        Robolectric.buildActivity(YifaSchoolActivity.class, school).setup();
 
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabLayout);
         assertEquals(5, tabs.getTabCount());
