@@ -160,7 +160,14 @@ public class DispatchTest {
         assertEquals(10, remaining(order), 0.001);
 
         back(audited, query);
+        StandIn.click(query, R.id.rlTab1);
         CreateSalesDispatchBillActivity draft = open(query, 8);
+        // 从列表打开的草稿单：行上可配数量是销售数量减已配数量（10 - 0），销售数量不多算一遍
+        assertEquals(CreateSalesDispatchBillActivity.TYPE_QUERY, draft.getIntent().getIntExtra("intent_show_type", 0));
+        ListView draftLines = draft.findViewById(R.id.lvContent);
+        StandIn.await(() -> draftLines.getAdapter() != null && draftLines.getAdapter().getCount() == 1);
+        draftLines.performItemClick(null, 0, 0);
+        assertEquals("10", text(next(draft, DispatchBillItemActivity.class), R.id.ciAlreadyQuantity));
         StandIn.click(draft, R.id.title_view_right);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -158,10 +158,8 @@ public class DispatchBillItemActivity extends BaseActivity implements View.OnCli
             for(ProductUnitEntity.ValueEntity entity : mSalesDispatchBillItem.ProductUnitList){
                 if(entity.Id == mSalesDispatchBillItem.SalesProductUnitId){
                     if(showType == TYPE_QUERY){
-                        // In query mode the sold quantity in basic units is added a second time:
-                        // 36 - 10 + 36 = 62.
                         allQuantity = mSalesDispatchBillItem.ExSalesQuantity * entity.BasicFactor -
-                                mSalesDispatchBillItem.ExAlreadyQuantity + mSalesDispatchBillItem.ExSalesQuantity * entity.BasicFactor;
+                                mSalesDispatchBillItem.ExAlreadyQuantity;
                     }else {
                         allQuantity = mSalesDispatchBillItem.ExSalesQuantity * entity.BasicFactor -
                                 mSalesDispatchBillItem.ExAlreadyQuantity;
@@ -352,7 +350,7 @@ public class DispatchBillItemActivity extends BaseActivity implements View.OnCli
                                 if(entity.Id == mSalesDispatchBillItem.SalesProductUnitId){
                                     if(showType == TYPE_QUERY){
                                         allQuantity = mSalesDispatchBillItem.ExSalesQuantity * entity.BasicFactor -
-                                                mSalesDispatchBillItem.ExAlreadyQuantity + mSalesDispatchBillItem.ExSalesQuantity * entity.BasicFactor;
+                                                mSalesDispatchBillItem.ExAlreadyQuantity;
                                     }else {
                                         allQuantity = mSalesDispatchBillItem.ExSalesQuantity * entity.BasicFactor -
                                                 mSalesDispatchBillItem.ExAlreadyQuantity;
@@ -511,7 +509,7 @@ public class DispatchBillItemActivity extends BaseActivity implements View.OnCli
                 if(entity.Id == mSalesDispatchBillItem.SalesProductUnitId){
                     if(showType == TYPE_QUERY){
                         allQuantity = mSalesDispatchBillItem.ExSalesQuantity * entity.BasicFactor -
-                                mSalesDispatchBillItem.ExAlreadyQuantity + mSalesDispatchBillItem.ExSalesQuantity * entity.BasicFactor;
+                                mSalesDispatchBillItem.ExAlreadyQuantity;
                     }else {
                         allQuantity = mSalesDispatchBillItem.ExSalesQuantity * entity.BasicFactor -
                                 mSalesDispatchBillItem.ExAlreadyQuantity;

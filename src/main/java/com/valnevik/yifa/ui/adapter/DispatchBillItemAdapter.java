@@ -108,7 +108,7 @@ public class DispatchBillItemAdapter extends BaseAdapter {
                     if (unit.Id == item.SalesProductUnitId) {
                         double wareQuantity;
                         if (showType == 2) {
-                            wareQuantity = item.ExSalesQuantity * unit.BasicFactor - item.ExAlreadyQuantity + item.ExSalesQuantity * unit.BasicFactor;
+                            wareQuantity = item.ExSalesQuantity * unit.BasicFactor - item.ExAlreadyQuantity;
                         } else
                             wareQuantity = item.ExSalesQuantity * unit.BasicFactor - item.ExAlreadyQuantity;
                         viewHolder.tv7.setText(NumberUtil.formatDouble2String(wareQuantity));
