@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * 销售单（SalesOutBill）的特别规则：保存时带上查询用的客户助记码、联系人，并记下该客户、货品、单位最近一次的成交价
- * （TraderProductPrice）；没有客户的单据不能审核、记账。其余（状态、删除标记）走通用的单据规则。
+ * （TraderProductPrice），明细的基本单位数量按数量与单位换算率算出；没有客户的单据不能审核、记账。其余（状态、删除标记）走通用的单据规则。
  */
 final class Sales {
 
@@ -82,6 +82,15 @@ final class Sales {
             bill.put("TraderName", trader.getString("Name"));
         }
         bill.put("ContactName", bill.getString("TraderContactName"));
+        // 开单界面把 BasicQuantity 记成所选单位的换算率，这里按数量算成基本单位数量（库存、配送按它计）
+        JSONArray items = bill.getJSONArray("SalesOutBillItemList");
+        for (int i = 0; items != null && i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            JSONObject unit = item.getLongValue("UnitId") > 0 ? store.get("TB_ProductUnit", item.getLongValue("UnitId")) : null;
+            if (unit != null) {
+                item.put("BasicQuantity", item.getDoubleValue("Quantity") * unit.getDoubleValue("BasicFactor"));
+            }
+        }
         return bill;
     }
 

@@ -69,14 +69,14 @@ public class SalesTest {
     private static MainActivity start() {
         MainActivity main = StandIn.login();
         if (!seeded) {
-            call("Save", "Warehouse", "{Id:0,Name:'主仓库',Status:2,TypeId:2}", "", CustomerDetailEntity.class);
+            int store = call("Save", "Warehouse", "{Id:0,Name:'主仓库',Status:2,TypeId:2}", "", CustomerDetailEntity.class).Value.Id;
             customerId = call("SaveLoad", "Trader", "{Id:0,Name:'华联超市',Mnemonic:'HLCS',Flag:1,Status:2,"
                     + "TraderContactList:[{Id:0,ContactName:'张三',Mobile:'13800000000'}]}", "[1]", CustomerDetailEntity.class).Value.Id;
             call("SaveLoad", "Product", "{Id:0,Name:'矿泉水',Mnemonic:'KQS',Status:1,IsSimple:false,Price1:2.5,"
                     + "ProductUnitList:[{Id:0,Name:'瓶',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}]}", "", GoodsDetailEntity.class);
-            call("SaveLoad", "Product", "{Id:0,Name:'饼干',Mnemonic:'BG',Status:1,IsSimple:false,Price1:6,"
+            int biscuit = call("SaveLoad", "Product", "{Id:0,Name:'饼干',Mnemonic:'BG',Status:1,IsSimple:false,Price1:6,"
                     + "ProductUnitList:[{Id:0,Name:'包',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}],"
-                    + "ProductBarcodeList:[{Barcode:'" + BARCODE + "',UnitId:0}]}", "", GoodsDetailEntity.class);
+                    + "ProductBarcodeList:[{Barcode:'" + BARCODE + "',UnitId:0}]}", "", GoodsDetailEntity.class).Value.Id;
             call("SaveLoad", "Product", "{Id:0,Name:'毛巾',Mnemonic:'MJ',Status:1,IsSimple:false,Price1:10,Price2:8,"
                     + "PriceSystemList:[{Id:2,Name:'价格2',IsProtectivePrice:true}],"
                     + "ProductUnitList:[{Id:0,Name:'条',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}],"
@@ -91,6 +91,12 @@ public class SalesTest {
             for (int propery : new int[]{red, large}) {
                 call("Save", "ProductProperyGrant", "{Id:0,ProductId:" + shirt + ",ProductProperyId:" + propery + "}", "", CustomerDetailEntity.class);
             }
+            // 采购入库 100 包饼干到主仓库（审核、记账），开单才有库存
+            int in = call("Create", "PurchaseEnterBill", "", "", CustomerDetailEntity.class).Value.Id;
+            String bill = "{Id:" + in + ",TraderId:" + customerId + ",WarehouseId:" + store + ",PurchaseEnterBillItemList:["
+                    + "{ProductId:" + biscuit + ",Quantity:100,BasicQuantity:100}]}";
+            call("Execute", "PurchaseEnterBill", bill, "[1]", CustomerDetailEntity.class);
+            call("Execute", "PurchaseEnterBill", bill, "[3]", CustomerDetailEntity.class);
             seeded = true;
             main = StandIn.login();
         }
@@ -156,6 +162,7 @@ public class SalesTest {
     @Test
     public void findsOrdersByStatusAndKeywordThenPostsBackAndDeletesADraft() {
         MainActivity main = start();
+        String before = stock(main, "饼干");
         CreateOrderActivity order = openOrder(main, 1, R.id.ciCreate, 0);
         pickFromList(order, "饼干", "4");
         StandIn.click(order, R.id.tvSave);
@@ -165,6 +172,7 @@ public class SalesTest {
         StandIn.click(order, R.id.tvAudit);
         awaitToast(order.getString(R.string.account_success));
         int posted = lines(order).get(0).BillId;
+        assertEquals(stockText(before, -4), stock(main, "饼干"));
         close(order);
 
         CreateOrderActivity draft = openOrder(main, 1, R.id.ciCreate, 0);
@@ -194,6 +202,7 @@ public class SalesTest {
         StandIn.click(edit, R.id.tvAntiAudit);
         awaitToast(edit.getString(R.string.negative_posting_successful));
         assertEquals(2, fetch(posted).Status);
+        assertEquals(before, stock(main, "饼干"));
         open.putExtra("type", 2);
         EditOrderActivity audited = open(EditOrderActivity.class, open);
         StandIn.await(() -> text(audited, R.id.ciName).length() > 0);
@@ -309,6 +318,27 @@ public class SalesTest {
         StandIn.click(login, R.id.btnLogin);
         StandIn.await(login::isFinishing);
         return awaitNext(login, MainActivity.class);
+    }
+
+    /** The product's row in the stock query of the stock tab (TabInventory ciSearch). */
+    private static String stock(MainActivity main, String name) {
+        com.valnevik.yifa.ui.activity.InventoryQueryActivity query =
+                next(tab(main, 2), com.valnevik.yifa.ui.activity.InventoryQueryActivity.class, R.id.ciSearch);
+        ListView list = query.findViewById(R.id.lvContent);
+        StandIn.await(() -> list.getAdapter() != null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((android.widget.TextView) row.findViewById(R.id.tvName)).getText().toString())) {
+                return ((android.widget.TextView) row.findViewById(R.id.tvQuantity)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /** "库存：100包" with n more packs. */
+    private static String stockText(String shown, int n) {
+        String q = shown.replaceAll("[^0-9.-]", "");
+        return shown.replace(q, com.valnevik.yifa.util.NumberUtil.formatDouble2String(Double.parseDouble(q) + n));
     }
 
     private static void assertDialog(String message) {
