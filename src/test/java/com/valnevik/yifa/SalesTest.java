@@ -164,7 +164,12 @@ public class SalesTest {
         MainActivity main = start();
         String before = stock(main, "饼干");
         CreateOrderActivity order = openOrder(main, 1, R.id.ciCreate, 0);
-        pickFromList(order, "饼干", "4");
+        GoodsListActivity goods = next(order, GoodsListActivity.class, R.id.tvManualAdd);
+        clickProduct(goods, "饼干");
+        ChooseGoodsActivity line = awaitNext(goods, ChooseGoodsActivity.class);
+        android.widget.TextView tooltip = line.findViewById(R.id.tvStock);
+        StandIn.await(() -> before.endsWith("：" + tooltip.getText()));
+        setLine(order, line, "4");
         StandIn.click(order, R.id.tvSave);
         awaitToast(order.getString(R.string.save_success));
         StandIn.click(order, R.id.tvAudit);
