@@ -168,7 +168,7 @@ public class StockTest {
         clickRow(suppliers, 0);
         Activity bill = next(choose, com.valnevik.yifa.ui.activity.InstorageDetailActivity.class);
         CustomEditItem supplier = bill.findViewById(R.id.ciSupplier);
-        assertEquals("顺达供应", supplier.getEditText().getText().toString());
+        StandIn.await(() -> "顺达供应".equals(supplier.getEditText().getText().toString()));
         CustomEditItem warehouse = bill.findViewById(R.id.ciRepository);
         StandIn.await(() -> warehouse.getEditText().length() > 0);
         assertEquals("南仓", warehouse.getEditText().getText().toString());
