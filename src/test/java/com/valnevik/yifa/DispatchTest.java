@@ -1,7 +1,8 @@
 package com.valnevik.yifa;
 
+import static com.valnevik.yifa.StandIn.call;
+import static com.valnevik.yifa.StandIn.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -20,10 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.loopj.android.http.RequestParams;
-import com.valnevik.yifa.net.core.entity.JsonEntity;
-import com.valnevik.yifa.net.core.listener.RequestListener;
-import com.valnevik.yifa.net.core.request.Requester;
 import com.valnevik.yifa.net.custom.entity.CreateOrderEntity;
 import com.valnevik.yifa.net.custom.entity.CustomerDetailEntity;
 import com.valnevik.yifa.net.custom.entity.GoodsDetailEntity;
@@ -43,8 +39,6 @@ import com.valnevik.yifa.ui.activity.ScanCheckActivity;
 import com.valnevik.yifa.ui.activity.ScanCheckGoodsActivity;
 import com.valnevik.yifa.ui.activity.ScanCheckGoodsListActivity;
 import com.valnevik.yifa.ui.activity.SelectSalesOutBillListActivity;
-import com.valnevik.yifa.util.AppInfoUtil;
-import com.valnevik.yifa.util.Constants;
 import com.valnevik.yifa.util.DataSaver;
 import com.valnevik.yifa.util.ZipUtil;
 
@@ -52,7 +46,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -378,26 +371,6 @@ public class DispatchTest {
         return left;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends JsonEntity> T call(String method, String type, String body, String param, Class<T> cls) {
-        RequestParams params = new RequestParams();
-        params.put("DataTypeName", type);
-        params.put("Body", body);
-        params.put("Param", param);
-        params.put("PageInfo", "");
-        params.put("Token", AppInfoUtil.getToken());
-        Object[] got = new Object[1];
-        Requester.post(Constants.CUrl.BASE_URL + "/" + method, params, cls, new RequestListener<T>() {
-            @Override
-            public void onSuccess(T entity) {
-                super.onSuccess(entity);
-                got[0] = entity;
-            }
-        });
-        StandIn.await(() -> got[0] != null);
-        return (T) got[0];
-    }
-
     private static String barcode(GoodsDetailEntity.ValueEntity p) {
         return p.ProductBarcodeList.get(0).Barcode;
     }
@@ -407,13 +380,6 @@ public class DispatchTest {
         shadowOf(main.getMainLooper()).idle();
         assertTrue(main.findViewById(id).performClick());
         return main;
-    }
-
-    private static <A extends Activity> A next(Activity from, Class<A> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** Hands the finished screen's result back to the one that started it. */

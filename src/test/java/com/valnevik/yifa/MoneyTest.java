@@ -1,5 +1,6 @@
 package com.valnevik.yifa;
 
+import static com.valnevik.yifa.StandIn.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,11 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.loopj.android.http.RequestParams;
 import com.ums.TransActivity;
-import com.valnevik.yifa.net.core.entity.JsonEntity;
-import com.valnevik.yifa.net.core.listener.RequestListener;
-import com.valnevik.yifa.net.core.request.Requester;
 import com.valnevik.yifa.net.custom.entity.CreateOrderEntity;
 import com.valnevik.yifa.net.custom.entity.CustomerDetailEntity;
 import com.valnevik.yifa.net.custom.entity.CustomerListEntity;
@@ -46,7 +43,6 @@ import com.valnevik.yifa.ui.activity.RefundActivity;
 import com.valnevik.yifa.ui.activity.RefundResultActivity;
 import com.valnevik.yifa.ui.activity.SaleOrderListActivity;
 import com.valnevik.yifa.ui.activity.SettingsActivity;
-import com.valnevik.yifa.util.AppInfoUtil;
 import com.valnevik.yifa.util.CloudPayUtil;
 import com.valnevik.yifa.util.Constants;
 import com.valnevik.yifa.util.DesUtil;
@@ -69,7 +65,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 11-15 and 48: payments on a sales order, refunds, merchant settings and money bills. */
 @RunWith(RobolectricTestRunner.class)
@@ -501,26 +496,6 @@ public class MoneyTest {
     }
 
     // ---- 用 app 自己的请求造数据（客户、已记账销售单、商户配置）
-
-    private static <T extends JsonEntity> T call(String method, String type, String body, String param, Class<T> cls) {
-        RequestParams p = new RequestParams();
-        p.put("DataTypeName", type);
-        p.put("Body", body);
-        p.put("Param", param);
-        p.put("Token", AppInfoUtil.getToken());
-        if ("FetchList".equals(method)) {
-            p.put("PageInfo", "");
-        }
-        AtomicReference<T> got = new AtomicReference<>();
-        Requester.post(Constants.CUrl.BASE_URL + "/" + method, p, cls, new RequestListener<T>() {
-            @Override
-            public void onSuccess(T entity) {
-                got.set(entity);
-            }
-        });
-        StandIn.await(() -> got.get() != null);
-        return got.get();
-    }
 
     private static int customer(String name) {
         CustomerDetailEntity.ValueEntity c = call("Create", "Trader", "", "[1]", CustomerDetailEntity.class).Value;

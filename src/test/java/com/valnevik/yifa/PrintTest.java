@@ -1,8 +1,9 @@
 package com.valnevik.yifa;
 
+import static com.valnevik.yifa.StandIn.call;
+import static com.valnevik.yifa.StandIn.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,10 +30,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.gprinter.service.GpPrintService;
-import com.loopj.android.http.RequestParams;
-import com.valnevik.yifa.net.core.entity.EmptyEntity;
-import com.valnevik.yifa.net.core.listener.RequestListener;
-import com.valnevik.yifa.net.core.request.Requester;
 import com.valnevik.yifa.ui.activity.BluetoothPrintingActivity;
 import com.valnevik.yifa.ui.activity.EditOrderActivity;
 import com.valnevik.yifa.ui.activity.MainActivity;
@@ -42,8 +39,6 @@ import com.valnevik.yifa.ui.activity.PdaPrintSettingsActivity;
 import com.valnevik.yifa.ui.activity.PrintSettingActivity;
 import com.valnevik.yifa.ui.activity.PrintTestActivity;
 import com.valnevik.yifa.ui.activity.SettingsActivity;
-import com.valnevik.yifa.util.AppInfoUtil;
-import com.valnevik.yifa.util.Constants;
 import com.valnevik.yifa.util.DataSaver;
 import com.valnevik.yifa.util.PreferencesUtil;
 import com.valnevik.yifa.util.PrintBillService;
@@ -68,7 +63,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
 
 import printer.WifiPrinter;
 
@@ -444,14 +438,6 @@ public class PrintTest {
         assertTrue(d.findViewById(R.id.wheel_dialog_ok).performClick());
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     /** Offset of the first ESC * 39 image band in the printer's bytes, or -1. */
     private static int image(byte[] b) {
         for (int i = 0; i + 4 < b.length; i++) {
@@ -476,33 +462,5 @@ public class PrintTest {
             }
         }
         return n;
-    }
-
-    /** One call to the server as the app makes it; answers the response as JSON. */
-    private static JSONObject call(String method, String type, String body, String param) {
-        RequestParams p = new RequestParams();
-        p.put("DataTypeName", type);
-        p.put("Body", body);
-        p.put("Param", param);
-        p.put("PageInfo", "");
-        p.put("Token", AppInfoUtil.getToken());
-        AtomicReference<Answer> got = new AtomicReference<>();
-        Requester.post(Constants.CUrl.BASE_URL + "/" + method, p, Answer.class, new RequestListener<Answer>() {
-            @Override
-            public void onSuccess(Answer entity) {
-                got.set(entity);
-            }
-        });
-        StandIn.await(() -> got.get() != null);
-        assertFalse(String.valueOf(got.get().Information), got.get().HasError);
-        return (JSONObject) JSON.toJSON(got.get());
-    }
-
-    /** Any answer of the server. */
-    public static class Answer extends EmptyEntity {
-        public boolean HasError;
-        public Object Information;
-        public Object Value;
-        public Object Tag;
     }
 }

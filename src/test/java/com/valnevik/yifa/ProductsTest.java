@@ -1,5 +1,6 @@
 package com.valnevik.yifa;
 
+import static com.valnevik.yifa.StandIn.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,11 +23,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.czechyuan.imagepicker.bean.ImageItem;
 import com.czechyuan.imagepicker.ui.ImageGridActivity;
-import com.loopj.android.http.RequestParams;
 import com.raizlabs.android.dbflow.sql.language.Select;
 import com.valnevik.yifa.database.model.UnitModel;
-import com.valnevik.yifa.net.core.entity.JsonEntity;
-import com.valnevik.yifa.net.core.listener.RequestListener;
 import com.valnevik.yifa.net.core.request.Requester;
 import com.valnevik.yifa.net.custom.entity.CustomerDetailEntity;
 import com.valnevik.yifa.net.custom.entity.GoodsDetailEntity;
@@ -50,7 +48,6 @@ import com.valnevik.yifa.ui.activity.ProductCategoryListActivity;
 import com.valnevik.yifa.ui.activity.ProductDevelopmentActivity;
 import com.valnevik.yifa.ui.activity.SelectUnitListActivity;
 import com.valnevik.yifa.util.AppInfoUtil;
-import com.valnevik.yifa.util.Constants;
 import com.valnevik.yifa.util.ProductPictureUtil;
 import com.valnevik.yifa.util.ZipUtil;
 import com.valnevik.yifa.view.CustomEditItem;
@@ -193,7 +190,7 @@ public class ProductsTest {
         for (int i = 1; i <= 11; i++) {
             GoodsDetailEntity.ValueEntity p = saveProduct("货品" + i, null);
             p.Price0 = 12 - i;
-            assertFalse(post("SaveLoad", "Product", ZipUtil.gzip(JSON.toJSONString(p)), "", GoodsDetailEntity.class).HasError);
+            assertFalse(call("SaveLoad", "Product", ZipUtil.gzip(JSON.toJSONString(p)), "", GoodsDetailEntity.class).HasError);
         }
         android.widget.GridView menu = main.findViewById(R.id.gvMenu);
         menu.getAdapter().getView(3, null, menu).performClick(); // 首页的货品入口
@@ -248,7 +245,7 @@ public class ProductsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.edit_alert_ok).performClick();
         deliver(tree, del.requestCode, del.activity);
         StandIn.await(() -> rv.getAdapter().getItemCount() == 1);
-        assertEquals(0, post("FetchList", "ProductCategoryList", "Name = '办公文具'", "",
+        assertEquals(0, call("FetchList", "ProductCategoryList", "Name = '办公文具'", "",
                 com.valnevik.yifa.net.custom.entity.ProductCategoryListEntity.class).Value.size());
     }
 
@@ -429,7 +426,7 @@ public class ProductsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.edit_alert_ok).performClick();
         StandIn.await(d::isFinishing);
         assertEquals(d.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, post("FetchList", "ProductList", "Id=" + p.Id, "", GoodsListEntity.class).Value.size());
+        assertEquals(0, call("FetchList", "ProductList", "Id=" + p.Id, "", GoodsListEntity.class).Value.size());
     }
 
     /** Job 39: samples are products of their own list; the picture editor opens alone. */
@@ -455,7 +452,7 @@ public class ProductsTest {
         StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("样品甲", ((GoodsListEntity.ValueEntity) lv.getAdapter().getItem(0)).Name);
-        assertEquals(1, post("FetchList", "ProductList", "IsSimple = 1", "", GoodsListEntity.class).Value.size());
+        assertEquals(1, call("FetchList", "ProductList", "IsSimple = 1", "", GoodsListEntity.class).Value.size());
 
         StandIn.click(dev, R.id.ciEditImage);
         Started<ImageGridActivity> alone = next(dev, ImageGridActivity.class);
@@ -647,42 +644,21 @@ public class ProductsTest {
         });
         assertEquals(GoodsDetailActivity.class.getName(), opened.get().getComponent().getClassName());
         int id = opened.get().getIntExtra("id", 0);
-        return post("FetchList", "ProductList", "Id=" + id, "", GoodsListEntity.class).Value.get(0);
+        return call("FetchList", "ProductList", "Id=" + id, "", GoodsListEntity.class).Value.get(0);
     }
 
     // ---- data through the app's own Requester calls
 
-    private static <T extends JsonEntity> T post(String method, String type, String body, String param, Class<T> cls) {
-        RequestParams params = new RequestParams();
-        params.put("DataTypeName", type);
-        params.put("Body", body);
-        params.put("Param", param);
-        if ("FetchList".equals(method)) {
-            params.put("PageInfo", "");
-        }
-        params.put("Token", AppInfoUtil.getToken());
-        AtomicReference<T> out = new AtomicReference<>();
-        Requester.post(Constants.CUrl.BASE_URL + "/" + method, params, cls, new RequestListener<T>() {
-            @Override
-            public void onSuccess(T entity) {
-                super.onSuccess(entity);
-                out.set(entity);
-            }
-        });
-        StandIn.await(() -> out.get() != null);
-        return out.get();
-    }
-
     private static GoodsDetailEntity.ValueEntity fetch(int id) {
-        return post("Fetch", "Product", "Id=" + id, "", GoodsDetailEntity.class).Value;
+        return call("Fetch", "Product", "Id=" + id, "", GoodsDetailEntity.class).Value;
     }
 
     private static List<ProductPictureListEntity.ValueEntity> pictures(int productId) {
-        return post("FetchList", "ProductImageList", "", "[" + productId + "]", ProductPictureListEntity.class).Value;
+        return call("FetchList", "ProductImageList", "", "[" + productId + "]", ProductPictureListEntity.class).Value;
     }
 
     private static GoodsDetailEntity.ValueEntity saveProduct(String name, String barcode) {
-        GoodsDetailEntity.ValueEntity p = post("Create", "Product", "", "", GoodsDetailEntity.class).Value;
+        GoodsDetailEntity.ValueEntity p = call("Create", "Product", "", "", GoodsDetailEntity.class).Value;
         p.Name = name;
         ProductUnitEntity.ValueEntity u = new ProductUnitEntity.ValueEntity();
         u.Name = "个";
@@ -696,25 +672,25 @@ public class ProductsTest {
             b.Barcode = barcode;
             p.ProductBarcodeList.add(b);
         }
-        GoodsDetailEntity e = post("SaveLoad", "Product", ZipUtil.gzip(JSON.toJSONString(p)), "", GoodsDetailEntity.class);
+        GoodsDetailEntity e = call("SaveLoad", "Product", ZipUtil.gzip(JSON.toJSONString(p)), "", GoodsDetailEntity.class);
         assertFalse(e.Information, e.HasError);
         return fetch(p.Id);
     }
 
     private static void saveTrader(String name) {
-        CustomerDetailEntity.ValueEntity t = post("Create", "Trader", "", "[2]", CustomerDetailEntity.class).Value;
+        CustomerDetailEntity.ValueEntity t = call("Create", "Trader", "", "[2]", CustomerDetailEntity.class).Value;
         t.Name = name;
-        assertFalse(post("Save", "Trader", ZipUtil.gzip(JSON.toJSONString(t)), "", CustomerDetailEntity.class).HasError);
+        assertFalse(call("Save", "Trader", ZipUtil.gzip(JSON.toJSONString(t)), "", CustomerDetailEntity.class).HasError);
     }
 
     private static void saveWarehouse(String name, String location) {
-        RepositoryDetailEntity.ValueEntity w = post("Create", "Warehouse", "", "", RepositoryDetailEntity.class).Value;
+        RepositoryDetailEntity.ValueEntity w = call("Create", "Warehouse", "", "", RepositoryDetailEntity.class).Value;
         w.Name = name;
         ProductLocationEntity.ValueEntity l = new ProductLocationEntity.ValueEntity();
         l.Name = location;
         w.ProductLocationList = new ArrayList<>();
         w.ProductLocationList.add(l);
-        assertFalse(post("Save", "Warehouse", ZipUtil.gzip(JSON.toJSONString(w)), "", RepositoryDetailEntity.class).HasError);
+        assertFalse(call("Save", "Warehouse", ZipUtil.gzip(JSON.toJSONString(w)), "", RepositoryDetailEntity.class).HasError);
     }
 
     private static byte[] get(String url) throws Exception {

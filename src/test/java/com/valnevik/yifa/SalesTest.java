@@ -11,10 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
-import com.loopj.android.http.RequestParams;
 import com.valnevik.yifa.net.core.entity.JsonEntity;
-import com.valnevik.yifa.net.core.listener.RequestListener;
-import com.valnevik.yifa.net.core.request.Requester;
 import com.valnevik.yifa.net.custom.entity.CreateOrderEntity;
 import com.valnevik.yifa.net.custom.entity.CustomerDetailEntity;
 import com.valnevik.yifa.net.custom.entity.GoodsDetailEntity;
@@ -29,8 +26,6 @@ import com.valnevik.yifa.ui.activity.MainActivity;
 import com.valnevik.yifa.ui.activity.QueryOrderActivity;
 import com.valnevik.yifa.ui.activity.ScanActivity;
 import com.valnevik.yifa.ui.activity.SearchSalesGoodsItemActivity;
-import com.valnevik.yifa.util.AppInfoUtil;
-import com.valnevik.yifa.util.Constants;
 import com.valnevik.yifa.util.ZipUtil;
 import com.valnevik.yifa.view.CustomEditItem;
 import com.valnevik.yifa.view.SearchView;
@@ -464,22 +459,8 @@ public class SalesTest {
         return call("Fetch", "SalesOutBill", "Id=" + id, "", CreateOrderEntity.class).Value;
     }
 
-    /** One request as the app sends it (records as gzip text), answered on the main looper. */
+    /** One request through StandIn.call, records given as JSON text sent as gzip text as the app sends them. */
     private static <T extends JsonEntity> T call(String method, String type, String body, String param, Class<T> cls) {
-        RequestParams params = new RequestParams();
-        params.put("DataTypeName", type);
-        params.put("Body", body.startsWith("{") ? ZipUtil.gzip(com.alibaba.fastjson.JSON.parseObject(body).toJSONString()) : body);
-        params.put("Param", param);
-        params.put("Token", AppInfoUtil.getToken());
-        Object[] answer = new Object[1];
-        Requester.post(Constants.CUrl.BASE_URL + "/" + method, params, cls, new RequestListener<T>() {
-            @Override
-            public void onSuccess(T entity) {
-                answer[0] = entity;
-            }
-        });
-        StandIn.await(() -> answer[0] != null);
-        @SuppressWarnings("unchecked") T t = (T) answer[0];
-        return t;
+        return StandIn.call(method, type, body.startsWith("{") ? ZipUtil.gzip(com.alibaba.fastjson.JSON.parseObject(body).toJSONString()) : body, param, cls);
     }
 }

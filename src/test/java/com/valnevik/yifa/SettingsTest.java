@@ -1,5 +1,7 @@
 package com.valnevik.yifa;
 
+import static com.valnevik.yifa.StandIn.call;
+import static com.valnevik.yifa.StandIn.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,11 +21,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.loopj.android.http.RequestParams;
 import com.sevenheaven.iosswitch.ShSwitchView;
-import com.valnevik.yifa.net.core.entity.EmptyEntity;
-import com.valnevik.yifa.net.core.listener.RequestListener;
-import com.valnevik.yifa.net.core.request.Requester;
 import com.valnevik.yifa.net.custom.entity.CustomerListEntity;
 import com.valnevik.yifa.net.custom.entity.GoodsListEntity;
 import com.valnevik.yifa.net.custom.entity.SaleGoodsItem;
@@ -42,8 +40,6 @@ import com.valnevik.yifa.ui.activity.SettingsActivity;
 import com.valnevik.yifa.ui.activity.SettleMethodSettingsActivity;
 import com.valnevik.yifa.ui.activity.UserSettingActivity;
 import com.valnevik.yifa.ui.activity.YifaWeChatActivity;
-import com.valnevik.yifa.util.AppInfoUtil;
-import com.valnevik.yifa.util.Constants;
 import com.valnevik.yifa.util.DataSaver;
 import com.valnevik.yifa.util.ZipUtil;
 import com.valnevik.yifa.view.AccSubjectItem;
@@ -75,38 +71,11 @@ public class SettingsTest {
         StandIn.stop();
     }
 
-    /** The app's answer envelope with the record as JSON. */
-    public static class Answer extends EmptyEntity {
-        public boolean HasError;
-        public String Information;
-        public JSONObject Value;
-    }
-
-    /** One call as the app sends it; returns the answer's Value. */
-    static JSONObject call(String method, String type, String body, String param) {
-        RequestParams params = new RequestParams();
-        params.put("DataTypeName", type);
-        params.put("Body", body);
-        params.put("Param", param);
-        params.put("Token", AppInfoUtil.getToken());
-        List<Answer> got = new ArrayList<>();
-        Requester.post(Constants.CUrl.BASE_URL + "/" + method, params, Answer.class, new RequestListener<Answer>() {
-            @Override
-            public void onSuccess(Answer entity) {
-                super.onSuccess(entity);
-                got.add(entity);
-            }
-        });
-        StandIn.await(() -> !got.isEmpty());
-        assertFalse(got.get(0).Information, got.get(0).HasError);
-        return got.get(0).Value;
-    }
-
     /** A record made with Create and saved with the given fields. */
     static JSONObject make(String type, String param, String save, String fields) {
-        JSONObject rec = call("Create", type, "", param);
+        JSONObject rec = call("Create", type, "", param).getJSONObject("Value");
         rec.putAll(JSON.parseObject(fields));
-        return call(save, type, ZipUtil.gzip(rec.toJSONString()), "");
+        return call(save, type, ZipUtil.gzip(rec.toJSONString()), "").getJSONObject("Value");
     }
 
     static SettingsActivity settings(MainActivity main) {
@@ -114,12 +83,12 @@ public class SettingsTest {
         pager.setCurrentItem(4);
         shadowOf(main.getMainLooper()).idle();
         StandIn.click(main, R.id.ciSettings);
-        return TradersTest.next(main, SettingsActivity.class);
+        return next(main, SettingsActivity.class);
     }
 
     static <T extends Activity> T open(SettingsActivity settings, int item, Class<T> cls) {
         StandIn.click(settings, item);
-        return TradersTest.next(settings, cls);
+        return next(settings, cls);
     }
 
     static ShSwitchView switchOf(Activity a, int id) {
@@ -173,7 +142,7 @@ public class SettingsTest {
 
     static EditSettleMethodActivity openMethod(SettleMethodSettingsActivity list, RecyclerView recycler, int position) {
         assertTrue(recycler.getChildAt(position).performClick());
-        return TradersTest.next(list, EditSettleMethodActivity.class);
+        return next(list, EditSettleMethodActivity.class);
     }
 
     @Test
@@ -184,7 +153,7 @@ public class SettingsTest {
         assertEquals("默认", row(recycler, 0, R.id.tvDefault));
 
         StandIn.click(list, R.id.title_view_right);
-        EditSettleMethodActivity added = TradersTest.next(list, EditSettleMethodActivity.class);
+        EditSettleMethodActivity added = next(list, EditSettleMethodActivity.class);
         StandIn.click(added, R.id.title_view_right_text);
         assertEquals(added.getString(R.string.edit_contact_activity_save_name_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(added.isFinishing());
@@ -202,7 +171,7 @@ public class SettingsTest {
         TradersTest.back(list, edited);
         recycler = methods(list, recycler.getAdapter(), 3);
         assertEquals("默认", row(recycler, 2, R.id.tvDefault));
-        JSONObject cash = call("Fetch", "SettleMethod", "Id=6", "");
+        JSONObject cash = call("Fetch", "SettleMethod", "Id=6", "").getJSONObject("Value");
         assertFalse(cash.getBooleanValue("IsDefault"));
 
         EditSettleMethodActivity doomed = openMethod(list, recycler, 2);
@@ -352,7 +321,7 @@ public class SettingsTest {
         StandIn.click(about, R.id.rlQ2);
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=10000002", shadowOf(about).getNextStartedActivity().getDataString());
         StandIn.click(about, R.id.rlWeChatPublicNumber);
-        YifaWeChatActivity weChat = TradersTest.next(about, YifaWeChatActivity.class);
+        YifaWeChatActivity weChat = next(about, YifaWeChatActivity.class);
         StandIn.click(weChat, R.id.tvWeChatName);
         assertEquals(weChat.getString(R.string.yifa_wechat_copied), ShadowToast.getTextOfLatestToast());
     }

@@ -1,6 +1,8 @@
 package com.valnevik.yifa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +11,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.loopj.android.http.RequestParams;
+import com.valnevik.yifa.net.core.entity.JsonEntity;
+import com.valnevik.yifa.net.core.listener.RequestListener;
+import com.valnevik.yifa.net.core.request.Requester;
 import com.valnevik.yifa.ui.activity.LoginActivity;
 import com.valnevik.yifa.ui.activity.MainActivity;
+import com.valnevik.yifa.util.AppInfoUtil;
 import com.valnevik.yifa.util.Constants;
 
 import org.robolectric.Robolectric;
@@ -20,11 +29,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: the stand-in server in its own process on this machine, waiting on the app's
- * asynchronous requests, and logging in through LoginActivity.
+ * asynchronous requests, calling the server as the app does, taking the next started screen, and
+ * logging in through LoginActivity.
  */
 public final class StandIn {
 
@@ -94,6 +105,48 @@ public final class StandIn {
     public static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertTrue(view.performClick());
+    }
+
+    /** Takes the screen the activity started (it must be of the given class) and builds it. */
+    public static <A extends Activity> A next(Activity from, Class<A> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Any answer of the server, Value and Tag kept as JSON. */
+    public static class Answer extends JsonEntity {
+        public boolean HasError;
+        public Object Information;
+        public Object Value;
+        public Object Tag;
+    }
+
+    /** One request as the app sends it (after login), parsed into the given class once it arrives. */
+    public static <T extends JsonEntity> T call(String method, String type, String body, String param, Class<T> cls) {
+        RequestParams params = new RequestParams();
+        params.put("DataTypeName", type);
+        params.put("Body", body);
+        params.put("Param", param);
+        params.put("PageInfo", "");
+        params.put("Token", AppInfoUtil.getToken());
+        AtomicReference<T> got = new AtomicReference<>();
+        Requester.post(Constants.CUrl.BASE_URL + "/" + method, params, cls, new RequestListener<T>() {
+            @Override
+            public void onSuccess(T entity) {
+                got.set(entity);
+            }
+        });
+        await(() -> got.get() != null);
+        return got.get();
+    }
+
+    /** One request that must not fail; returns the whole answer (HasError, Information, Value, Tag...) as JSON. */
+    public static JSONObject call(String method, String type, String body, String param) {
+        Answer answer = call(method, type, body, param, Answer.class);
+        assertFalse(String.valueOf(answer.Information), answer.HasError);
+        return (JSONObject) JSON.toJSON(answer);
     }
 
     /** Logs in as the seeded administrator with the key code and returns the home screen that opens. */

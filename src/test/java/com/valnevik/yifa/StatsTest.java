@@ -23,10 +23,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
-import com.loopj.android.http.RequestParams;
-import com.valnevik.yifa.net.core.entity.EmptyEntity;
-import com.valnevik.yifa.net.core.listener.RequestListener;
-import com.valnevik.yifa.net.core.request.Requester;
 import com.valnevik.yifa.net.custom.entity.RepositoryListEntity;
 import com.valnevik.yifa.ui.activity.BusinessConditionActivity;
 import com.valnevik.yifa.ui.activity.EditProductLocationActivity;
@@ -36,9 +32,6 @@ import com.valnevik.yifa.ui.activity.RepositoryInfoActivity;
 import com.valnevik.yifa.ui.activity.RepositoryManagementActivity;
 import com.valnevik.yifa.ui.activity.SaleReportActivity;
 import com.valnevik.yifa.ui.activity.StatisticsChartActivity;
-import com.valnevik.yifa.util.AppInfoUtil;
-import com.valnevik.yifa.util.Constants;
-import com.valnevik.yifa.util.DataSaver;
 import com.valnevik.yifa.util.ZipUtil;
 import com.valnevik.yifa.view.CustomEditItem;
 
@@ -332,31 +325,10 @@ public class StatsTest {
         return b;
     }
 
-    /** An answer read as the app reads any: HasError, Information, and the record in Value or Tag. */
-    public static class Answer extends EmptyEntity {
-        public boolean HasError;
-        public String Information;
-        public Object Value;
-        public Object Tag;
-    }
-
+    /** One request through StandIn.call; returns the record in the answer's Value, or in its Tag where Value holds none. */
     private static JSONObject call(String method, String type, String body, String param) {
-        RequestParams params = new RequestParams();
-        params.put("DataTypeName", type);
-        params.put("Body", body);
-        params.put("Param", param);
-        params.put("Token", AppInfoUtil.getToken());
-        Answer[] got = new Answer[1];
-        String base = DataSaver.getCurrentAccount() ? Constants.CUrl.EXPERIENCE_URL : Constants.CUrl.BASE_URL;
-        Requester.post(base + "/" + method, params, Answer.class, new RequestListener<Answer>() {
-            @Override
-            public void onSuccess(Answer entity) {
-                got[0] = entity;
-            }
-        });
-        StandIn.await(() -> got[0] != null);
-        assertFalse(got[0].Information, got[0].HasError);
-        return (JSONObject) (got[0].Value instanceof JSONObject ? got[0].Value : got[0].Tag);
+        JSONObject answer = StandIn.call(method, type, body, param);
+        return (JSONObject) (answer.get("Value") instanceof JSONObject ? answer.get("Value") : answer.get("Tag"));
     }
 
     /** Shows a home tab, taps one of its entries and starts the screen it opens. */

@@ -1,5 +1,7 @@
 package com.valnevik.yifa;
 
+import static com.valnevik.yifa.StandIn.call;
+import static com.valnevik.yifa.StandIn.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,13 +18,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.loopj.android.http.RequestParams;
-import com.valnevik.yifa.net.core.entity.JsonEntity;
-import com.valnevik.yifa.net.core.listener.RequestListener;
-import com.valnevik.yifa.net.core.request.Requester;
 import com.valnevik.yifa.ui.activity.MainActivity;
-import com.valnevik.yifa.util.AppInfoUtil;
-import com.valnevik.yifa.util.Constants;
 import com.valnevik.yifa.util.ZipUtil;
 import com.valnevik.yifa.view.CustomEditItem;
 
@@ -38,8 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 /**
  * Jobs 24-30 and 52: stock query and search, purchase-in, other in/out, stocktaking, transfers.
  * The tests share one server and run in name order, each starting from the stock the previous one left.
@@ -47,13 +41,6 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StockTest {
-
-    /** Any answer of the server, Value kept as JSON. */
-    public static class Answer extends JsonEntity {
-        public boolean HasError;
-        public Object Information;
-        public Object Value;
-    }
 
     private static MainActivity main;
 
@@ -72,7 +59,7 @@ public class StockTest {
     /** Logs in and makes the base data as the app's own screens send it (once per server). */
     private static void start() {
         main = StandIn.login();
-        if (call("FetchList", "WarehouseInfoList", "", "").toString().contains("南仓")) {
+        if (call("FetchList", "WarehouseInfoList", "", "").get("Value").toString().contains("南仓")) {
             return;
         }
         make("Warehouse", "Save", "{Name:'南仓'}");
@@ -84,36 +71,11 @@ public class StockTest {
                 + "ProductUnitList:[{Name:'支',Factor:1,BasicFactor:1,IsBasic:true,IsDefault:true}]}");
     }
 
-    private static Object call(String method, String type, String body, String param) {
-        AtomicReference<Answer> got = new AtomicReference<>();
-        RequestParams params = new RequestParams();
-        params.put("DataTypeName", type);
-        params.put("Body", body);
-        params.put("Param", param);
-        params.put("PageInfo", "");
-        params.put("Token", AppInfoUtil.getToken());
-        Requester.post(Constants.CUrl.BASE_URL + "/" + method, params, Answer.class, new RequestListener<Answer>() {
-            @Override
-            public void onSuccess(Answer entity) {
-                got.set(entity);
-            }
-        });
-        StandIn.await(() -> got.get() != null);
-        assertTrue(String.valueOf(got.get().Information), !got.get().HasError);
-        return got.get().Value;
-    }
-
     /** Create, fill, Save: as the base-data screens do. */
     private static void make(String type, String save, String fields) {
-        JSONObject rec = (JSONObject) call("Create", type, "", "");
+        JSONObject rec = call("Create", type, "", "").getJSONObject("Value");
         rec.putAll(JSON.parseObject(fields));
         call(save, type, ZipUtil.gzip(rec.toJSONString()), "");
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** Opens a menu of the inventory tab. */
@@ -428,7 +390,7 @@ public class StockTest {
     @Test
     public void i_salesOtherInAndTransferRulesAndTheirUndoing() {
         start();
-        JSONObject bill = (JSONObject) call("Create", "SalesOutBill", "", "");
+        JSONObject bill = call("Create", "SalesOutBill", "", "").getJSONObject("Value");
         bill.putAll(JSON.parseObject("{WarehouseId:1,TraderId:1,SalesOutBillItemList:["
                 + "{ProductId:2,Quantity:2,BasicQuantity:2,SalesType:1},{ProductId:1,Quantity:1,BasicQuantity:1,SalesType:2},"
                 + "{ProductId:2,Quantity:1,BasicQuantity:1,SalesType:16}]}"));
@@ -440,11 +402,11 @@ public class StockTest {
         call("Execute", "SalesOutBill", body, "[4]");
         assertEquals("红笔 库存：4支\n蓝墨水 库存：-1瓶\n", stock());
 
-        JSONObject in = (JSONObject) call("Create", "StockInOutBill", "", "[303]");
+        JSONObject in = call("Create", "StockInOutBill", "", "[303]").getJSONObject("Value");
         in.putAll(JSON.parseObject("{WarehouseId:2,StockInBillItemList:[{ProductId:1,Quantity:6,BasicQuantity:6}]}"));
         call("Execute", "StockInOutBill", ZipUtil.gzip(in.toJSONString()), "[303,\"Audit\"]");
         assertEquals("红笔 库存：4支\n蓝墨水 库存：5瓶\n", stock());
-        JSONObject move = (JSONObject) call("Create", "StockAllotBill", "", "");
+        JSONObject move = call("Create", "StockAllotBill", "", "").getJSONObject("Value");
         move.putAll(JSON.parseObject("{OutWarehouseId:2,InWarehouseId:1,StockAllotBillItemList:[{ProductId:1,Quantity:4,ProductUnitList:[]}]}"));
         String moveBody = ZipUtil.gzip(move.toJSONString());
         call("Execute", "StockAllotBill", moveBody, "[\"Audit\"]");

@@ -1,5 +1,6 @@
 package com.valnevik.yifa;
 
+import static com.valnevik.yifa.StandIn.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,14 +44,6 @@ public class TradersTest {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
-    }
-
-    /** Opens the activity the given one started last, as Android would. */
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).peekNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** Hands a finished child's result back to the activity that started it. */
