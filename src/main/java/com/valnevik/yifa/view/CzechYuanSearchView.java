@@ -2,13 +2,8 @@ package com.valnevik.yifa.view;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -39,46 +34,20 @@ public class CzechYuanSearchView extends LinearLayout {
         tvCancel = (TextView) findViewById(R.id.czech_search_cancel);
         recyclerView = (RecyclerView) findViewById(R.id.czech_search_recycler);
 
-        etSearch.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                ivClear.setVisibility(s.length() > 0 ? VISIBLE : GONE);
-            }
-        });
-        etSearch.setOnEditorActionListener((v, actionId, event) -> {
-            boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
-            if (actionId == EditorInfo.IME_ACTION_SEARCH || enter) {
-                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
-                    search();
-                }
-                return true;
-            }
-            return false;
-        });
-        findViewById(R.id.czech_search_submit).setOnClickListener(v -> search());
-        ivClear.setOnClickListener(v -> {
-            clearText();
+        SearchView.bindSearchBar(etSearch, ivClear, findViewById(R.id.czech_search_submit), this::search, v -> {
             if (mOnTextClearListener != null) {
                 mOnTextClearListener.onClick(v);
             }
         });
         tvCancel.setOnClickListener(v -> {
-            hideInputMethod();
+            SearchView.hideInputMethod(etSearch);
             setVisibility(GONE);
         });
         setVisibility(GONE);
     }
 
     private void search() {
-        hideInputMethod();
+        SearchView.hideInputMethod(etSearch);
         if (mOnSearchClickListener != null) {
             mOnSearchClickListener.onSearch(etSearch.getText().toString());
         }
@@ -117,13 +86,6 @@ public class CzechYuanSearchView extends LinearLayout {
      */
     public void setOnTextClearListener(OnClickListener listener) {
         mOnTextClearListener = listener;
-    }
-
-    private void hideInputMethod() {
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
-        }
     }
 
     /**

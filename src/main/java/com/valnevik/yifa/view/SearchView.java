@@ -57,6 +57,20 @@ public class SearchView extends LinearLayout {
         tvPrice = (TextView) findViewById(R.id.search_view_price);
         tvNumber = (TextView) findViewById(R.id.search_view_number);
 
+        bindSearchBar(etSearch, ivClear, findViewById(R.id.search_view_submit), this::search, v -> {
+            if (mOnTextClearListener != null) {
+                mOnTextClearListener.onClick(v);
+            }
+        });
+        tvCancel.setOnClickListener(v -> cancelSearchView());
+        setVisibility(GONE);
+    }
+
+    /**
+     * SearchView 与 CzechYuanSearchView 共用的搜索栏：有文字时显示清空图标；点搜索按钮或键盘的搜索/回车键时 search；
+     * 点清空图标先清空文字再 onClear
+     */
+    static void bindSearchBar(EditText etSearch, ImageView ivClear, View submit, Runnable search, OnClickListener onClear) {
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -75,26 +89,29 @@ public class SearchView extends LinearLayout {
             boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
             if (actionId == EditorInfo.IME_ACTION_SEARCH || enter) {
                 if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
-                    search();
+                    search.run();
                 }
                 return true;
             }
             return false;
         });
-        findViewById(R.id.search_view_submit).setOnClickListener(v -> search());
+        submit.setOnClickListener(v -> search.run());
         ivClear.setOnClickListener(v -> {
-            clearText();
-            if (mOnTextClearListener != null) {
-                mOnTextClearListener.onClick(v);
-            }
+            etSearch.setText("");
+            onClear.onClick(v);
         });
-        tvCancel.setOnClickListener(v -> cancelSearchView());
-        setVisibility(GONE);
+    }
+
+    static void hideInputMethod(EditText etSearch) {
+        InputMethodManager imm = (InputMethodManager) etSearch.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
+        }
     }
 
     private void search() {
         if (isAutoHideInputMethod) {
-            hideInputMethod();
+            hideInputMethod(etSearch);
         }
         if (mOnSearchClickListener != null) {
             mOnSearchClickListener.onSearch(etSearch.getText().toString());
@@ -107,7 +124,7 @@ public class SearchView extends LinearLayout {
     }
 
     public void hide() {
-        hideInputMethod();
+        hideInputMethod(etSearch);
         setVisibility(GONE);
     }
 
@@ -216,13 +233,6 @@ public class SearchView extends LinearLayout {
 
     public void setNumber(String number) {
         tvNumber.setText(number);
-    }
-
-    private void hideInputMethod() {
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
-        }
     }
 
     /**
