@@ -60,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +94,7 @@ public class ProductsTest {
 
     /** Job 34-37 as one user would: a product with two units, a barcode, a picture, sub-category, brand, supplier, warehouse. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addsFindsAndEditsAProduct() throws Exception {
         MainActivity main = StandIn.login();
         String category = "饮料";
