@@ -2,6 +2,7 @@ package com.valnevik.yifa.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -15,7 +16,8 @@ import com.valnevik.yifa.R;
 /**
  * 页面标题栏：左侧返回图标、居中标题，右侧依次为第二图标、文字和图标。
  * 左右的图标和文字在设置点击监听之前都不显示，设置非空监听后显示，设置 null 后隐藏。
- * 布局中可用 app:tvTitle 写标题、app:tvRightText 写右侧文字（不写时为“保存”），代码再设置时以代码为准。
+ * 布局中可用 app:tvTitle 写标题、app:tvRightText 写右侧文字（不写时为“保存”），
+ * app:tvLeftIcon / app:tvRightIcon / app:tvRightLeftIcon 换图标（不写时为“返回”“新增”“筛选”），代码再设置时以代码为准。
  */
 public class TitleView extends RelativeLayout {
 
@@ -41,12 +43,24 @@ public class TitleView extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleView);
         CharSequence title = a.getText(R.styleable.TitleView_tvTitle);
         CharSequence rightText = a.getText(R.styleable.TitleView_tvRightText);
+        Drawable leftIcon = a.getDrawable(R.styleable.TitleView_tvLeftIcon);
+        Drawable rightIcon = a.getDrawable(R.styleable.TitleView_tvRightIcon);
+        Drawable rightLeftIcon = a.getDrawable(R.styleable.TitleView_tvRightLeftIcon);
         a.recycle();
         if (title != null) {
             tvTitle.setText(title);
         }
         if (rightText != null) {
             tvRight.setText(rightText);
+        }
+        if (leftIcon != null) {
+            ivLeft.setImageDrawable(leftIcon);
+        }
+        if (rightIcon != null) {
+            ivRight.setImageDrawable(rightIcon);
+        }
+        if (rightLeftIcon != null) {
+            ivRightLeft.setImageDrawable(rightLeftIcon);
         }
     }
 
