@@ -116,6 +116,10 @@ public class SettingsTest {
         StandIn.click(acc, R.id.accWeChatPay);
         pick(1);
         assertEquals("银行存款", accSubject(acc, R.id.accWeChatPay));
+        // 现金的选择框停在现金上，直接确定不改
+        StandIn.click(acc, R.id.accXianJinPay);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.wheel_dialog_ok).performClick());
+        assertEquals("现金", accSubject(acc, R.id.accXianJinPay));
         TradersTest.saved(acc);
 
         // 重新登录后从服务器读回（部门 100）

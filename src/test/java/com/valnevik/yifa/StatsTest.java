@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -32,6 +35,7 @@ import com.valnevik.yifa.ui.activity.RepositoryInfoActivity;
 import com.valnevik.yifa.ui.activity.RepositoryManagementActivity;
 import com.valnevik.yifa.ui.activity.SaleReportActivity;
 import com.valnevik.yifa.ui.activity.StatisticsChartActivity;
+import com.valnevik.yifa.util.DateUtil;
 import com.valnevik.yifa.util.ZipUtil;
 import com.valnevik.yifa.view.CustomEditItem;
 
@@ -210,6 +214,11 @@ public class StatsTest {
         pickDate(report, R.id.tvDateStart, -5);
         StandIn.await(() -> "90.0".equals(text(report, R.id.tv2)) && lv.getAdapter().getCount() == 2);
         assertEquals("30.0", text(report, R.id.tv1));
+
+        // 没有销售的期间：毛利率不留上一期间的
+        pickDate(report, R.id.tvDateEnd, -4);
+        StandIn.await(() -> "0.0".equals(text(report, R.id.tv2)));
+        assertEquals("0.00 0.00%", text(report, R.id.tv3) + " " + text(report, R.id.tv4));
     }
 
     @Test
@@ -222,14 +231,20 @@ public class StatsTest {
         List<BarEntry> today = bars.getData().getDataSets().get(0).getEntries();
         assertEquals(1, today.size());
         assertEquals(60f, today.get(0).getY(), 0.001);
-        assertEquals(dayStart(0) * 1000f, today.get(0).getX(), 200000f);
+        assertEquals(DateUtil.getFormatDate(dayStart(0) * 1000), bars.getXAxis().getFormattedLabel(today.get(0).getX()));
 
         pickDate(chart, R.id.tvDateStart, -5);
         StandIn.await(() -> bars.getData().getDataSets().get(0).getEntries().size() == 6);
         List<BarEntry> week = bars.getData().getDataSets().get(0).getEntries();
         assertEquals(30f, week.get(2).getY(), 0.001);
-        assertEquals(dayStart(-3) * 1000f, week.get(2).getX(), 200000f);
         assertEquals(60f, week.get(5).getY(), 0.001);
+        for (int i = 0; i < 6; i++) {
+            assertEquals(DateUtil.getFormatDate(dayStart(i - 5) * 1000), bars.getXAxis().getFormattedLabel(week.get(i).getX()));
+        }
+        // 点最后一根柱子，提示它的日期
+        bars.draw(new Canvas(Bitmap.createBitmap(bars.getWidth(), bars.getHeight(), Bitmap.Config.ARGB_8888)));
+        bars.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bars.getWidth() * 0.9f, bars.getHeight() / 2f, 0));
+        assertEquals(DateUtil.getFormatDate(dayStart(0) * 1000), ShadowToast.getTextOfLatestToast());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -168,15 +168,17 @@ public class AccSubjectSettingsActivity extends BaseActivity implements View.OnC
         if (accSubjectListInfo != null && phonePayTypeListInfo != null) {
             WheelViewBottomDialog dialog = new WheelViewBottomDialog(mActivity);
             List<String> wheelData = new ArrayList<>();
+            mPosition = 0;
             for (AccSubjectListEntity.ValueEntity item : accSubjectListInfo) {
                 wheelData.add(item.Name);
                 if (item.Id == accSubjectId) {
-                    dialog.setIndex(accSubjectListInfo.indexOf(item));
+                    mPosition = accSubjectListInfo.indexOf(item);
+                    dialog.setIndex(mPosition);
                 }
             }
             dialog.setWheelData(wheelData);
-            // mPosition is only updated here, when the wheel reports a selection. The OK handler
-            // reads it as an index into accSubjectListInfo.
+            // mPosition starts at the preselected row and follows the wheel's selection. The OK
+            // handler reads it as an index into accSubjectListInfo.
             dialog.setOnWheelItemSelectedListener((position, data) -> mPosition = position);
             dialog.setOkBtnClickListener(v -> {
                 switch (index) {

@@ -196,9 +196,7 @@ public class SaleReportActivity extends BaseActivity {
 									break;
 							}
 							tv3.setText(String.format(Locale.CHINA, "%.2f", (saleAmount - saleCost)));
-							if ((saleAmount - saleCost) > 0) {
-								tv4.setText(String.format(Locale.CHINA, "%.2f", ((saleAmount - saleCost) * 100 / (saleAmount))) + "%");
-							}
+							tv4.setText(String.format(Locale.CHINA, "%.2f", saleAmount == 0 ? 0 : ((saleAmount - saleCost) * 100 / (saleAmount))) + "%");
 						}
 					} else {
 						ToastUtil.showToastLong(getString(R.string.nothing_data));

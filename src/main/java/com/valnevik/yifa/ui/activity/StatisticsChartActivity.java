@@ -173,16 +173,16 @@ public class StatisticsChartActivity extends BaseActivity {
     private void fillChartData(List<StatisticsAmountByDayEntity.ValueEntity> listData) {
         List<BarEntry> entries = new ArrayList<BarEntry>();
         for (StatisticsAmountByDayEntity.ValueEntity item : listData) {
-            // DateDay is in seconds. It is scaled to milliseconds so the x values match what
-            // DateUtil.getFormatDate receives in the axis formatter and the selection toast.
-            entries.add(new BarEntry(item.DateDay * 1000L, Float.parseFloat(String.valueOf(item.Amount))));
+            // DateDay is in seconds. x is the day's midnight in minutes, which a float holds exactly
+            // (milliseconds would round to a minute before midnight); the axis formatter and the
+            // selection toast scale it back to milliseconds.
+            entries.add(new BarEntry(item.DateDay / 60, Float.parseFloat(String.valueOf(item.Amount))));
         }
         BarDataSet set = new BarDataSet(entries, getString(R.string.sales_statistics));
         set.setColor(getResources().getColor(R.color.main_orange));//柱状图设置颜色
         BarData data = new BarData(set);
-        // Width is in x-axis units, which are milliseconds: 24 * 3600 * 1000 = 86,400,000, so each
-        // bar spans one day.
-        data.setBarWidth((float) 24 * 3600 * 1000);//柱状图设置宽度
+        // Width is in x-axis units, which are minutes: 24 * 60 = 1440, so each bar spans one day.
+        data.setBarWidth((float) 24 * 60);//柱状图设置宽度
         chart.setData(data);
         chart.setDescription(getString(R.string.sale_statistics));
         chart.setBorderColor(Color.WHITE);//设置图表边框的颜色
@@ -193,7 +193,7 @@ public class StatisticsChartActivity extends BaseActivity {
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setLabelCount(4);
         chart.getAxisRight().setEnabled(false);//设置右侧隐藏
-        // Axis values are millisecond timestamps, so each label is rendered as a date.
+        // Axis values are minute timestamps, so each label is rendered as a date.
         chart.getXAxis().setValueFormatter(new AxisValueFormatter() {
             @Override
             public int getDecimalDigits() {
@@ -203,15 +203,15 @@ public class StatisticsChartActivity extends BaseActivity {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 Log.e("----------", String.valueOf(value));
-                return DateUtil.getFormatDate((long) value);
+                return DateUtil.getFormatDate((long) value * 60000L);
             }
         });
         chart.setBackgroundColor(Color.WHITE);
         chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
             public void onValueSelected(Entry e, Highlight h) {
-                // The entry's x is the day in milliseconds, shown as a date.
-                ToastUtil.showToastShort(DateUtil.getFormatDate((long) e.getX()));
+                // The entry's x is the day in minutes, shown as a date.
+                ToastUtil.showToastShort(DateUtil.getFormatDate((long) e.getX() * 60000L));
             }
 
             @Override
