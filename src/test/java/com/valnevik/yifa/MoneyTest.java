@@ -284,6 +284,8 @@ public class MoneyTest {
 
         ActivityController<MoneyBillDetailActivity> c = newBill(query, trader);
         MoneyBillDetailActivity detail = c.get();
+        // 没有上次用过的收款账户：取第一个（现金），不是登录时的账套
+        assertEquals("现金", text(detail.getWindow().getDecorView(), R.id.ciAccSubject));
         // 没选销售单不能保存
         StandIn.click(detail, R.id.tvSave);
         assertEquals(detail.getString(R.string.select_order_nothing), ShadowToast.getTextOfLatestToast());
@@ -320,6 +322,7 @@ public class MoneyTest {
         // 查询里（已审核页）找到它，反审
         // 查询页按今天的日期和关键字筛选，已审核页里只有它
         int billId = bill("收款客户").Id;
+        assertEquals("现金", fetchBill(billId).AccSubjectName);
         StandIn.click(query, R.id.title_view_right_left);
         fromQuery = shadowOf(query).getNextStartedActivity();
         FilterOrderActivity filter = open(fromQuery, FilterOrderActivity.class);

@@ -118,7 +118,8 @@ public class Constants {
         public static final String LOGIN_DOMAIN = "login_domain";  //登录到服务器的地址
         public static final String LOGIN_IP = "login_ip";
         public static final String LOGIN_PORT = "login_port";
-        public static final String ACC_SUBJECT = "acc_subject";//账套名称
+        public static final String ACC_SUBJECT = "acc_subject";//上次选用的收款账户科目编码
+        public static final String ACC_SET_NAME = "acc_set_name";//账套名称
         /**
          * 收款方式
          */

@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity {
         etKeyCode.setText(PreferencesUtil.getString(Constants.CPreference.LOGIN_KEY_CODE, ""));
         etIp.setText(PreferencesUtil.getString(Constants.CPreference.LOGIN_IP, ""));
         etPort.setText(PreferencesUtil.getString(Constants.CPreference.LOGIN_PORT, ""));
-        tvAccount.setText(PreferencesUtil.getString(Constants.CPreference.ACC_SUBJECT, ""));
+        tvAccount.setText(PreferencesUtil.getString(Constants.CPreference.ACC_SET_NAME, ""));
         etUserName.setText(PreferencesUtil.getString(Constants.CPreference.USER_NAME, ""));
         etPassword.setText(PreferencesUtil.getString(Constants.CPreference.PASSWORD, ""));
 
@@ -192,7 +192,7 @@ public class LoginActivity extends BaseActivity {
                     AppInfoUtil.resetBaseUrl(baseUrl, true);
                     PreferencesUtil.putString(Constants.CPreference.LOGIN_IP, etIp.getText().toString().trim());
                     PreferencesUtil.putString(Constants.CPreference.LOGIN_PORT, etPort.getText().toString().trim());
-                    PreferencesUtil.putString(Constants.CPreference.ACC_SUBJECT, tvAccount.getText().toString());
+                    PreferencesUtil.putString(Constants.CPreference.ACC_SET_NAME, tvAccount.getText().toString());
                 }
                 PreferencesUtil.putString(Constants.CPreference.USER_NAME, userName);
                 PreferencesUtil.putString(Constants.CPreference.PASSWORD, password);
