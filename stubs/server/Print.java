@@ -252,8 +252,8 @@ final class Print {
     /** 单据的明细列表（XxxItemList）。 */
     private static JSONArray items(JSONObject bill) {
         for (String key : bill.keySet()) {
-            if (key.endsWith("ItemList") && bill.get(key) instanceof JSONArray) {
-                return (JSONArray) bill.get(key);
+            if (key.endsWith("ItemList") && bill.get(key) instanceof List) {
+                return bill.getJSONArray(key);
             }
         }
         return new JSONArray();

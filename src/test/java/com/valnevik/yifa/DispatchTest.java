@@ -89,30 +89,8 @@ public class DispatchTest {
 
         QueryDispatchBillActivity query = next(tab(main, R.id.ciPickingOrder), QueryDispatchBillActivity.class);
         StandIn.await(() -> ((ListView) query.findViewById(R.id.lvContent)).getAdapter() != null);
-        StandIn.click(query, R.id.title_view_right);
-        CreateSalesDispatchBillActivity create = next(query, CreateSalesDispatchBillActivity.class);
-        StandIn.await(() -> text(create, R.id.ciDate).length() > 0);
-
-        assertTrue(create.findViewById(R.id.ciRepository).performClick());
-        chooseInWheel("配货仓");
-        assertTrue(create.findViewById(R.id.ciName).performClick());
-        ChooseCustomerActivity choose = next(create, ChooseCustomerActivity.class);
-        assertEquals(7, choose.getIntent().getIntExtra("type", 0));
-        ListView customers = choose.findViewById(R.id.lvContent);
-        StandIn.await(() -> customers.getAdapter() != null && customers.getAdapter().getCount() > 0);
-        customers.performItemClick(null, positionOf(customers, "配货客户"), 0);
-        back(choose, create);
-        assertEquals("配货客户", text(create, R.id.ciName));
-
-        create.findViewById(R.id.rlAddIcons).performClick();
-        SelectSalesOutBillListActivity select = next(create, SelectSalesOutBillListActivity.class);
-        ListView bills = select.findViewById(R.id.lvContent);
-        StandIn.await(() -> bills.getAdapter() != null);
-        bills.getAdapter().getView(positionOf(bills, order.Code), null, bills).performClick();
-        back(select, create);
+        CreateSalesDispatchBillActivity create = newBill(query, order);
         ListView lines = create.findViewById(R.id.lvContent);
-        StandIn.await(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 1);
-
         lines.performItemClick(null, 0, 0);
         DispatchBillItemActivity item = next(create, DispatchBillItemActivity.class);
         assertEquals("10", text(item, R.id.ciQuantity));
@@ -130,9 +108,17 @@ public class DispatchTest {
         toast(R.string.audit_success);
         assertEquals(6, remaining(order), 0.001);
 
-        // 按今天和销售单号筛选；已审的单在第二个标签里，反审后回到草稿，已配数量退回
         StandIn.click(create, R.id.title_view_left);
         back(create, query);
+        // 第二张配货单：已配 4 的行改配 1 个，单据金额是 1 × 2，不减已配数量
+        CreateSalesDispatchBillActivity second = newBill(query, order);
+        ((ListView) second.findViewById(R.id.lvContent)).performItemClick(null, 0, 0);
+        DispatchBillItemActivity one = next(second, DispatchBillItemActivity.class);
+        edit(one, R.id.ciQuantity).setText("1");
+        StandIn.click(one, R.id.title_view_right_text);
+        back(one, second);
+        assertEquals("2", text(second, R.id.tvActualPrice));
+        // 按今天和销售单号筛选；已审的单在第二个标签里，反审后回到草稿，已配数量退回
         StandIn.click(query, R.id.title_view_right_left);
         FilterOrderActivity filter = next(query, FilterOrderActivity.class);
         for (int id : new int[]{R.id.tvStartTime, R.id.tvEndTime}) {
@@ -393,6 +379,34 @@ public class DispatchTest {
         if (list != null) {
             StandIn.await(() -> list.getAdapter() != null && list.getAdapter() != old);
         }
+    }
+
+    /** A new bill from the query list: warehouse, customer and the customer's posted order, its lines loaded. */
+    private static CreateSalesDispatchBillActivity newBill(QueryDispatchBillActivity query, CreateOrderEntity.ValueEntity order) {
+        StandIn.click(query, R.id.title_view_right);
+        CreateSalesDispatchBillActivity create = next(query, CreateSalesDispatchBillActivity.class);
+        StandIn.await(() -> text(create, R.id.ciDate).length() > 0);
+
+        assertTrue(create.findViewById(R.id.ciRepository).performClick());
+        chooseInWheel("配货仓");
+        assertTrue(create.findViewById(R.id.ciName).performClick());
+        ChooseCustomerActivity choose = next(create, ChooseCustomerActivity.class);
+        assertEquals(7, choose.getIntent().getIntExtra("type", 0));
+        ListView customers = choose.findViewById(R.id.lvContent);
+        StandIn.await(() -> customers.getAdapter() != null && customers.getAdapter().getCount() > 0);
+        customers.performItemClick(null, positionOf(customers, "配货客户"), 0);
+        back(choose, create);
+        assertEquals("配货客户", text(create, R.id.ciName));
+
+        create.findViewById(R.id.rlAddIcons).performClick();
+        SelectSalesOutBillListActivity select = next(create, SelectSalesOutBillListActivity.class);
+        ListView bills = select.findViewById(R.id.lvContent);
+        StandIn.await(() -> bills.getAdapter() != null);
+        bills.getAdapter().getView(positionOf(bills, order.Code), null, bills).performClick();
+        back(select, create);
+        ListView lines = create.findViewById(R.id.lvContent);
+        StandIn.await(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 1);
+        return create;
     }
 
     /** Opens the bill of the given amount in the query list's current tab. */

@@ -45,6 +45,8 @@ import com.valnevik.yifa.util.PrintBillService;
 import com.valnevik.yifa.util.ZipUtil;
 import com.valnevik.yifa.view.CustomEditItem;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -125,6 +127,10 @@ public class PrintTest {
             // ESC * 39 nL nH: one band of the page, 595 pt x 180/72 dpi x 0.5 = 744 dots wide
             assertEquals(744, (got[at + 3] & 0xFF) + 256 * (got[at + 4] & 0xFF));
             assertTrue("the bill's text is inked", ink(got) > 200);
+            String pdf = ReflectionHelpers.getStaticField(com.valnevik.yifa.util.PrintPageUtil.class, "printString");
+            try (PDDocument doc = PDDocument.load(Base64.getDecoder().decode(pdf))) {
+                assertTrue("the product line is printed", new PDFTextStripper().getText(doc).contains("Blue Cup"));
+            }
             Dialog connecting = ShadowDialog.getLatestDialog();
             StandIn.await(() -> !connecting.isShowing()); // the print thread has closed the link
         }

@@ -1257,7 +1257,7 @@ public class CreateSalesDispatchBillActivity extends BaseActivity implements Vie
         if (orderInfo != null) {
             double totalPrice = 0;
             for (SalesDispatchBillEntity.ValueEntity.SalesDispatchBillItemListEntity item : orderInfo.SalesDispatchBillItemList) {
-                totalPrice += (item.Quantity - item.ExAlreadyQuantity) * item.BasicFactor * item.BasicUnitPrice;
+                totalPrice += item.Quantity * item.BasicFactor * item.BasicUnitPrice;
             }
             orderInfo.Amount = totalPrice;
             tvActualPrice.setText(NumberUtil.formatDouble2String(orderInfo.Amount));
