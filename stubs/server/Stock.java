@@ -317,6 +317,7 @@ final class Stock {
         @SuppressWarnings("unchecked")
         List<JSONObject> units = (List<JSONObject>) r.remove("Units");
         r.put("QuantityPackString", pack(l[0], units));
+        r.put("PackString", r.get("QuantityPackString"));
         // 多单位的货品在结存后面用包装数量说明，如 1箱2支
         r.put("EndPackString", units.size() > 1 ? pack(l[0], units) : null);
         return r;

@@ -243,6 +243,7 @@ public class StockTest {
         Activity goods = next(bill, com.valnevik.yifa.ui.activity.StockGoodsListActivity.class);
         ListView rows = goods.findViewById(R.id.lvContent);
         StandIn.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 1);
+        assertEquals("3支（3支）", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tvStock)).getText().toString());
         clickRow(rows, 0);
         Activity item = next(goods, com.valnevik.yifa.ui.activity.CheckBillItemActivity.class);
         StandIn.await(() -> ((CustomEditItem) item.findViewById(R.id.ciUnit)).getEditText().length() > 0);
