@@ -11,7 +11,12 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 import com.valnevik.yifa.net.core.entity.JsonEntity;
+import com.valnevik.yifa.net.core.listener.RequestListener;
+import com.valnevik.yifa.net.core.request.RequestClient;
+import com.valnevik.yifa.net.core.request.Requester;
 import com.valnevik.yifa.net.custom.entity.CreateOrderEntity;
 import com.valnevik.yifa.net.custom.entity.CustomerDetailEntity;
 import com.valnevik.yifa.net.custom.entity.GoodsDetailEntity;
@@ -26,10 +31,13 @@ import com.valnevik.yifa.ui.activity.MainActivity;
 import com.valnevik.yifa.ui.activity.QueryOrderActivity;
 import com.valnevik.yifa.ui.activity.ScanActivity;
 import com.valnevik.yifa.ui.activity.SearchSalesGoodsItemActivity;
+import com.valnevik.yifa.util.Constants;
 import com.valnevik.yifa.util.ZipUtil;
 import com.valnevik.yifa.view.CustomEditItem;
 import com.valnevik.yifa.view.SearchView;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,6 +47,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 6-10: sales orders and returns, picking goods, the order query, audit/post/anti-audit/delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -305,7 +319,57 @@ public class SalesTest {
         assertEquals(1, fetch(created.Value.Id).Status);
     }
 
+    /** A request held up in the client while another one starts and ends still gets its answer. */
+    @Test
+    public void aRequestHeldUpWhileAnotherEndsStillGetsItsAnswer() throws Exception {
+        Field field = RequestClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) field.get(null)).getHttpClient();
+        CountDownLatch held = new CountDownLatch(1), ended = new CountDownLatch(1);
+        HttpRequestInterceptor hold = (request, context) -> {
+            if (request.getRequestLine().getUri().endsWith("?held")) {
+                held.countDown();
+                try {
+                    ended.await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        };
+        http.addRequestInterceptor(hold, 0);
+        try {
+            StandIn.pointApp();
+            String url = Constants.CUrl.PHONE_USER_INFO_URL + "/GetServerVersion";
+            AtomicReference<String> first = post(url + "?held");
+            StandIn.await(() -> held.getCount() == 0);
+            AtomicReference<String> second = post(url);
+            StandIn.await(() -> second.get() != null);
+            ended.countDown();
+            StandIn.await(() -> first.get() != null);
+            assertEquals("answer", first.get());
+        } finally {
+            http.removeRequestInterceptorByClass(hold.getClass());
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Posts through the app's Requester; the reference gets "answer", or the failure. */
+    private static AtomicReference<String> post(String url) {
+        AtomicReference<String> got = new AtomicReference<>();
+        Requester.post(url, new RequestParams(), StandIn.Answer.class, new RequestListener<StandIn.Answer>() {
+            @Override
+            public void onSuccess(StandIn.Answer entity) {
+                got.set("answer");
+            }
+
+            @Override
+            public void onFailure(int what, String error, Throwable e) {
+                got.set(String.valueOf(e));
+            }
+        });
+        return got;
+    }
 
     /** As StandIn.login, for another seeded user. */
     private static MainActivity loginAs(String user) {

@@ -1,11 +1,18 @@
 package com.valnevik.yifa.net.core.request;
 
+import android.content.Context;
+
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.valnevik.yifa.util.Constants;
 
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
 /**
@@ -16,7 +23,14 @@ public class RequestClient {
 
     private static final String CONTENT_TYPE_JSON = "application/json";
 
-    private static final AsyncHttpClient client = new AsyncHttpClient();
+    // 每个请求用自己的 HttpContext：共用一个时，同时进行的请求改写彼此的连接，一个请求会用上另一个已释放的连接而失败
+    private static final AsyncHttpClient client = new AsyncHttpClient() {
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    };
 
     static {
         client.setUserAgent(Constants.COMMON_UA_STR);
