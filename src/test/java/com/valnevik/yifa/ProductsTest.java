@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -315,6 +316,13 @@ public class ProductsTest {
                 new Intent().putExtra("id", p.Id)).setup().get();
         AdapterView<?> grid = d.findViewById(R.id.gvProductPicture);
         StandIn.await(() -> grid.getAdapter() != null);
+        int[] changes = {0};
+        grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
         File jpg = File.createTempFile("coffee", ".jpg");
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         ArrayList<ImageItem> picked = new ArrayList<>();
@@ -330,7 +338,9 @@ public class ProductsTest {
         assertEquals("咖啡（0）", pictures(p.Id).get(0).Name);
 
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_GoodsDelete).performClick();
-        StandIn.await(() -> pictures(p.Id).size() == 1 && grid.getAdapter().getCount() == 2);
+        // the list reloads after each upload and after the delete (which also drops the tile at once): the last reload
+        // is this test's last answer, which would otherwise land in the next test
+        StandIn.await(() -> changes[0] == 4 && pictures(p.Id).size() == 1 && grid.getAdapter().getCount() == 2);
     }
 
     /** Job 37: the local unit list: add, move to top, edit, delete, pick a name into the unit. */
