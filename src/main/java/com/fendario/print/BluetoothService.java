@@ -34,6 +34,7 @@ public class BluetoothService {
     private String mErrorCode = "";
     private BluetoothSocket mSocket;
     private OutputStream mOut;
+    private volatile Thread mConnectThread;
 
     public BluetoothService(Context context, Handler handler) {
         mHandler = handler;
@@ -60,16 +61,18 @@ public class BluetoothService {
             return false;
         }
         BT_Close();
+        mConnectThread = null;
         mAddress = address;
         mErrorCode = "";
         setState(STATE_CONNECTING);
         final BluetoothDevice device = mAdapter.getRemoteDevice(address);
-        new Thread(new Runnable() {
+        mConnectThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 connectAndRead(device);
             }
-        }).start();
+        });
+        mConnectThread.start();
         return true;
     }
 
@@ -172,7 +175,7 @@ public class BluetoothService {
             socket.connect();
             synchronized (this) {
                 // 连接期间已被关闭时丢弃这条连接
-                if (mState != STATE_CONNECTING) {
+                if (mState != STATE_CONNECTING || mConnectThread != Thread.currentThread()) {
                     socket.close();
                     return;
                 }
@@ -189,7 +192,7 @@ public class BluetoothService {
                 } catch (IOException ignored) {
                 }
             }
-            if (mState == STATE_CONNECTING) {
+            if (mState == STATE_CONNECTING && mConnectThread == Thread.currentThread()) {
                 setState(STATE_NONE);
             }
             return;
