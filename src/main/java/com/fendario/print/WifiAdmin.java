@@ -33,6 +33,7 @@ public class WifiAdmin {
     private OutputStream mOut;
     private InputStream mIn;
     private boolean mCheckState;
+    private volatile Object mAttempt;
 
     public WifiAdmin(Context context, Handler handler) {
         mContext = context;
@@ -71,6 +72,8 @@ public class WifiAdmin {
             setState(STATE_PARAMS_ERROR);
             return;
         }
+        final Object attempt = new Object();
+        mAttempt = attempt;
         setState(STATE_CONNECTING);
         final String printerHost = host;
         final int printerPort = port;
@@ -82,8 +85,8 @@ public class WifiAdmin {
                     socket.connect(new InetSocketAddress(printerHost, printerPort), CONNECT_TIMEOUT);
                     socket.setSoTimeout(READ_TIMEOUT);
                     synchronized (WifiAdmin.this) {
-                        // 连接期间已被关闭时丢弃这条连接
-                        if (!STATE_CONNECTING.equals(mState)) {
+                        // 连接期间已被关闭或已有新的连接请求时丢弃这条连接
+                        if (!STATE_CONNECTING.equals(mState) || mAttempt != attempt) {
                             socket.close();
                             return;
                         }
@@ -98,7 +101,7 @@ public class WifiAdmin {
                         socket.close();
                     } catch (IOException ignored) {
                     }
-                    if (STATE_CONNECTING.equals(mState)) {
+                    if (STATE_CONNECTING.equals(mState) && mAttempt == attempt) {
                         setState(STATE_CONNECT_ERROR);
                     }
                 }
