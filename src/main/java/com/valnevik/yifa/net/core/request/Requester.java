@@ -242,10 +242,10 @@ public class Requester {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, String responseBody) {
 			LogUtil.d(Requester.class, "responseBody: " + responseBody);
-			// A body longer than 76 characters with no '{' loses its first 76 and last 9
+			// A body longer than 84 characters with no '{' loses its first 76 and last 9
 			// characters. For example, a 100-character body keeps the 15 characters from index 76
 			// to 90.
-			if (responseBody != null && responseBody.length() > 76 && !responseBody.contains("{"))// 去除头部连接痕迹
+			if (responseBody != null && responseBody.length() > 84 && !responseBody.contains("{"))// 去除头部连接痕迹
 			{
 				responseBody = responseBody.substring(76, responseBody.length() - 9);
 			}
@@ -279,9 +279,13 @@ public class Requester {
 				LogUtil.e(Requester.class, e.getMessage(), e);
 				// 如果报错，尝试解析code与msg
 				try {
-					// Fallback parse for code and msg only. The listener gets a null entity, and
-					// onFinish reports false because requestSuccess is left unset.
+					// Fallback parse for code and msg only. A nonzero code reaches the listener with a
+					// null entity, a zero code is reported through onFailure, and onFinish reports
+					// false because requestSuccess is left unset.
 					JsonEntity emptyEntity = JSON.parseObject(responseBody, JsonEntity.class);
+					if (emptyEntity.code == CALLBACK_SUCCESS) {
+						throw e;
+					}
 					callback(url, listener, emptyEntity.code, emptyEntity.msg, null);
 					refreshLoader(loader, emptyEntity.code);
 				} catch (Exception e1) {
