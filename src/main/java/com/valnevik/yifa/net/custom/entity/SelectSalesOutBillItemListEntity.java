@@ -133,8 +133,10 @@ public class SelectSalesOutBillItemListEntity extends EmptyEntity {
          * Prices and amounts are doubles, so sums carry binary rounding: 0.1 + 0.2 gives
          * 0.30000000000000004.
          */
+        public double UnitPrice;
         public double TotalPrice;
         public int WarehouseId;
+        public String Remark;
         public String DeliveryAddress;
         public String DetailRemark;
         public int ContactId;
