@@ -181,6 +181,7 @@ public class AccSubjectSettingsActivity extends BaseActivity implements View.OnC
             // handler reads it as an index into accSubjectListInfo.
             dialog.setOnWheelItemSelectedListener((position, data) -> mPosition = position);
             dialog.setOkBtnClickListener(v -> {
+                phonePayTypeList.set(index, accSubjectListInfo.get(mPosition).Id);
                 switch (index) {
                     case 0:
                         phonePayTypeListInfo.WeiXinPayId = accSubjectListInfo.get(mPosition).Id;
