@@ -211,6 +211,9 @@ public class AddCategoryActivity extends BaseActivity {
      */
     private void doSave(String url) {
         LogUtil.e("保存", "" + isRequestAddCategory);
+        if (isRequestAddCategory ? productCategory == null : productBrand == null) {
+            return;
+        }
         if (isRequestAddCategory) {
             //类别
             LogUtil.e("保存_productCategoryName", "" + productCategory.Name);
