@@ -308,7 +308,7 @@ public class BluetoothPrintingActivity extends BaseActivity {
                         boolean listed = false;
                         for (int i = 0; i < unPairedBluetooth.size(); i++) {
                             BluetoothDevice item = unPairedBluetooth.get(i);
-                            if (item.getAddress().equals(btDevice.getAddress()) || item.getName().equals(btDevice.getName())) {
+                            if (item.getAddress().equals(btDevice.getAddress()) || (item.getName() != null && item.getName().equals(btDevice.getName()))) {
                                 listed = true;
                                 break;
                             }
@@ -331,7 +331,7 @@ public class BluetoothPrintingActivity extends BaseActivity {
                         boolean listed = false;
                         for (int i = 0; i < pairedBluetooth.size(); i++) {
                             BluetoothDevice item = pairedBluetooth.get(i);
-                            if (item.getAddress().equals(btDevice.getAddress()) || item.getName().equals(btDevice.getName())) {
+                            if (item.getAddress().equals(btDevice.getAddress()) || (item.getName() != null && item.getName().equals(btDevice.getName()))) {
                                 listed = true;
                                 break;
                             }
@@ -341,8 +341,8 @@ public class BluetoothPrintingActivity extends BaseActivity {
                         }
                     }
 
-                    if (btDevice.getName().contains("Gprinter")
-                            || btDevice.getName().contains("Printer") || btDevice.getName().contains("DS-1920")) {//常用的蓝牙热敏打印机
+                    if (btDevice.getName() != null && (btDevice.getName().contains("Gprinter")
+                            || btDevice.getName().contains("Printer") || btDevice.getName().contains("DS-1920"))) {//常用的蓝牙热敏打印机
                         if (btDevice.getBondState() == BluetoothDevice.BOND_NONE) {//自动配对
                             Log.e("autoBond", "attemp to bond:[" + btDevice.getName() + "]");
                             try {
@@ -522,6 +522,7 @@ public class BluetoothPrintingActivity extends BaseActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mGpService = GpService.Stub.asInterface(service);
+            initPortParam();
         }
     }
 
@@ -708,6 +709,9 @@ public class BluetoothPrintingActivity extends BaseActivity {
                     }
                 }
             } else {
+                if (printingDialog != null) {
+                    printingDialog.dismiss();
+                }
                 ToastUtil.showToastShort(GpCom.getErrorText(r));
             }
         } catch (RemoteException e) {
