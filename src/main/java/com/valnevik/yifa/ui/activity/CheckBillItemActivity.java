@@ -280,7 +280,9 @@ public class CheckBillItemActivity extends BaseActivity implements
             public void onSuccess(CheckBillItem entity) {
                 super.onSuccess(entity);
                 stockItem = entity.Value;
-                getGoodsInfo(mainUrl);
+                if (stockItem != null) {
+                    getGoodsInfo(mainUrl);
+                }
             }
         });
     }
@@ -443,7 +445,7 @@ public class CheckBillItemActivity extends BaseActivity implements
                     public void onError(@NonNull Throwable e) {
                         mLoadingDialog.dismiss();
                         if (!StringUtil.isEmpty(e.getMessage())) {
-                            getRepositoryCondition(urlMain);
+                            ciStock.getEditText().setText(R.string.nothing);
                         }
                     }
 
