@@ -29,6 +29,7 @@ public class CheckListActivity extends BaseActivity {
     private String mainUrl;
     private boolean requesting;
     private boolean morePage = true;
+    private int requestSeq;
 
     public final static int REQUEST_CREATE_CHECK = 10;    //新建盘点单
 
@@ -78,6 +79,7 @@ public class CheckListActivity extends BaseActivity {
     private void getData(String url) {
         if (!requesting) {
             requesting = true;
+            final int seq = ++requestSeq;
             RequestParams params = new RequestParams();
             params.put("DataTypeName", "StockCheckBillInfoList");
             pageInfo.PageIndex += 1;
@@ -89,6 +91,9 @@ public class CheckListActivity extends BaseActivity {
                 @Override
                 public void onSuccess(CheckListEntity entity) {
                     super.onSuccess(entity);
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     if(checkList == null) {
                         checkList = entity;
                         if(!entity.HasError) {
@@ -127,12 +132,17 @@ public class CheckListActivity extends BaseActivity {
                 @Override
                 public void onFinish(boolean success) {
                     super.onFinish(success);
-                    requesting = false;
+                    if (seq == requestSeq) {
+                        requesting = false;
+                    }
                 }
 
                 @Override
                 public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                     super.onFailure(errorCode, errorMsg, throwable);
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     morePage = false;
                     pageInfo.PageIndex -= 1;
                 }
@@ -140,6 +150,9 @@ public class CheckListActivity extends BaseActivity {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     super.onError(errorCode, errorMsg);
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     morePage = false;
                     pageInfo.PageIndex -= 1;
                 }
@@ -156,6 +169,7 @@ public class CheckListActivity extends BaseActivity {
                     pageInfo.PageIndex = -1;
                     checkList = null;
                     morePage = true;
+                    requesting = false;
                     getData(mainUrl);
                 }
                 break;
