@@ -149,6 +149,9 @@ public class ChooseCustomerActivity extends BaseActivity {
         searchView.setOnSearchClickListener(new SearchView.OnSearchClickListener() {
             @Override
             public void onSearch(String keyword) {
+                searchCustomerList = null;
+                searchPageInfo.PageIndex=-1;
+                searchMorePage = true;
                 doSearch(keyword, mainUrl);
             }
         });
