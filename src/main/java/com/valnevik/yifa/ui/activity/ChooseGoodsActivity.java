@@ -338,7 +338,7 @@ public class ChooseGoodsActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onFailure(int t, String strMsg, Throwable throwable) {
 				super.onFailure(t, strMsg, throwable);
-				getProductProperyParent2(mainUrl, id);
+				ciProperyId2.setItemName(R.string.property2);
 			}
 
 			@Override
@@ -406,10 +406,10 @@ public class ChooseGoodsActivity extends BaseActivity implements View.OnClickLis
 
 					@Override
 					public void onError(@NonNull Throwable e) {
-						if (!StringUtil.isEmpty(e.getMessage())) {
-							if (e.getMessage().contains("HTTP 500")){//出现HTTP 500,重新获取
-								getRepositoryCondition(url, isNew);
-							}
+						if (!StringUtil.isEmpty(e.getMessage()) && e.getMessage().contains("HTTP 500")) {//出现HTTP 500,重新获取
+							getRepositoryCondition(url, isNew);
+						} else {
+							onComplete();
 						}
 					}
 
@@ -800,6 +800,7 @@ public class ChooseGoodsActivity extends BaseActivity implements View.OnClickLis
 											if (currentSaleGoodsItem.ProductId == goodsItem.ProductId) {
 												if (currentSaleGoodsItem.SalesType == saleType.type) {
 													refreshView(currentSaleGoodsItem);
+													break;
 												} else {
 													final SaleGoodsItem.ValueEntity tempGoodsItem = goodsItem.clone();
 													tempGoodsItem.SalesType = saleType.type;
@@ -1229,6 +1230,9 @@ public class ChooseGoodsActivity extends BaseActivity implements View.OnClickLis
 				} else {
 					selectedPriceSystem = PriceSystemGenerator.getInstance().PriceSystemList.get(0);
 				}
+				if (selectedPriceSystem == null) {
+					selectedPriceSystem = PriceSystemGenerator.getInstance().PriceSystemList.get(0);
+				}
 				ciPriceSystem.getEditText().setText(selectedPriceSystem.Name);
 				goodsItem.PriceSystemId = selectedPriceSystem.Id;
 				setGoodsItemPriceWithUnitAndPriceSystem(0);
@@ -1468,8 +1472,8 @@ public class ChooseGoodsActivity extends BaseActivity implements View.OnClickLis
 			public void onFinish(boolean isOK) {
 				super.onFinish(isOK);
 				if (!isOK && goodsItem == null) {
-					LogUtil.e("创建货品明细失败", "重试");
-					createGoodsItem(goodsEntity, mainUrl);
+					LogUtil.e("创建货品明细失败", "finish");
+					finish();
 				}
 			}
 		});
@@ -1674,7 +1678,7 @@ public class ChooseGoodsActivity extends BaseActivity implements View.OnClickLis
 										mSelectedProperies.add(selectedPropery);
 									}
 									//遍历mSelectedProperies,计算数量
-									int count = 0;
+									double count = 0;
 									for (SelectedPropery item : mSelectedProperies) {
 										String number = item.Number;
 										double quantity = 0;
@@ -1868,7 +1872,7 @@ public class ChooseGoodsActivity extends BaseActivity implements View.OnClickLis
 						}
 					}
 
-					if (!isPriceHasMatch || defaultPriceSystemId == 0) {
+					if (!isPriceHasMatch) {
 						selectedPriceSystem = PriceSystemGenerator.getInstance().PriceSystemList.get(0);
 					}
 					ciPriceSystem.getEditText().setText(selectedPriceSystem.Name);
@@ -1882,14 +1886,14 @@ public class ChooseGoodsActivity extends BaseActivity implements View.OnClickLis
 			public void onFailure(int t, String strMsg, Throwable throwable) {
 				super.onFailure(t, strMsg, throwable);
 				LogUtil.e("开单获取记忆价格", "onFailure");
-				getProductPrice(UnitId, mainUrl);
+				setGoodsItemPriceWithUnitAndPriceSystem(0);
 			}
 
 			@Override
 			public void onError(int errorCode, String errMessage) {
 				super.onError(errorCode, errMessage);
 				LogUtil.e("开单获取记忆价格", "onError");
-				getProductPrice(UnitId, mainUrl);
+				setGoodsItemPriceWithUnitAndPriceSystem(0);
 			}
 		});
 	}
@@ -2085,7 +2089,7 @@ public class ChooseGoodsActivity extends BaseActivity implements View.OnClickLis
 
 		if (mSelectedProperies.size() > 0) {
 			//遍历mSelectedProperies,计算数量
-			int count = 0;
+			double count = 0;
 			for (SelectedPropery item : mSelectedProperies) {
 				double quantity = 0;
 				try {
