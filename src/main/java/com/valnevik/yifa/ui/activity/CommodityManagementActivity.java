@@ -67,6 +67,7 @@ public class CommodityManagementActivity extends BaseActivity implements View.On
     private boolean searchRequesting;
     private boolean searchMorePage = true;
     private boolean isClearText = false;
+    private String searchKeyword;
 
     private boolean name;
     private boolean mnemonic;
@@ -258,6 +259,13 @@ public class CommodityManagementActivity extends BaseActivity implements View.On
 
 
     private void doSearch(final String keyword, String mainUrl) {
+        if (!keyword.equals(searchKeyword)) {
+            searchKeyword = keyword;
+            searchGoodsList = null;
+            searchPageInfo.PageIndex = -1;
+            searchRequesting = false;
+            searchMorePage = true;
+        }
         if (!searchRequesting) {
             int p = isSampleProduct ? 1 : 0;
             searchRequesting = true;
@@ -288,6 +296,9 @@ public class CommodityManagementActivity extends BaseActivity implements View.On
 
                 @Override
                 public void onNext(@NonNull final GoodsListEntity entity) {
+                    if (!keyword.equals(searchKeyword)) {
+                        return;
+                    }
                     if (entity == null) {
                         ToastUtil.showToastShort(getString(R.string.nothing_result));
                         return;
@@ -389,12 +400,18 @@ public class CommodityManagementActivity extends BaseActivity implements View.On
                 public void onError(@NonNull Throwable e) {
                     ToastUtil.showToastShort(R.string.remind_network);
                     LogUtil.e("查询OnError", e.getMessage());
+                    if (!keyword.equals(searchKeyword)) {
+                        return;
+                    }
                     searchRequesting = false;
                     searchPageInfo.PageIndex--;
                 }
 
                 @Override
                 public void onComplete() {
+                    if (!keyword.equals(searchKeyword)) {
+                        return;
+                    }
                     searchRequesting = false;
                 }
 
@@ -484,7 +501,7 @@ public class CommodityManagementActivity extends BaseActivity implements View.On
                             ToastUtil.showToastShort(getString(R.string.network_exception));
                         }
                     } else {
-                        if (goodsListEntity != null && goodsListEntity.Value.size() > 0) {
+                        if (goodsListEntity != null && !goodsListEntity.HasError && goodsListEntity.Value != null && goodsListEntity.Value.size() > 0) {
                             goodsList.Value.addAll(goodsListEntity.Value);
                             goodsListAdapter.notifyDataSetChanged();
                         } else {
