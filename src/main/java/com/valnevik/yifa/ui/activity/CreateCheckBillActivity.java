@@ -96,6 +96,7 @@ public class CreateCheckBillActivity extends BaseActivity implements View.OnClic
     private boolean VIEW_PURCHASEPRICE_PERMISSION;
     private List<RepositoryListEntity.ValueEntity> repositoryList;
     private List<DepartmentListEntity.ValueEntity> mDepartmentListEntityList;
+    private boolean autoSaveRefetched;
 
 
     @Override
@@ -364,8 +365,8 @@ public class CreateCheckBillActivity extends BaseActivity implements View.OnClic
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 super.onTextChanged(s, start, before, count);
-                // Remark edits are stored only when the bill already has a non-null Remark.
-                if (checkBillInfo == null || checkBillInfo.Remark == null) {
+                // Remark edits are stored once the bill is loaded.
+                if (checkBillInfo == null) {
                     return;
                 }
                 checkBillInfo.Remark = s.toString().trim();
@@ -416,8 +417,10 @@ public class CreateCheckBillActivity extends BaseActivity implements View.OnClic
                 if (!entity.HasError) {
                     checkBillInfo = entity.Value;
                     // 设置仓库Id
-                    checkBillInfo.WarehouseId = repositoryList.get(0).Id;
-                    ciRepository.getEditText().setText(repositoryList.get(0).Name);
+                    if (repositoryList != null) {
+                        checkBillInfo.WarehouseId = repositoryList.get(0).Id;
+                        ciRepository.getEditText().setText(repositoryList.get(0).Name);
+                    }
                     //判断是否属于员工
                     CurrentUserEntity.ValueEntity agent = DataSaver.getCurrentUser();
                     if (agent != null) {
@@ -546,6 +549,7 @@ public class CreateCheckBillActivity extends BaseActivity implements View.OnClic
                         // The server's item list is replaced by the shared list held in DataSaver,
                         // so local edits are what gets saved.
                         checkBillInfo.StockCheckBillItemList = DataSaver.getCurrentStockItemList();
+                        autoSaveRefetched = true;
                         onAutoSave(mainUrl, type, position, ZipUtil.gzip(JsonUtils.serialize(checkBillInfo)));
                     }
                 } else {
@@ -557,15 +561,14 @@ public class CreateCheckBillActivity extends BaseActivity implements View.OnClic
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                // On each network error or failure the fetch is sent again with the same
-                // arguments, until a response arrives.
-                getOrderDataAutoSave(url, type, position);
+                // On a network error or failure the user is told the automatic save failed.
+                ToastUtil.showToastShort(getString(R.string.auto_save_failed_network));
             }
 
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
-                getOrderDataAutoSave(url, type, position);
+                ToastUtil.showToastShort(R.string.autosave_sales_bill_failed_network);
             }
         });
     }
@@ -597,9 +600,11 @@ public class CreateCheckBillActivity extends BaseActivity implements View.OnClic
         /**存储商品项　*/
         storeCheckBillItemList();
         /*交易仓库*/
-        for (RepositoryListEntity.ValueEntity item : repositoryList) {
-            if (item.Id == checkBillInfo.WarehouseId) {
-                ciRepository.getEditText().setText(item.Name);
+        if (repositoryList != null) {
+            for (RepositoryListEntity.ValueEntity item : repositoryList) {
+                if (item.Id == checkBillInfo.WarehouseId) {
+                    ciRepository.getEditText().setText(item.Name);
+                }
             }
         }
         /*批次*/
@@ -681,7 +686,11 @@ public class CreateCheckBillActivity extends BaseActivity implements View.OnClic
                 }
             });
         } else {
-            // With an existing adapter and firstIn true, nothing in the list is refreshed.
+            // With an existing adapter and firstIn true, the whole list is refreshed.
+            if (firstIn) {
+                mCheckBillItemRecycleViewAdapter.setItems(checkBillInfo.StockCheckBillItemList);
+                mCheckBillItemRecycleViewAdapter.notifyDataSetChanged();
+            }
             if (!firstIn) {
                 mCheckBillItemRecycleViewAdapter.setItems(checkBillInfo.StockCheckBillItemList);
                 try {
@@ -689,7 +698,7 @@ public class CreateCheckBillActivity extends BaseActivity implements View.OnClic
                     // 0, 1 or 2 refreshes the whole list.
                     switch (operationType) {
                         case 0:
-                            mCheckBillItemRecycleViewAdapter.notifyItemInserted(mCheckBillItemRecycleViewAdapter.getItemCount());
+                            mCheckBillItemRecycleViewAdapter.notifyItemInserted(mCheckBillItemRecycleViewAdapter.getItemCount() - 1);
                             break;
                         case 1:
                             mCheckBillItemRecycleViewAdapter.notifyItemChanged(operationItemPosition);
@@ -754,6 +763,9 @@ public class CreateCheckBillActivity extends BaseActivity implements View.OnClic
         // Requires checkBillInfo to be loaded. Save needs a warehouse (Id not 0), a non-empty
         // batch and at least one item, checked in that order, with one toast for the first that
         // fails.
+        if (checkBillInfo == null) {
+            return;
+        }
         if (checkBillInfo.WarehouseId == 0) {
             ToastUtil.showToastShort(getString(R.string.warehouse_toast_none));
             return;
@@ -968,6 +980,7 @@ public class CreateCheckBillActivity extends BaseActivity implements View.OnClic
                     if (!entity.HasError) {
                         if (entity.Value != null) {
                             LogUtil.d("onAutoSave()", getString(R.string.save_success));
+                            autoSaveRefetched = false;
                             checkBillInfo = entity.Value;
                             // 存储商品列表
                             DataSaver.setCurrentStockItemList(checkBillInfo.StockCheckBillItemList);
@@ -977,9 +990,12 @@ public class CreateCheckBillActivity extends BaseActivity implements View.OnClic
                                 createItemView(false, operationItemType, operationItemPosition);
                             }
                         }
+                    } else if (autoSaveRefetched) {
+                        autoSaveRefetched = false;
+                        ToastUtil.showToastShort(entity.Information == null ? getString(R.string.save_failure) : entity.Information.toString());
                     } else {
                         // When the server rejects the save, the latest copy of the bill is fetched
-                        // and saved again with the local items.
+                        // and saved once more with the local items.
                         getOrderDataAutoSave(url, operationItemType, operationItemPosition);
                     }
                 }
@@ -1098,6 +1114,9 @@ public class CreateCheckBillActivity extends BaseActivity implements View.OnClic
     }
 
     private void deleteOrder(String url) {
+        if (checkBillInfo == null) {
+            return;
+        }
         RequestParams params = new RequestParams();
         params.put("Token", AppInfoUtil.getToken());
         params.put("DataTypeName", "StockCheckBill");
@@ -1178,6 +1197,9 @@ public class CreateCheckBillActivity extends BaseActivity implements View.OnClic
                         public void onClick(View v) {
                             // mPosition is a field of this request listener, so it starts at 0 for
                             // each fetch.
+                            if (mPosition >= mDepartmentListEntityList.size()) {
+                                return;
+                            }
                             checkBillInfo.DepartmentId = mDepartmentListEntityList.get(mPosition).Id;
                             checkBillInfo.DepartmentName = mDepartmentListEntityList.get(mPosition).Name;
                             ciDepartment.getEditText().setText(checkBillInfo.DepartmentName);
