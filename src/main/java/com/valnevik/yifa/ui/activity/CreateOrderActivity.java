@@ -164,6 +164,7 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
     private Handler autoHandler;
     private Handler mHandler;
     private boolean refresh;
+    private boolean autoSaveRetried;
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -183,6 +184,9 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_order);
+        if (savedInstanceState != null) {
+            orderInfo = savedInstanceState.getParcelable("ORDERINFO");
+        }
         if (DataSaver.getCurrentAccount()) {
             mainUrl = Constants.CUrl.EXPERIENCE_URL;
         } else {
@@ -309,7 +313,12 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
         if (customerEntity != null) {
             title.setRightImageVisibility(View.GONE);
             PreferencesUtil.putInt("default_price_system_id", customerEntity.DefaultPriceSystemId);
-            getCreateOrderInfo(mainUrl);
+            if (orderInfo == null) {
+                getCreateOrderInfo(mainUrl);
+            } else {
+                orderId = orderInfo.Id;
+                setData(false);
+            }
             traderContactList = customerEntity.TraderContactList;
             traderDeliveryAddressList = customerEntity.TraderDeliveryAddressList;
         } else if (orderId != 0) {
@@ -422,42 +431,40 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
                 }
             }
         });
-        if (DataSaver.getAgentListData() != null) {
-            ciAgent.setOnItemClickListener(new View.OnClickListener() {
-                private int mPosition;
+        ciAgent.setOnItemClickListener(new View.OnClickListener() {
+            private int mPosition;
 
-                @Override
-                public void onClick(View v) {
-                    if (orderInfo != null) {
-                        WheelViewBottomDialog dialog = new WheelViewBottomDialog(CreateOrderActivity.this);
-                        List<String> wheelData = new ArrayList<>();
-                        if (DataSaver.getAgentListData().Value != null) {
-                            for (AgentListEntity.ValueEntity item : DataSaver.getAgentListData().Value) {
-                                wheelData.add(item.Name);
-                                if (item.Id == orderInfo.EmployeeId) {
-                                    dialog.setIndex(DataSaver.getAgentListData().Value.indexOf(item));
-                                }
+            @Override
+            public void onClick(View v) {
+                if (orderInfo != null && DataSaver.getAgentListData() != null) {
+                    WheelViewBottomDialog dialog = new WheelViewBottomDialog(CreateOrderActivity.this);
+                    List<String> wheelData = new ArrayList<>();
+                    if (DataSaver.getAgentListData().Value != null) {
+                        for (AgentListEntity.ValueEntity item : DataSaver.getAgentListData().Value) {
+                            wheelData.add(item.Name);
+                            if (item.Id == orderInfo.EmployeeId) {
+                                dialog.setIndex(DataSaver.getAgentListData().Value.indexOf(item));
                             }
                         }
-                        dialog.setWheelData(wheelData);
-                        dialog.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
-                            @Override
-                            public void onItemSelected(int position, Object o) {
-                                mPosition = position;
-                            }
-                        });
-                        dialog.setOkBtnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                setEmployee(DataSaver.getAgentListData().Value.get(mPosition));
-                            }
-                        });
-                        dialog.setTitle(getString(R.string.wheel_dialog_title_name_select_agent));
-                        dialog.show();
                     }
+                    dialog.setWheelData(wheelData);
+                    dialog.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
+                        @Override
+                        public void onItemSelected(int position, Object o) {
+                            mPosition = position;
+                        }
+                    });
+                    dialog.setOkBtnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            setEmployee(DataSaver.getAgentListData().Value.get(mPosition));
+                        }
+                    });
+                    dialog.setTitle(getString(R.string.wheel_dialog_title_name_select_agent));
+                    dialog.show();
                 }
-            });
-        }
+            }
+        });
 
         ciDepartment.setOnItemClickListener(new View.OnClickListener() {
             int mPosition;
@@ -508,7 +515,7 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
                     List<String> wheelData = new ArrayList<>();
                     for (ReceiveMethodListEntity.ValueEntity item : DataSaver.getReceiveMethodList().Value) {
                         wheelData.add(item.Name);
-                        if (item.Name != null && orderInfo.ReceiveMethod != null) {
+                        if (item.Name != null && orderInfo != null && orderInfo.ReceiveMethod != null) {
                             if (item.Name.equals(orderInfo.ReceiveMethod)) {
                                 dialog.setIndex(DataSaver.getReceiveMethodList().Value.indexOf(item));
                             }
@@ -540,7 +547,7 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
                     try {
                         Calendar c = Calendar.getInstance(Locale.CHINA);
                         if (orderInfo != null && orderInfo.DeliveryDate != 0) {
-                            c.setTimeInMillis(orderInfo.BillDate * 1000L);
+                            c.setTimeInMillis(orderInfo.DeliveryDate * 1000L);
                         } else {
                             c.setTimeInMillis(System.currentTimeMillis());
                             orderInfo.DeliveryDate = System.currentTimeMillis() / 1000L;
@@ -620,9 +627,7 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (orderInfo != null) {
-                    if (!TextUtils.isEmpty(s)) {
-                        orderInfo.Remark = s.toString();
-                    }
+                    orderInfo.Remark = s.toString();
                 }
             }
         });
@@ -808,6 +813,9 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
                         ToastUtil.showToastShort(getString(R.string.create_order_network_error));
                     } else {
                         ToastUtil.showToastShort(entity.Information == null ? getString(R.string.network_exception) : entity.Information.toString());
+                    }
+                    if (mLoadingDialog != null) {
+                        mLoadingDialog.dismiss();
                     }
                 }
             }
@@ -1042,7 +1050,7 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
                     switch (operationType) {
                         case 0:
                             // 新增一条数据
-                            mSaleGoodsItemRecycleViewAdapter.notifyItemInserted(mSaleGoodsItemRecycleViewAdapter.getItemCount());
+                            mSaleGoodsItemRecycleViewAdapter.notifyItemInserted(mSaleGoodsItemRecycleViewAdapter.getItemCount() - 1);
                             break;
                         case 1:
                             // 刷新某一条数据
@@ -1464,7 +1472,11 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
                                 if ("".endsWith(temp)) {
                                     ToastUtil.showToastShort(getString(R.string.please_input_amount));
                                 } else {
-                                    paidInAmount = Double.valueOf(temp);
+                                    try {
+                                        paidInAmount = Double.valueOf(temp);
+                                    } catch (NumberFormatException e) {
+                                        paidInAmount = 0;
+                                    }
                                     if (paidInAmount < 0.01) {
                                         ToastUtil.showToastShort(getString(R.string.pain_in_amount_too_small));
                                     } else {
@@ -1523,6 +1535,8 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
 
             if (moneyBillInfo.MoneyBillItemList == null) {
                 moneyBillInfo.MoneyBillItemList = new ArrayList<>();
+            } else {
+                moneyBillInfo.MoneyBillItemList.clear();
             }
             moneyBillInfo.MoneyBillItemList.add(moneyBillItemInfo);
             saveMoneyBill(mainUrl, moneyBillInfo, isAudit);
@@ -1664,12 +1678,9 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
                         allTotalPrice += item.TotalPrice;
                     }
                 }
-                orderInfo.TotalAmount = NumberUtil.formatDouble(allTotalPrice);
-                orderInfo.DiscountAmount = 0;
-                orderInfo.Amount = NumberUtil.formatDouble(orderInfo.TotalAmount - orderInfo.DiscountAmount);
-                tempOrderInfo.TotalAmount = orderInfo.TotalAmount;
-                tempOrderInfo.DiscountAmount = orderInfo.DiscountAmount;
-                tempOrderInfo.Amount = orderInfo.Amount;
+                tempOrderInfo.TotalAmount = NumberUtil.formatDouble(allTotalPrice);
+                tempOrderInfo.DiscountAmount = 0;
+                tempOrderInfo.Amount = NumberUtil.formatDouble(tempOrderInfo.TotalAmount - tempOrderInfo.DiscountAmount);
                 s = JsonUtils.serialize(tempOrderInfo);
             } catch (Exception e) {
                 LogUtil.e("自动保存", "ConcurrentModificationException");
@@ -1697,6 +1708,7 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
                             public void onNext(@NonNull CreateOrderEntity entity) {
                                 LogUtil.e("onAutoSave()  HasError", "" + entity.HasError);
                                 if (!entity.HasError) {
+                                    autoSaveRetried = false;
                                     if (entity.Value != null) {
                                         orderInfo = entity.Value;
                                         DataSaver.setCurrentGoodsItemList(orderInfo.SalesOutBillItemList);
@@ -1709,8 +1721,13 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
                                         LogUtil.e("onAutoSave()", getString(R.string.save_failure));
                                     }
                                 } else {
-                                    getOrderDataAutoSave(url, operationItemType, operationItemPosition);
-
+                                    if (!autoSaveRetried) {
+                                        autoSaveRetried = true;
+                                        getOrderDataAutoSave(url, operationItemType, operationItemPosition);
+                                    } else {
+                                        autoSaveRetried = false;
+                                        LogUtil.e("onAutoSave()", getString(R.string.save_failure));
+                                    }
                                 }
                             }
 
