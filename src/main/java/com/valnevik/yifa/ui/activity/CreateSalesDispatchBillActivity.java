@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -376,7 +375,7 @@ public class CreateSalesDispatchBillActivity extends BaseActivity implements Vie
         ciRemark.getEditText().addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (orderInfo != null && !TextUtils.isEmpty(s)) {
+                if (orderInfo != null) {
                     orderInfo.Remark = s.toString();
                 }
             }
@@ -594,6 +593,7 @@ public class CreateSalesDispatchBillActivity extends BaseActivity implements Vie
                 openManualChoosePage();
                 break;
             case R.id.tvSave:
+                if (orderInfo == null) break;
                 if (orderInfo.SalesDispatchBillItemList == null || orderInfo.SalesDispatchBillItemList.size() == 0) {
                     ToastUtil.showToastShort(R.string.sales_out_biill_item_null);
                 } else {
@@ -829,7 +829,7 @@ public class CreateSalesDispatchBillActivity extends BaseActivity implements Vie
     }
 
     /**
-     * 发送Post创建新单据，网络失败时重试
+     * 发送Post创建新单据，网络失败时提示
      */
     private void createSalesDispatchBillInfo(String url) {
         RequestParams params = new RequestParams();
@@ -851,7 +851,7 @@ public class CreateSalesDispatchBillActivity extends BaseActivity implements Vie
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
-                createSalesDispatchBillInfo(mainUrl);
+                ToastUtil.showToastShort(getString(R.string.create_dispatch_bill_failed_network));
             }
 
             @Override
@@ -1193,7 +1193,7 @@ public class CreateSalesDispatchBillActivity extends BaseActivity implements Vie
                 if (mScanCheckHashMap == null || mScanCheckHashMap.size() == 0) {
                     ToastUtil.showToastShort(getString(R.string.please_check_goods_first));
                 } else {
-                    double amount = 0;
+                    double amount = orderInfo.Amount;
                     for (SaleGoodsItem.ValueEntity saleItem : salesOutBillItemList) {
                         if (orderInfo.SalesDispatchBillItemList == null) {
                             orderInfo.SalesDispatchBillItemList = new ArrayList<>();
@@ -1237,7 +1237,7 @@ public class CreateSalesDispatchBillActivity extends BaseActivity implements Vie
                                 dispatchBillItem.Quantity = checkQuantity;
                                 dispatchBillItem.BasicQuantity = dispatchBillItem.BasicFactor * checkQuantity;
                                 dispatchBillItem.PackCount = checkQuantity;
-
+                                mScanCheckHashMap.remove(saleItem.ProductId);
                             }
                             dispatchBillItem.TotalPrice = dispatchBillItem.BasicQuantity * dispatchBillItem.BasicUnitPrice;
                             amount += dispatchBillItem.TotalPrice;
