@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -86,6 +85,7 @@ public class CreateStockAllotBillActivity extends BaseActivity implements View.O
     private boolean isSave;//保存成功后置为true；
     private List<DepartmentListEntity.ValueEntity> mDepartmentListEntityList;//部门
     private LoadingDialog mLoadingDialog;
+    private int pendingPriceCount;//尚未返回的调拨价请求数
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -330,44 +330,44 @@ public class CreateStockAllotBillActivity extends BaseActivity implements View.O
                 }
             }
         });
-        // The agent picker is attached only if the list is already cached at this point. A list
-        // fetched by the call above does not attach it.
-        if (DataSaver.getAgentListData() != null) {
-            ciAgent.setOnItemClickListener(new View.OnClickListener() {
-                private int mPosition;
+        // The agent picker is always attached; it opens only once the agent list has been cached.
+        ciAgent.setOnItemClickListener(new View.OnClickListener() {
+            private int mPosition;
 
-                @Override
-                public void onClick(View v) {
-                    WheelViewBottomDialog dialog = new WheelViewBottomDialog(CreateStockAllotBillActivity.this);
-                    List<String> wheelData = new ArrayList<>();
-                    if (DataSaver.getAgentListData().Value != null) {
-                        for (AgentListEntity.ValueEntity item : DataSaver.getAgentListData().Value) {
-                            wheelData.add(item.Name);
-                            // Preselects the agent that is already on the bill.
-                            if (item.Id == orderInfo.EmployeeId) {
-                                dialog.setIndex(((DataSaver.getAgentListData())).Value.indexOf(item));
-                            }
+            @Override
+            public void onClick(View v) {
+                if (DataSaver.getAgentListData() == null) {
+                    return;
+                }
+                WheelViewBottomDialog dialog = new WheelViewBottomDialog(CreateStockAllotBillActivity.this);
+                List<String> wheelData = new ArrayList<>();
+                if (DataSaver.getAgentListData().Value != null) {
+                    for (AgentListEntity.ValueEntity item : DataSaver.getAgentListData().Value) {
+                        wheelData.add(item.Name);
+                        // Preselects the agent that is already on the bill.
+                        if (orderInfo != null && item.Id == orderInfo.EmployeeId) {
+                            dialog.setIndex(((DataSaver.getAgentListData())).Value.indexOf(item));
                         }
                     }
-                    dialog.setWheelData(wheelData);
-                    dialog.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
-                        @Override
-                        public void onItemSelected(int position, Object o) {
-                            mPosition = position;
-                        }
-                    });
-
-                    dialog.setOkBtnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            setEmployee(DataSaver.getAgentListData().Value.get(mPosition));
-                        }
-                    });
-                    dialog.setTitle(getString(R.string.wheel_dialog_title_name_select_agent));
-                    dialog.show();
                 }
-            });
-        }
+                dialog.setWheelData(wheelData);
+                dialog.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(int position, Object o) {
+                        mPosition = position;
+                    }
+                });
+
+                dialog.setOkBtnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        setEmployee(DataSaver.getAgentListData().Value.get(mPosition));
+                    }
+                });
+                dialog.setTitle(getString(R.string.wheel_dialog_title_name_select_agent));
+                dialog.show();
+            }
+        });
 
         ciAllotBillPrice.getEditText().setEnabled(false);
         ciAllotBillPrice.setOnItemClickListener(new View.OnClickListener() {
@@ -393,15 +393,17 @@ public class CreateStockAllotBillActivity extends BaseActivity implements View.O
                         // Choosing the price system already on the bill does nothing. With no
                         // items the choice is stored at once. Otherwise every item is re-priced
                         // from the server first.
-                        if (!priceSystem.Name.equals(orderInfo.AllotBillPrice)) {
+                        if (orderInfo != null && !priceSystem.Name.equals(orderInfo.AllotBillPrice)) {
                             if (orderInfo.StockAllotBillItemList.size() > 0) {
                                 mLoadingDialog = new LoadingDialog(CreateStockAllotBillActivity.this, getString(R.string
                                         .loading_allot_price));
                                 mLoadingDialog.show();
+                                pendingPriceCount = 0;
                                 for (int i = 0; i < orderInfo.StockAllotBillItemList.size(); i++) {
                                     // Each request is guarded by finish, which that request's own
                                     // onStart clears and its onFinish sets back to true.
                                     if (finish) {
+                                        pendingPriceCount++;
                                         getProductData(mainUrl, orderInfo.StockAllotBillItemList.get(i).ProductId, i,
                                                 priceSystem);
                                     }
@@ -421,9 +423,9 @@ public class CreateStockAllotBillActivity extends BaseActivity implements View.O
         ciRemark.getEditText().addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Empty text is not copied, so clearing the field leaves the previous Remark on
-                // the bill.
-                if (orderInfo != null && !TextUtils.isEmpty(s)) {
+                // The text is copied as it is, so clearing the field clears the Remark on the
+                // bill.
+                if (orderInfo != null) {
                     orderInfo.Remark = s.toString();
                 }
             }
@@ -502,9 +504,9 @@ public class CreateStockAllotBillActivity extends BaseActivity implements View.O
                             .StockAllotBillItemList.get(index);
                     item.BasicUnitPrice = price;
                     item.TotalPrice = item.BasicUnitPrice * item.BasicQuantity;
-                    // Only the response for the last item commits the new price name and id and
+                    // Only the last response to arrive commits the new price name and id and
                     // refreshes the rows. Earlier responses just update their own item.
-                    if (index == orderInfo.StockAllotBillItemList.size() - 1) {
+                    if (--pendingPriceCount == 0) {
                         createItemView();
                         ciAllotBillPrice.getEditText().setText(priceSystem.Name);
                         orderInfo.AllotBillPrice = priceSystem.Name;
@@ -681,7 +683,7 @@ public class CreateStockAllotBillActivity extends BaseActivity implements View.O
                         changeBtnType(2);
                     }
                 } else {
-                    ToastUtil.showToastShort((entity.Information == null ? getString(R.string.anti_audit_successful)
+                    ToastUtil.showToastShort((entity.Information == null ? getString(R.string.network_exception)
                             : entity.Information.toString()));
                 }
             }
