@@ -170,9 +170,8 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
             }
         });
 
-        // init() runs before the agent-list fetch below, so the agent picker exists only if the
-        // list was already cached when this screen opened. A fetch started here adds no click
-        // handler afterwards.
+        // init() runs before the agent-list fetch below. The agent picker reads the cached list on
+        // each tap, so a list fetched here is used once it arrives.
         init();
         getData(mainUrl);
         //若本地未保存业务员信息，从服务器获取并保存
@@ -193,15 +192,14 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
         }
 
         ciAgent.getEditText().setEnabled(false);
-        // The handler is attached only when the cached agent list is non-empty at this moment.
-        // Without a cached list, tapping the agent field does nothing.
-        if (DataSaver.getAgentListData() != null && DataSaver.getAgentListData().Value != null && DataSaver.getAgentListData().Value.size() > 0) {
+        // The handler is always attached and reads the cached agent list on each tap. Until a
+        // list is cached, tapping the agent field does nothing.
             ciAgent.setOnItemClickListener(new View.OnClickListener() {
                 private int mPosition;
 
                 @Override
                 public void onClick(View v) {
-                    if (DataSaver.getAgentListData() != null && customerInfo != null) {
+                    if (DataSaver.getAgentListData() != null && DataSaver.getAgentListData().Value != null && customerInfo != null) {
                         final List<AgentListEntity.ValueEntity> mAgentList = new ArrayList<AgentListEntity.ValueEntity>();
                         mAgentList.addAll(DataSaver.getAgentListData().Value);
                         if (mAgentList.size() == 0) {
@@ -210,14 +208,16 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
                             WheelViewBottomDialog dialog = new WheelViewBottomDialog(CustomerDetailActivity.this);
                             final List<String> wheelData = new ArrayList<>();
 
+                            final List<AgentListEntity.ValueEntity> shownAgents = new ArrayList<AgentListEntity.ValueEntity>();
                             for (AgentListEntity.ValueEntity item : mAgentList) {
                                 if (!StringUtil.isEmpty(item.Name)) {
                                     wheelData.add(item.Name);
+                                    shownAgents.add(item);
                                     if (item.Id == customerInfo.EmployeeId) {
                                         // setIndex only positions the wheel initially. The OK
                                         // handler reads mPosition, which changes only when the
                                         // wheel reports a selection.
-                                        dialog.setIndex(mAgentList.indexOf(item));
+                                        dialog.setIndex(wheelData.size() - 1);
                                     }
                                 }
                             }
@@ -232,10 +232,9 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
                             dialog.setOkBtnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // mPosition indexes mAgentList, while wheelData leaves out
-                                    // agents with empty names. The two line up only when every
-                                    // agent has a name.
-                                    AgentListEntity.ValueEntity agent = mAgentList.get(mPosition);
+                                    // mPosition indexes shownAgents, which holds the same named
+                                    // agents as wheelData in the same order.
+                                    AgentListEntity.ValueEntity agent = shownAgents.get(mPosition);
                                     ciAgent.getEditText().setText(agent.Name);
                                     customerInfo.EmployeeId = agent.Id;
                                     customerInfo.EmployeeName = agent.Name;
@@ -247,7 +246,6 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
                     }
                 }
             });
-        }
 
         ciSubordinateDepartment.getEditText().setEnabled(false);
         ciSubordinateDepartment.setOnItemClickListener(new View.OnClickListener() {
@@ -412,10 +410,13 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
         ciContact.setOnItemClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The contact screen opens even before the trader loads. The list in DataSaver is
-                // only replaced when this trader has one.
+                // The contact screen opens even before the trader loads. Once the trader has
+                // loaded, the list in DataSaver is replaced with its list, created empty if absent.
                 Intent intent = new Intent(mActivity, EditContactListActivity.class);
-                if (customerInfo != null && customerInfo.TraderContactList != null) {
+                if (customerInfo != null) {
+                    if (customerInfo.TraderContactList == null) {
+                        customerInfo.TraderContactList = new ArrayList<>();
+                    }
                     DataSaver.setContactList(customerInfo.TraderContactList);
                 }
                 startActivity(intent);
@@ -717,15 +718,15 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
                             super.onSuccess(entity);
                             if (!entity.HasError) {
                                 ToastUtil.showToastLong(getString(R.string.delete_success));
+                                setResult(Activity.RESULT_OK);
+                                finish();
                             } else {
                                 ToastUtil.showToastLong(getString(R.string.delete_failure) + entity.Information);
                             }
-                            // The result is RESULT_OK and the screen closes whether or not
-                            // HasError was set. Only the toast differs, carrying Information on
-                            // error. A network failure leaves the screen open with no message
+                            // Only a delete without HasError returns RESULT_OK and closes the
+                            // screen. On error the toast carries Information and the screen stays
+                            // open. A network failure leaves the screen open with no message
                             // here.
-                            setResult(Activity.RESULT_OK);
-                            finish();
                         }
                     });
                 }
