@@ -362,7 +362,7 @@ public class DispatchBillItemActivity extends BaseActivity implements View.OnCli
                             // The check is in basic units: an input of 2 in a unit of factor 12
                             // needs at least 24 remaining. Quantity is only stored when the check
                             // passes.
-                            if ((allQuantity >= (inputQuantity * (currentUnit.BasicFactor)))) {
+                            if (currentUnit != null && (allQuantity >= (inputQuantity * (currentUnit.BasicFactor)))) {
                                 mSalesDispatchBillItem.Quantity = inputQuantity;
                                 setPrice();
                             } else {
@@ -484,7 +484,7 @@ public class DispatchBillItemActivity extends BaseActivity implements View.OnCli
      */
     private void setPrice() {
         //计算商品合计金额 = 商品价格 * 购买数量
-        if (mSalesDispatchBillItem != null) {
+        if (mSalesDispatchBillItem != null && currentUnit != null) {
             mSalesDispatchBillItem.PackString = getPackString(mSalesDispatchBillItem.ProductUnitList,
                     mSalesDispatchBillItem.Quantity * currentUnit.BasicFactor);
             mSalesDispatchBillItem.BasicQuantity = currentUnit.BasicFactor * mSalesDispatchBillItem.Quantity;
@@ -527,7 +527,7 @@ public class DispatchBillItemActivity extends BaseActivity implements View.OnCli
                 e.printStackTrace();
             }
             // The same basic-unit comparison as in the quantity watcher.
-            if ((allQuantity >= (inputQuantity * (currentUnit.BasicFactor)))) {
+            if (currentUnit != null && (allQuantity >= (inputQuantity * (currentUnit.BasicFactor)))) {
                 hideInputMethod();
                 setResult(RESULT_OK);
                 finish();
