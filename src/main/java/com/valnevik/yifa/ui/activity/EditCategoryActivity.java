@@ -208,7 +208,7 @@ public class EditCategoryActivity extends BaseActivity implements View.OnClickLi
      */
     private void doSave(String url) {
         if (isRequestEditCategory) {
-            if (StringUtil.isEmpty(productCategory.Name)) {
+            if (productCategory == null || StringUtil.isEmpty(productCategory.Name)) {
                 ToastUtil.showToastShort(getString(R.string.edit_contact_activity_save_name_toast));
             } else {
                 // Category saves always send an empty Abbreviate. Brand saves send it as fetched.
@@ -240,7 +240,7 @@ public class EditCategoryActivity extends BaseActivity implements View.OnClickLi
                 });
             }
         } else {
-            if (StringUtil.isEmpty(productBrand.Name)) {
+            if (productBrand == null || StringUtil.isEmpty(productBrand.Name)) {
                 ToastUtil.showToastShort(getString(R.string.edit_contact_activity_save_name_toast));
             } else {
                 RequestParams params = new RequestParams();
