@@ -232,7 +232,7 @@ public class EditUnitActivity extends BaseActivity implements View.OnClickListen
      */
     private void doSave(String url) {
         if (productUnit != null) {
-            productUnit.IsDefault = true;   //saving product unit defaults to true
+            productUnit.IsDefault = defaultSwitchView.isOn();   //saving product unit uses the default switch state
         }
         if (productUnit == null) {
             ToastUtil.showToastShort(getString(R.string.edit_unit_activity_save_item_none));
