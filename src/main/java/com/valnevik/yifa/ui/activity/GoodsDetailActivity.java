@@ -503,7 +503,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 					List<String> wheelData = new ArrayList<>();
 					for (RepositoryListEntity.ValueEntity item : repositoryList.Value) {
 						wheelData.add(item.Name);
-						if (item.Id == goodsInfo.DefaultWarehouseId) {
+						if (goodsInfo != null && item.Id == goodsInfo.DefaultWarehouseId) {
 							dialog.setIndex(repositoryList.Value.indexOf(item));
 						}
 					}
@@ -813,7 +813,8 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 							ProductPicturePathList = new ArrayList<>();
 						}
 						if (id != 0) {
-							fetchProductPictureList(url, goodsInfo.Id, true);
+							if (goodsInfo != null)
+								fetchProductPictureList(url, goodsInfo.Id, true);
 						} else {
 							// A new product starts with only the add tile, and deleting an entry
 							// removes it locally without a server call.
@@ -926,7 +927,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 		goodsInfo.ProductPictureList = null;
 		// The ten prices are parsed in order, and the first NumberFormatException stops the rest.
 		// If Price3's field is empty, Price0 to Price2 take the new text while Price3 to Price9
-		// keep their earlier values. The save still goes ahead after the error is logged.
+		// keep their earlier values. The save is then stopped and the user is told it failed.
 		try {
 			goodsInfo.Price0 = Double.parseDouble(ciPrice0.getEditText().getText().toString().trim());
 			goodsInfo.Price1 = Double.parseDouble(ciPrice1.getEditText().getText().toString().trim());
@@ -940,6 +941,8 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 			goodsInfo.Price9 = Double.parseDouble(ciPrice9.getEditText().getText().toString().trim());
 		} catch (NumberFormatException e) {
 			LogUtil.e("GoodsDetailActivity doSave()", e.getMessage());
+			ToastUtil.showToastShort(getString(R.string.save_failure));
+			return;
 		}
 		LogUtils.e(JSON.toJSONString(goodsInfo));
 		RequestParams params = new RequestParams();
@@ -968,9 +971,9 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 								// One ProductPicture object is reused for every image. This works
 								// because pictureUpload serializes it to JSON at the start of the
 								// call, before the next iteration overwrites its fields.
-								for (int i = 0; i < mImageItems.size(); i++) {
+								for (int i = 0; i < ProductPicturePathList.size(); i++) {
 									productPicture.Id = 0;
-									String tempName = mImageItems.get(i).name;
+									String tempName = new File(ProductPicturePathList.get(i)).getName();
 									if (tempName == null) {
 										// An image without a name is named after the product plus
 										// its index in full-width brackets, e.g. "Tea（0）" for the
@@ -987,11 +990,12 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 									// and 4.
 									productPicture.Ordinal = (ProductPicturePathList.size() + i);
 									try {
-										productPicture.ProductPictureFile = ProductPictureUtil.bitmapToString(mImageItems.get(i).path);
+										productPicture.ProductPictureFile = ProductPictureUtil.bitmapToString(ProductPicturePathList.get(i));
 									} catch (Exception e) {
+										productPicture.ProductPictureFile = null;
 										ToastUtil.showToastShort(getString(R.string.upload_product_picture_path_none));
 									}
-									pictureUpload(mainUrl, GoodsDetailActivity.this, productPicture, mImageItems.size(),
+									pictureUpload(mainUrl, GoodsDetailActivity.this, productPicture, ProductPicturePathList.size(),
 											i + 1, false);
 								}
 							} else {
@@ -1600,7 +1604,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 						ProductPicturePathList.clear();
 					}
 					productPictures = entity.Value;
-					LogUtil.e("查询货品图片列表 个数", productPictures.size() + "");
+					LogUtil.e("查询货品图片列表 个数", (productPictures == null ? 0 : productPictures.size()) + "");
 					if (productPictures != null) {
 						for (ProductPictureListEntity.ValueEntity productPictureList : productPictures) {
 							ProductPicturePathList.add(productPictureList.Path);
@@ -1621,6 +1625,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 								pictureDelete(mainUrl, GoodsDetailActivity.this, goodsInfo.Id, productPictures.get(position).Id);
 								if (deleteFlag) {
 									ProductPicturePathList.remove(position);
+									productPictures.remove(position);
 									mGoodsPictureAdapter.notifyDataSetChanged();
 								}
 							});
@@ -1707,6 +1712,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 			public void onStart() {
 				super.onStart();
 				d = new LoadingDialog(mActivity, getString(R.string.loading_dialog_title_product_location));
+				d.show();
 			}
 
 			@Override
