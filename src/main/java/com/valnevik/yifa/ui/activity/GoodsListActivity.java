@@ -317,7 +317,7 @@ public class GoodsListActivity extends BaseActivity {
                                     ToastUtil.showToastShort(entity.Information == null ? getString(R.string.network_exception) : entity.Information.toString());
                                 }
                             } else {
-                                if (entity != null && entity.Value.size() > 0) {
+                                if (entity != null && entity.Value != null && entity.Value.size() > 0) {
                                     goodsList.Value.addAll(entity.Value);
                                     goodsListAdapter.notifyDataSetChanged();
                                 } else {
@@ -720,10 +720,14 @@ public class GoodsListActivity extends BaseActivity {
                                                 }
                                             });
                                         } else {
+                                            searchGoodsList = null;
+                                            searchPageInfo.PageIndex = -1;
                                             ToastUtil.showToastShort(getString(R.string.nothing_result));
                                         }
 
                                     } else {
+                                        searchGoodsList = null;
+                                        searchPageInfo.PageIndex = -1;
                                         ToastUtil.showToastShort(entity.Information == null ? getString(R.string.network_exception) : entity.Information.toString());
                                     }
                                 } else {
