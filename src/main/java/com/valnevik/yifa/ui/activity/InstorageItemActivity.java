@@ -333,9 +333,9 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
                 if (discount >= 0) {
                     if (instorageItem != null) {
                         instorageItem.Discount = discount;
+                        detailsGoodsItem.setDiscount(getString(R.string.discount_title) + NumberUtil.formatDiscount(instorageItem.Discount));
+                        setPrice(true, true);
                     }
-                    detailsGoodsItem.setDiscount(getString(R.string.discount_title) + NumberUtil.formatDiscount(instorageItem.Discount));
-                    setPrice(true, true);
                 } else {
                     ToastUtil.showToastShort(getString(R.string.discount_nonsupport));
                 }
@@ -404,7 +404,7 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
         detailsGoodsItem.setTotalPrice("￥" + tempTotalPrice);
 
         if (mSelectedProperies.size() > 0) {
-            int count = 0;
+            double count = 0;
             for (SelectedPropery item : mSelectedProperies) {
                 double quantity = 0;
                 try {
@@ -842,7 +842,7 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
                             } else {
                                 mSelectedProperies.add(selectedPropery);
                             }
-                            int count = 0;
+                            double count = 0;
                             for (SelectedPropery item : mSelectedProperies) {
                                 String number = item.Number;
                                 double quantity = 0;
@@ -1065,7 +1065,7 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
                             dialog.show();
                         } else {
                             for (ProductLocationEntity.ValueEntity item : entity.Value.ProductLocationList) {
-                                if (item.Id == instorageItem.LocationId) {
+                                if (instorageItem != null && item.Id == instorageItem.LocationId) {
                                     ciProductLocation.getEditText().setText(item.Name);
                                 }
                             }
@@ -1137,6 +1137,8 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
                     public void onError(@NonNull Throwable e) {
                         if (!StringUtil.isEmpty(e.getMessage()) && e.getMessage().contains("HTTP 500")) {
                             getRepositoryCondition(url);
+                        } else {
+                            onComplete();
                         }
                     }
 
