@@ -50,6 +50,7 @@ public class InventorySearchActivity extends BaseActivity implements View.OnClic
 
     private String mainUrl;
     private boolean requesting;
+    private int searchId;
 
     private List<RepositoryListEntity.ValueEntity> repositoryList = new ArrayList<>();
     private int selectedRepositoryId;
@@ -201,6 +202,8 @@ public class InventorySearchActivity extends BaseActivity implements View.OnClic
         inventoryList = null;
         morePage = true;
         lvContent.setAdapter(null);
+        searchId++;
+        requesting = false;
 
         getData(selectedRepositoryId == 0, keyword, mainUrl);
 
@@ -228,6 +231,7 @@ public class InventorySearchActivity extends BaseActivity implements View.OnClic
         if (requesting)
             return;
         requesting = true;
+        final int requestSearchId = searchId;
 
         // Quotes are doubled so the keyword stays a literal inside the filter
         String safeKeyword = keyword.replace("'", "''");
@@ -252,12 +256,15 @@ public class InventorySearchActivity extends BaseActivity implements View.OnClic
             @Override
             public void onFinish(boolean success) {
                 super.onFinish(success);
-                requesting = false;
+                if (requestSearchId == searchId)
+                    requesting = false;
             }
 
             @Override
             public void onSuccess(InventoryListEntity entity) {
                 super.onSuccess(entity);
+                if (requestSearchId != searchId)
+                    return;
 
                 if (inventoryList == null) {
                     inventoryList = entity;
@@ -290,7 +297,7 @@ public class InventorySearchActivity extends BaseActivity implements View.OnClic
                         ToastUtil.showToastShort(getString(R.string.network_exception));
                     }
                 } else {
-                    if (entity != null && entity.Value.size() > 0) {
+                    if (entity != null && !entity.HasError && entity.Value != null && entity.Value.size() > 0) {
                         inventoryList.Value.addAll(entity.Value);
                         inventoryAdapter.notifyDataSetChanged();
                     } else {
@@ -302,6 +309,8 @@ public class InventorySearchActivity extends BaseActivity implements View.OnClic
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
+                if (requestSearchId != searchId)
+                    return;
                 morePage = false;
                 pageInfo.PageIndex--;
             }
@@ -309,6 +318,8 @@ public class InventorySearchActivity extends BaseActivity implements View.OnClic
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
+                if (requestSearchId != searchId)
+                    return;
                 morePage = false;
                 pageInfo.PageIndex--;
             }
