@@ -61,6 +61,9 @@ public class MainActivity extends BaseActivity {
     private String mainUrl;
     private int userId;
 
+    // 公共数据加载失败后，待界面恢复时重新加载
+    private static boolean sCommonDataPending;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -126,6 +129,7 @@ public class MainActivity extends BaseActivity {
      * 获取公共数据 - 需要后期加载的数据
      */
     private void getAppCommonData() {
+        sCommonDataPending = false;
         // 优先判断是否可低于保底价
         getProtectivePrice(mainUrl, userId);
     }
@@ -154,13 +158,13 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
-                getRepositoryList(url);
+                sCommonDataPending = true;
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                getRepositoryList(url);
+                sCommonDataPending = true;
             }
 
             @Override
@@ -202,14 +206,14 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
-                getProtectivePrice(mainUrl, userId);
+                sCommonDataPending = true;
                 LogUtil.e("判断开单是否可低于保底价", "onFailure");
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                getProtectivePrice(mainUrl, userId);
+                sCommonDataPending = true;
                 LogUtil.e("判断开单是否可低于保底价", "onError");
             }
 
@@ -251,14 +255,14 @@ public class MainActivity extends BaseActivity {
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
                 LogUtil.e("获取收款方式列表", "onFailure");
-                getReceiveMethodList(url);
+                sCommonDataPending = true;
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
                 LogUtil.e("获取收款方式列表", "onError");
-                getReceiveMethodList(url);
+                sCommonDataPending = true;
             }
 
             @Override
@@ -298,14 +302,14 @@ public class MainActivity extends BaseActivity {
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
                 LogUtil.e("获取经办人列表", "onFailure");
-                getAgentList(url);
+                sCommonDataPending = true;
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
                 LogUtil.e("获取经办人列表", "onError");
-                getAgentList(url);
+                sCommonDataPending = true;
             }
 
             @Override
@@ -350,14 +354,14 @@ public class MainActivity extends BaseActivity {
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
                 LogUtil.e("获取产品单位记忆价格状态", "onFailure");
-                getNotifyUseMemoryPrice(mainUrl, userId);
+                sCommonDataPending = true;
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
                 LogUtil.e("获取产品单位记忆价格状态", "onError");
-                getNotifyUseMemoryPrice(mainUrl, userId);
+                sCommonDataPending = true;
             }
 
             @Override
@@ -402,14 +406,14 @@ public class MainActivity extends BaseActivity {
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
                 LogUtil.e("onError", "获取产品单位记忆折扣状态失败");
-                getNotifySalesProductStatus(mainUrl, userId);
+                sCommonDataPending = true;
             }
 
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
                 LogUtil.e("onFailure", "获取产品单位记忆折扣状态失败");
-                getNotifySalesProductStatus(mainUrl, userId);
+                sCommonDataPending = true;
             }
 
             @Override
@@ -453,14 +457,14 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
-                getMMemorySalesPrice(mainUrl, userId);
+                sCommonDataPending = true;
                 LogUtil.e("自动带出客户记忆价格", "onFailure");
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                getMMemorySalesPrice(mainUrl, userId);
+                sCommonDataPending = true;
                 LogUtil.e("自动带出客户记忆价格", "onError");
             }
 
@@ -503,14 +507,14 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
-                getModifySalesPriceStatus(mainUrl, userId);
+                sCommonDataPending = true;
                 LogUtil.e("判断是否可以修改销售单价", "onFailure");
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                getModifySalesPriceStatus(mainUrl, userId);
+                sCommonDataPending = true;
                 LogUtil.e("判断是否可以修改销售单价", "onError");
             }
 
@@ -553,14 +557,14 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
-                getModifySalesPriceSystemStatus(mainUrl, userId);
+                sCommonDataPending = true;
                 LogUtil.e("判断是否可以修改价格体系", "onFailure");
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                getModifySalesPriceSystemStatus(mainUrl, userId);
+                sCommonDataPending = true;
                 LogUtil.e("判断是否可以修改价格体系", "onError");
             }
 
@@ -603,14 +607,14 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
-                getModifySalesDiscountStatus(mainUrl, userId);
+                sCommonDataPending = true;
                 LogUtil.e("判断是否可以修改销售折扣", "onFailure");
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                getModifySalesDiscountStatus(mainUrl, userId);
+                sCommonDataPending = true;
                 LogUtil.e("判断是否可以修改销售折扣", "onError");
             }
 
@@ -632,6 +636,15 @@ public class MainActivity extends BaseActivity {
         TextView tvName = (TextView) indicatorView.findViewById(R.id.tvName);
         tvName.setText(TAB_BUTTON_NAME_RES[index]);
         return indicatorView;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 公共数据之前加载失败，重新加载
+        if (sCommonDataPending) {
+            getAppCommonData();
+        }
     }
 
     @Override
