@@ -183,7 +183,7 @@ public class MerchantSettingActivity extends BaseActivity implements View.OnClic
     private void dataDisplay(String content) {
         String[] strings = content.split("&");
         for (int i = 0; i < strings.length; i++) {
-            String[] temps = strings[i].split("=");
+            String[] temps = strings[i].split("=", 2);
             switch (temps[0]) {
                 case "merchantKey":
                     et_merchant_key.setText(temps[1]);
