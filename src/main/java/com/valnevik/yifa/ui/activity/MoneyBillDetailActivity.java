@@ -336,7 +336,7 @@ public class MoneyBillDetailActivity extends BaseActivity implements View.OnClic
         ciRemark.getEditText().addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (moneyBillInfo != null && !TextUtils.isEmpty(s)) {
+                if (moneyBillInfo != null) {
                     moneyBillInfo.Remark = s.toString();
                 }
             }
@@ -540,13 +540,14 @@ public class MoneyBillDetailActivity extends BaseActivity implements View.OnClic
                             processInitData();
                         } else {
                             LogUtil.e("获取收款账户", (entity.Information == null) ? getString(R.string.network_exception) : entity.Information.toString());
+                            ToastUtil.showToastShort((entity.Information == null) ? getString(R.string.network_exception) : entity.Information.toString());
                         }
                     }
 
                     @Override
                     public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                         super.onFailure(errorCode, errorMsg, throwable);
-                        getAccSubjectList(url);
+                        ToastUtil.showToastShort(getString(R.string.network_request_failure));
                         LogUtil.e("获取收款账户", "onFailure");
                     }
 
@@ -554,7 +555,7 @@ public class MoneyBillDetailActivity extends BaseActivity implements View.OnClic
                     public void onError(int errorCode, String errorMsg) {
                         super.onError(errorCode, errorMsg);
                         LogUtil.e("获取收款账户", "onError");
-                        getAccSubjectList(url);
+                        ToastUtil.showToastShort(getString(R.string.network_request_failure));
                     }
                 });
     }
