@@ -381,7 +381,9 @@ public class OtherInsItemActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 super.onTextChanged(s, start, before, count);
-                instorageItem.Remark = s.toString().trim();
+                if (instorageItem != null) {
+                    instorageItem.Remark = s.toString().trim();
+                }
             }
         });
 
@@ -417,7 +419,7 @@ public class OtherInsItemActivity extends BaseActivity implements View.OnClickLi
         String tempTotalPrice = NumberUtil.formatDouble2String(instorageItem.TotalPrice);
         detailsGoodsItem.setTotalPrice("￥" + tempTotalPrice);
         if (mSelectedProperies.size() > 0) {
-            int count = 0;
+            double count = 0;
             for (SelectedPropery item : mSelectedProperies) {
                 String number = item.Number;
                 double quantity = 0;
@@ -714,7 +716,7 @@ public class OtherInsItemActivity extends BaseActivity implements View.OnClickLi
                 }
                 for (SelectedPropery item : mSelectedProperies) {
                     String number = item.Number;
-                    double quantity = 1;
+                    double quantity = 0;
                     try {
                         quantity = Double.parseDouble(number);
                     } catch (NumberFormatException ignored) {
@@ -927,13 +929,13 @@ public class OtherInsItemActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                         super.onFailure(errorCode, errorMsg, throwable);
-                        getProductProperyList1(url, ParenId, productId);
+                        ToastUtil.showToastShort(getString(R.string.get_property1_failed));
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
                         super.onError(errorCode, errorMsg);
-                        getProductProperyList1(url, ParenId, productId);
+                        ToastUtil.showToastShort(getString(R.string.get_property1_failed));
                     }
                 });
     }
@@ -989,7 +991,7 @@ public class OtherInsItemActivity extends BaseActivity implements View.OnClickLi
                                         mSelectedProperies.add(selectedPropery);
                                     }
 
-                                    int count = 0;
+                                    double count = 0;
                                     for (SelectedPropery item : mSelectedProperies) {
                                         String number = item.Number;
                                         double quantity = 0;
@@ -1108,7 +1110,7 @@ public class OtherInsItemActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
-                getProductProperyParent2(url, id);
+                ciProperyId2.setItemName(getString(R.string.property2));
             }
 
             @Override
@@ -1183,10 +1185,10 @@ public class OtherInsItemActivity extends BaseActivity implements View.OnClickLi
 
                     @Override
                     public void onError(@NonNull Throwable e) {
-                        if (!StringUtil.isEmpty(e.getMessage())) {
-                            if (e.getMessage().contains("HTTP 500")) {
-                                getRepositoryCondition(url);
-                            }
+                        if (!StringUtil.isEmpty(e.getMessage()) && e.getMessage().contains("HTTP 500")) {
+                            getRepositoryCondition(url);
+                        } else {
+                            onComplete();
                         }
                     }
 
