@@ -87,6 +87,7 @@ public class PcPrintSettingActivity extends BaseActivity {
         if (null == mPrinterNameList || mPrinterNameList.size() == 0) {
             finish();
         } else {
+            selectedPrinter.clear();
             for (PrinterListEntity.ValueEntity printItem : mPrinterNameList) {
                 if (printItem.isSelected) {
                     selectedPrinter.add(printItem.Name);
@@ -109,6 +110,7 @@ public class PcPrintSettingActivity extends BaseActivity {
             } else {
                 // With nothing selected the stored name is cleared, but the page still closes.
                 PreferencesUtil.putString("printer_name", null);
+                DataSaver.setCurrentPrinter(null);
                 ToastUtil.showToastShort(getString(R.string.select_pc_printer_none));
             }
 
