@@ -72,11 +72,20 @@ public class PrintSettingActivity extends BaseActivity {
 
     private void onSave() {
         // Only the IP address is trimmed. The number fields are parsed as entered.
+        float wScale, hScale, offsetX, offsetY;
+        try {
+            wScale = Float.parseFloat(ciWScale.getEditText().getText().toString());
+            hScale = Float.parseFloat(ciHScale.getEditText().getText().toString());
+            offsetX = Float.parseFloat(ciOffsetX.getEditText().getText().toString());
+            offsetY = Float.parseFloat(ciOffsetY.getEditText().getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         PreferencesUtil.putString("printIp", ciIp.getEditText().getText().toString().trim());
-        PreferencesUtil.putFloat("wScale", Float.parseFloat(ciWScale.getEditText().getText().toString()));
-        PreferencesUtil.putFloat("hScale", Float.parseFloat(ciHScale.getEditText().getText().toString()));
-        PreferencesUtil.putFloat("offsetX", Float.parseFloat(ciOffsetX.getEditText().getText().toString()));
-        PreferencesUtil.putFloat("offsetY", Float.parseFloat(ciOffsetY.getEditText().getText().toString()));
+        PreferencesUtil.putFloat("wScale", wScale);
+        PreferencesUtil.putFloat("hScale", hScale);
+        PreferencesUtil.putFloat("offsetX", offsetX);
+        PreferencesUtil.putFloat("offsetY", offsetY);
         finish();
     }
 }
