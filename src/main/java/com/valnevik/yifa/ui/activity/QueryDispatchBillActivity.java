@@ -42,6 +42,7 @@ public class QueryDispatchBillActivity extends BaseActivity implements View.OnCl
     private SalesDispatchBillInfoListEntity orderList;
     private SalesDispatchBillInfoListAdapter orderListAdapter;
     private boolean requesting;
+    private int queryId;
     private PageInfo pageInfo = new PageInfo();
     private boolean morePage = true;
     private String mainUrl;
@@ -133,10 +134,11 @@ public class QueryDispatchBillActivity extends BaseActivity implements View.OnCl
      * it. Argument order here is start, end, keyword, url.
      */
     public void getListData(final int startTime, final int endTime, final String keyword, final String url) {
-        // Only one request runs at a time; a call made while one is in flight is dropped, not
-        // queued.
+        // Only one request per query runs at a time; a call made while one is in flight is
+        // dropped, not queued.
         if (requesting) return;
         requesting = true;
+        final int callQueryId = queryId;
         RequestParams params = new RequestParams();
         params.put("DataTypeName", "SalesDispatchBillInfoList");
         // Incremented before serializing, so a reset to -1 makes the first request send PageIndex
@@ -165,6 +167,7 @@ public class QueryDispatchBillActivity extends BaseActivity implements View.OnCl
             @Override
             public void onSuccess(SalesDispatchBillInfoListEntity entity) {
                 super.onSuccess(entity);
+                if (callQueryId != queryId) return;
                 // A null orderList marks the first page of the current query. That entity becomes
                 // the list the adapter holds.
                 if (orderList == null) {
@@ -219,12 +222,13 @@ public class QueryDispatchBillActivity extends BaseActivity implements View.OnCl
             public void onFinish(boolean isOk) {
                 super.onFinish(isOk);
                 // Clearing the guard here lets the next scroll-to-bottom request another page.
-                requesting = false;
+                if (callQueryId == queryId) requesting = false;
             }
 
             @Override
             public void onFailure(int statusCode, String errorMessage, Throwable error) {
                 super.onFailure(statusCode, errorMessage, error);
+                if (callQueryId != queryId) return;
                 // Undoes the increment so PageIndex matches the last page loaded. Paging then
                 // stops until a reload.
                 morePage = false;
@@ -234,6 +238,7 @@ public class QueryDispatchBillActivity extends BaseActivity implements View.OnCl
             @Override
             public void onError(int errorId, String errorMessage) {
                 super.onError(errorId, errorMessage);
+                if (callQueryId != queryId) return;
                 // Same rollback as onFailure: PageIndex returns to the last page loaded and scroll
                 // paging stops.
                 morePage = false;
@@ -283,6 +288,8 @@ public class QueryDispatchBillActivity extends BaseActivity implements View.OnCl
             orderList = null;
             pageInfo.PageIndex = -1;
             morePage = true;
+            requesting = false;
+            queryId++;
             if (requestCode == REQUEST_FILTER_DATE) {
                 setCheckedItem(0);
                 startTime = data.getIntExtra("startTime", 0);
