@@ -40,6 +40,7 @@ public class QueryInstorageActivity extends BaseActivity implements View.OnClick
     private InstorageListEntity orderList;
     private InstorageListAdapter orderListAdapter;
     private boolean requesting;
+    private int loadGeneration;
     private PageInfo pageInfo = new PageInfo();
     private boolean morePage = true;
     private String mainUrl;
@@ -122,6 +123,7 @@ public class QueryInstorageActivity extends BaseActivity implements View.OnClick
         // Drops the call while a request is in flight; onFinish clears the flag.
         if (requesting) return;
         requesting = true;
+        final int generation = loadGeneration;
         RequestParams params = new RequestParams();
         params.put("DataTypeName", "PurchaseEnterInfoList");
         // Incremented before serializing; after a reset to -1 the request sends page 0.
@@ -146,6 +148,7 @@ public class QueryInstorageActivity extends BaseActivity implements View.OnClick
             @Override
             public void onSuccess(InstorageListEntity entity) {
                 super.onSuccess(entity);
+                if (generation != loadGeneration) return;
                 // A null orderList means this is the first page of the current query.
                 if (orderList == null) {
                     orderList = entity;
@@ -197,12 +200,13 @@ public class QueryInstorageActivity extends BaseActivity implements View.OnClick
             @Override
             public void onFinish(boolean isOk) {
                 super.onFinish(isOk);
-                requesting = false;
+                if (generation == loadGeneration) requesting = false;
             }
 
             @Override
             public void onFailure(int statusCode, String errorMessage, Throwable error) {
                 super.onFailure(statusCode, errorMessage, error);
+                if (generation != loadGeneration) return;
                 // Rolls back the increment and stops scroll paging after one failed page.
                 morePage = false;
                 pageInfo.PageIndex--;
@@ -211,6 +215,7 @@ public class QueryInstorageActivity extends BaseActivity implements View.OnClick
             @Override
             public void onError(int errorId, String errorMessage) {
                 super.onError(errorId, errorMessage);
+                if (generation != loadGeneration) return;
                 // Same rollback as onFailure: PageIndex returns to the last page loaded and paging
                 // stops.
                 morePage = false;
@@ -279,12 +284,16 @@ public class QueryInstorageActivity extends BaseActivity implements View.OnClick
             if (requestCode == REQUEST_ORDER_REFRESH) {
                 // A null list forces a new adapter, and -1 becomes page 0 after the increment in
                 // getListData.
+                loadGeneration++;
+                requesting = false;
                 orderList = null;
                 pageInfo.PageIndex = -1;
                 morePage = true;
                 setCheckedItem(0);
                 getListData();
             } else if (requestCode == REQUEST_FILTER_DATE) {
+                loadGeneration++;
+                requesting = false;
                 orderList = null;
                 pageInfo.PageIndex = -1;
                 morePage = true;
