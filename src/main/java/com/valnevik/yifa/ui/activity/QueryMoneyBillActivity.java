@@ -56,10 +56,14 @@ public class QueryMoneyBillActivity extends BaseActivity implements View.OnClick
      */
     private boolean morePage = true;
     /**
-     * Set while a request is in flight and cleared only in onFinish. Calls to getListData made
-     * meanwhile are dropped, not queued.
+     * Set while a request is in flight and cleared in onFinish or by a reset in onActivityResult.
+     * Calls to getListData made meanwhile are dropped, not queued.
      */
     private boolean requesting = false;
+    /**
+     * Raised by each reset; replies to requests sent before the reset are ignored.
+     */
+    private int requestGeneration = 0;
     /**
      * 0 means unset; a range goes to the server only when both ends are non-zero.
      */
@@ -161,6 +165,7 @@ public class QueryMoneyBillActivity extends BaseActivity implements View.OnClick
     public void getListData(final int startTime, final int endTime, final String url, final String keyword) {
         if (!requesting) {
             requesting = true;
+            final int generation = requestGeneration;
 
             RequestParams params = new RequestParams();
 
@@ -198,6 +203,9 @@ public class QueryMoneyBillActivity extends BaseActivity implements View.OnClick
                         @Override
                         public void onSuccess(final MoneyBillInfoListEntity entity) {
                             super.onSuccess(entity);
+                            if (generation != requestGeneration) {
+                                return;
+                            }
                             // A null orderList marks the first page of a load: the entity becomes
                             // the list, and a fresh adapter and scroll listener are installed.
                             if (orderList == null) {//第一页只处理一次
@@ -262,14 +270,20 @@ public class QueryMoneyBillActivity extends BaseActivity implements View.OnClick
                         @Override
                         public void onFinish(boolean isSuccess) {
                             super.onFinish(isSuccess);
-                            // The only place the flag is cleared, so further loads depend on this
-                            // callback running.
+                            if (generation != requestGeneration) {
+                                return;
+                            }
+                            // Apart from a reset, the only place the flag is cleared, so further
+                            // loads depend on this callback running.
                             requesting = false;
                         }
 
                         @Override
                         public void onFailure(int errorNo, String strMsg, Throwable t) {
                             super.onFailure(errorNo, strMsg, t);
+                            if (generation != requestGeneration) {
+                                return;
+                            }
                             // Paging stops, and stepping the index back makes a later load ask for
                             // the same page.
                             morePage = false;
@@ -279,6 +293,9 @@ public class QueryMoneyBillActivity extends BaseActivity implements View.OnClick
                         @Override
                         public void onError(int errorType, String msg) {
                             super.onError(errorType, msg);
+                            if (generation != requestGeneration) {
+                                return;
+                            }
                             morePage = false;
                             pageInfo.PageIndex--;//没有请求到数据，则翻回上页
                         }
@@ -341,6 +358,8 @@ public class QueryMoneyBillActivity extends BaseActivity implements View.OnClick
             if (requestCode == REQUEST_ORDER_REFRESH) {
                 // Clearing orderList and setting PageIndex to -1 make the next success rebuild
                 // from page 0 instead of appending.
+                requestGeneration++;
+                requesting = false;
                 orderList = null;
                 pageInfo.PageIndex = -1;
                 morePage = true;
@@ -349,6 +368,8 @@ public class QueryMoneyBillActivity extends BaseActivity implements View.OnClick
                 // values.
                 getListData();
             } else if (requestCode == REQUEST_FILTER_DATE) {
+                requestGeneration++;
+                requesting = false;
                 orderList = null;
                 pageInfo.PageIndex = -1;
                 morePage = true;
