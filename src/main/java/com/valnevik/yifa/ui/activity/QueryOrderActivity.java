@@ -46,9 +46,14 @@ public class QueryOrderActivity extends BaseActivity implements View.OnClickList
      */
     private boolean morePage = true;
     /**
-     * Calls to getListData made while this is set are dropped; onFinish clears it.
+     * Calls to getListData made while this is set are dropped; onFinish of the current request,
+     * or a reset in onActivityResult, clears it.
      */
     private boolean requesting = false;
+    /**
+     * Raised on each reset so replies to requests sent before it are ignored.
+     */
+    private int requestGeneration = 0;
     /**
      * 0 means unset; the range is sent only when both ends are non-zero.
      */
@@ -128,6 +133,7 @@ public class QueryOrderActivity extends BaseActivity implements View.OnClickList
     public void getListData(final int startTime, final int endTime, String keyword, final String url) {
         if (!requesting) {
             requesting = true;
+            final int generation = requestGeneration;
 
             RequestParams params = new RequestParams();
 
@@ -164,6 +170,9 @@ public class QueryOrderActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void onSuccess(final SaleOrderListEntity entity) {
                             super.onSuccess(entity);
+                            if (generation != requestGeneration) {
+                                return;
+                            }
                             // A null orderList marks the first page: the entity becomes the list,
                             // and a new adapter and scroll listener are installed.
                             if (orderList == null) {//第一页只处理一次
@@ -226,12 +235,17 @@ public class QueryOrderActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void onFinish(boolean isSuccess) {
                             super.onFinish(isSuccess);
-                            requesting = false;
+                            if (generation == requestGeneration) {
+                                requesting = false;
+                            }
                         }
 
                         @Override
                         public void onFailure(int errorNo, String strMsg, Throwable t) {
                             super.onFailure(errorNo, strMsg, t);
+                            if (generation != requestGeneration) {
+                                return;
+                            }
                             // Paging stops, and the index step-back makes a later load repeat this
                             // page.
                             morePage = false;
@@ -241,6 +255,9 @@ public class QueryOrderActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void onError(int errorType, String msg) {
                             super.onError(errorType, msg);
+                            if (generation != requestGeneration) {
+                                return;
+                            }
                             morePage = false;
                             pageInfo.PageIndex--;//没有请求到数据，则翻回上页
                         }
@@ -313,6 +330,8 @@ public class QueryOrderActivity extends BaseActivity implements View.OnClickList
                 orderList = null;
                 pageInfo.PageIndex = -1;
                 morePage = true;
+                requestGeneration++;
+                requesting = false;
                 if (requestCode == REQUEST_FILTER_DATE) {
                     setCheckedItem(0);
                     startTime = data.getIntExtra("startTime", 0);
