@@ -42,6 +42,7 @@ public class QueryOtherInsActivity extends BaseActivity implements View.OnClickL
     private OtherInstorageAdapter orderListAdapter;
     private PageInfo pageInfo = new PageInfo();
     private boolean requesting;
+    private int requestGeneration;
     private boolean morePage = true;
     private String keyword, mainUrl;
     private int startTime, endTime;
@@ -123,6 +124,7 @@ public class QueryOtherInsActivity extends BaseActivity implements View.OnClickL
     public void getListData(final int startTime, final int endTime, String url, final String keyword) {
         if (!requesting) {
             requesting = true;
+            final int generation = requestGeneration;
             RequestParams params = new RequestParams();
             params.put("DataTypeName", "StockInOutBillInfoList");
             pageInfo.PageIndex++;
@@ -145,6 +147,9 @@ public class QueryOtherInsActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onSuccess(OtherInsListEntity data) {
                     super.onSuccess(data);
+                    if (generation != requestGeneration) {
+                        return;
+                    }
                     if (orderList == null) {
                         orderList = data;
                         if (orderList.HasError) {
@@ -185,12 +190,17 @@ public class QueryOtherInsActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onFinish(boolean success) {
                     super.onFinish(success);
-                    requesting = false;
+                    if (generation == requestGeneration) {
+                        requesting = false;
+                    }
                 }
 
                 @Override
                 public void onFailure(int code, String msg, Throwable throwable) {
                     super.onFailure(code, msg, throwable);
+                    if (generation != requestGeneration) {
+                        return;
+                    }
                     morePage = false;
                     pageInfo.PageIndex--;
                 }
@@ -198,6 +208,9 @@ public class QueryOtherInsActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onError(int code, String msg) {
                     super.onError(code, msg);
+                    if (generation != requestGeneration) {
+                        return;
+                    }
                     morePage = false;
                     pageInfo.PageIndex--;
                 }
@@ -246,12 +259,16 @@ public class QueryOtherInsActivity extends BaseActivity implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_ORDER_REFRESH) { //新增订单，进行刷新
+                requestGeneration++;
+                requesting = false;
                 orderList = null;
                 pageInfo.PageIndex = -1;
                 morePage = true;
                 setCheckedItem(0);
                 getListData();
             } else if (requestCode == REQUEST_FILTER_DATE) {
+                requestGeneration++;
+                requesting = false;
                 orderList = null;
                 pageInfo.PageIndex = -1;
                 morePage = true;
