@@ -38,6 +38,7 @@ public class QueryStockAllotBillActivity extends BaseActivity implements View.On
     private StockAllotBillAdapter orderListAdapter;
     private PageInfo pageInfo = new PageInfo();
     private boolean requesting;
+    private int requestGeneration;
     private boolean morePage = true;
     private String keyword, mainUrl;
     private int startTime, endTime;
@@ -102,6 +103,7 @@ public class QueryStockAllotBillActivity extends BaseActivity implements View.On
     public void getListData(final int startTime, final int endTime, final String keyword, String url) {
         if (!requesting) {
             requesting = true;
+            final int generation = requestGeneration;
             RequestParams params = new RequestParams();
             params.put("DataTypeName", "StockAllotBillInfoList");
             pageInfo.PageIndex++;
@@ -123,6 +125,9 @@ public class QueryStockAllotBillActivity extends BaseActivity implements View.On
                 @Override
                 public void onSuccess(StockAllotBillInfoListEntity data) {
                     super.onSuccess(data);
+                    if (generation != requestGeneration) {
+                        return;
+                    }
                     if (orderList == null) {
                         orderList = data;
                         if (orderList.HasError) {
@@ -163,21 +168,27 @@ public class QueryStockAllotBillActivity extends BaseActivity implements View.On
                 @Override
                 public void onFinish(boolean success) {
                     super.onFinish(success);
-                    requesting = false;
+                    if (generation == requestGeneration) {
+                        requesting = false;
+                    }
                 }
 
                 @Override
                 public void onFailure(int code, String msg, Throwable throwable) {
                     super.onFailure(code, msg, throwable);
-                    morePage = false;
-                    pageInfo.PageIndex--;
+                    if (generation == requestGeneration) {
+                        morePage = false;
+                        pageInfo.PageIndex--;
+                    }
                 }
 
                 @Override
                 public void onError(int code, String msg) {
                     super.onError(code, msg);
-                    morePage = false;
-                    pageInfo.PageIndex--;
+                    if (generation == requestGeneration) {
+                        morePage = false;
+                        pageInfo.PageIndex--;
+                    }
                 }
             });
         }
@@ -237,12 +248,16 @@ public class QueryStockAllotBillActivity extends BaseActivity implements View.On
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_ORDER_REFRESH) { //新增订单，进行刷新
                 orderList = null;
+                requestGeneration++;
+                requesting = false;
                 pageInfo.PageIndex = -1;
                 morePage = true;
                 setCheckedItem(0);
                 getListData(0, 0, null, mainUrl);
             } else if (requestCode == REQUEST_FILTER_DATE) {
                 orderList = null;
+                requestGeneration++;
+                requesting = false;
                 pageInfo.PageIndex = -1;
                 morePage = true;
                 setCheckedItem(0);
