@@ -353,7 +353,7 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
 	private void parseData(String config) {
 		String[] strings = config.split("&");
 		for (int i = 0; i < strings.length; i++) {
-			String[] temps = strings[i].split("=");
+			String[] temps = strings[i].split("=", 2);
 			switch (temps[0]) {
 				case "merchantKey":
 					mMerchantKey = temps[1];
