@@ -357,7 +357,11 @@ public class RepositoryInfoActivity extends BaseActivity implements View.OnClick
             case R.id.tvAdd:
                 if (repositoryEntity != null) {
                     Intent intent = new Intent(mContext, EditProductLocationActivity.class);
-                    intent.putExtra("ordinal", repositoryEntity.Value.ProductLocationList.size() + 1);
+                    int ordinal = repositoryEntity.Value.ProductLocationList.size();
+                    for (ProductLocationEntity.ValueEntity location : repositoryEntity.Value.ProductLocationList) {
+                        ordinal = Math.max(ordinal, location.Ordinal);
+                    }
+                    intent.putExtra("ordinal", ordinal + 1);
                     startActivityForResult(intent, REQUEST_PRODUCT_LOCATION);
                 }
                 break;
