@@ -51,6 +51,7 @@ public class SaleReportActivity extends BaseActivity {
 	private double saleAmount;
 
 	private boolean requesting;
+	private int requestSeq;
 	private boolean morePage = true;
 
 	private SalesOutBillDetailsListEntity saleBillDetailsList;
@@ -209,6 +210,8 @@ public class SaleReportActivity extends BaseActivity {
 	private void getSaleReportList(boolean reset, final String url) {
 
 		if (reset) {
+			requestSeq++;
+			requesting = false;
 			pageInfo.PageIndex = -1;
 			saleBillDetailsList = null;
 			morePage = true;
@@ -216,6 +219,7 @@ public class SaleReportActivity extends BaseActivity {
 
 		if (!requesting) {
 			requesting = true;
+			final int seq = requestSeq;
 
 			RequestParams params = new RequestParams();
 			params.put("DataTypeName", "SalesOutBillDetailsList");
@@ -232,6 +236,7 @@ public class SaleReportActivity extends BaseActivity {
 				@Override
 				public void onSuccess(SalesOutBillDetailsListEntity entity) {
 					super.onSuccess(entity);
+					if (seq != requestSeq) return;
 
 					if (saleBillDetailsList == null) {
 
@@ -277,12 +282,15 @@ public class SaleReportActivity extends BaseActivity {
 				@Override
 				public void onFinish(boolean success) {
 					super.onFinish(success);
-					requesting = false;
+					if (seq == requestSeq) {
+						requesting = false;
+					}
 				}
 
 				@Override
 				public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
 					super.onFailure(errorCode, errorMsg, throwable);
+					if (seq != requestSeq) return;
 					morePage = false;
 					pageInfo.PageIndex--;
 				}
@@ -290,6 +298,7 @@ public class SaleReportActivity extends BaseActivity {
 				@Override
 				public void onError(int errorCode, String errorMsg) {
 					super.onError(errorCode, errorMsg);
+					if (seq != requestSeq) return;
 					morePage = false;
 					pageInfo.PageIndex--;
 				}
