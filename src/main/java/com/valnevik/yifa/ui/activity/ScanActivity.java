@@ -318,6 +318,7 @@ public class ScanActivity extends BaseActivity {
             @Override
             public void onSuccess(final GoodsListEntity entity) {
                 super.onSuccess(entity);
+                searchRequesting = false;
                 if (searchGoodsList == null) {
                     searchGoodsList = entity;
                     if (!entity.HasError) {
@@ -404,12 +405,14 @@ public class ScanActivity extends BaseActivity {
                         } else {
                             ToastUtil.showToastShort(getString(R.string.nothing_result));
                             searchView.getEditText().selectAll();
+                            searchGoodsList = null;
+                            searchPageInfo.PageIndex = -1;
                         }
                     } else {
                         ToastUtil.showToastShort(getString(R.string.network_exception));
                     }
                 } else {
-                    if (entity != null && entity.Value.size() > 0) {
+                    if (entity != null && entity.Value != null && entity.Value.size() > 0) {
                         if (searchGoodsList != null && searchGoodsListAdapter != null) {
                             searchGoodsList.Value.addAll(entity.Value);
                             searchGoodsListAdapter.notifyDataSetChanged();
