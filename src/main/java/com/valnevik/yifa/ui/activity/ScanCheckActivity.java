@@ -160,11 +160,14 @@ public class ScanCheckActivity extends BaseActivity {
             double tempEditText = Double.parseDouble(mDialog.getEditText().getText().toString().trim());
             if (tempEditText <= 0) {
                 ToastUtil.showToastShort(getString(R.string.number_input_invalid));
+                return;
             } else {
                 count = tempEditText;
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            ToastUtil.showToastShort(getString(R.string.number_input_invalid));
+            return;
         }
         if (count > mHashMap.get(productId)) {
             ToastUtil.showToastShort(getString(R.string.remind_scan_check_exceed));
@@ -293,6 +296,9 @@ public class ScanCheckActivity extends BaseActivity {
 
             if (lessPickingItemList.size() > 0) {
                 for (SaleGoodsItem.ValueEntity item : lessPickingItemList) {
+                    if (lessPickingBuilder.length() > 0) {
+                        lessPickingBuilder.append("、");
+                    }
                     lessPickingBuilder.append(item.ProductName);
                     lessPickingBuilder.append(",缺检数量 ");
                     lessPickingBuilder.append(NumberUtil.formatDouble2String(item.Quantity));
