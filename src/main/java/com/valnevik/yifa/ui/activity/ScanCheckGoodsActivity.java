@@ -295,6 +295,7 @@ public class ScanCheckGoodsActivity extends BaseActivity {
                 // keeps its content.
                 mSaleGoodsItemList.clear();
                 mSaleOrderList.clear();
+                mScanCheckAdapter.notifyDataSetChanged();
                 setTotalPriceAndGoodsCount(true);
             }
         });
