@@ -229,6 +229,10 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
         searchView.setOnSearchClickListener(new SearchView.OnSearchClickListener() {
             @Override
             public void onSearch(String keyword) {
+                searchView.getListView().setAdapter(null);
+                searchGoodsList = null;
+                searchPageInfo.PageIndex = -1;
+                searchMorePage = true;
                 doSearch(keyword, mainUrl);
             }
         });
@@ -284,6 +288,10 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
                 if (!StringUtil.isEmpty(result)
                         && TextUtils.isDigitsOnly(result)
                         && (result.length() == 13 || result.length() == 12 || result.length() == 8)) {
+                    searchView.getListView().setAdapter(null);
+                    searchGoodsList = null;
+                    searchPageInfo.PageIndex = -1;
+                    searchMorePage = true;
                     doSearch(result, mainUrl);
                 }
             }
@@ -480,11 +488,14 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
             double tempEditText = Double.parseDouble(mDialog.getEditText().getText().toString().trim());
             if (tempEditText <= 0) {
                 ToastUtil.showToastShort(getString(R.string.number_input_invalid));
+                return;
             } else {
                 count = tempEditText;
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            ToastUtil.showToastShort(getString(R.string.number_input_invalid));
+            return;
         }
 
         if (count > mHashMap.get(productId)) {
@@ -644,10 +655,11 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            DataSaver.setCurrentScanCheckGoods(null);
             if (searchView.isShowing()) {
                 searchView.hide();
+                return true;
             }
+            DataSaver.setCurrentScanCheckGoods(null);
         }
         return super.onKeyDown(keyCode, event);
     }
