@@ -67,6 +67,7 @@ public class SearchCheckListActivity extends BaseActivity implements View.OnClic
     private CheckListAdapter checklistAdapter;
     private boolean morePage = true;//用来判断是否还有更多数据
     private boolean requesting;
+    private int searchGeneration;
 
 
     @Override
@@ -164,7 +165,7 @@ public class SearchCheckListActivity extends BaseActivity implements View.OnClic
                         c.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
                         ciStart.getEditText().setText(DateUtil.getFormatDate(c.getTimeInMillis()));
                         startDate = c.getTimeInMillis() / 1000;
-                        getData(mainUrl);
+                        searchAgain();
                     }
                 }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                 dialog.show();
@@ -190,7 +191,7 @@ public class SearchCheckListActivity extends BaseActivity implements View.OnClic
                         c.set(year, monthOfYear, dayOfMonth, 23, 59, 59);
                         ciEnd.getEditText().setText(DateUtil.getFormatDate(c.getTimeInMillis()));
                         endDate = c.getTimeInMillis() / 1000;
-                        getData(mainUrl);
+                        searchAgain();
                     }
                 }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                 dialog.show();
@@ -213,8 +214,6 @@ public class SearchCheckListActivity extends BaseActivity implements View.OnClic
                         wheelData.add(item.Name);
                         if (currentAgent != null && item.Id == currentAgent.Id) {
                             dialog.setIndex(DataSaver.getAgentListData().Value.indexOf(item));
-                        } else {
-                            dialog.setIndex(0);
                         }
                     }
                     dialog.setWheelData(wheelData);
@@ -257,8 +256,6 @@ public class SearchCheckListActivity extends BaseActivity implements View.OnClic
                         wheelData.add(item.Name);
                         if (currentRepository != null && item.Id == currentRepository.Id) {
                             dialog.setIndex(repositoryList.Value.indexOf(item));
-                        } else {
-                            dialog.setIndex(0);
                         }
                     }
                     dialog.setWheelData(wheelData);
@@ -293,16 +290,26 @@ public class SearchCheckListActivity extends BaseActivity implements View.OnClic
             }
         });
         llSearchView.startAnimation(anim);
+        searchAgain();
+
+        hideInputMethod();
+    }
+
+    /**
+     * Starts the search again from its first page with the current filters, dropping the old
+     * results and any page request still running.
+     */
+    private void searchAgain() {
         // This is set to -1 because getData() increments it before sending. The new search
         // therefore starts at page 0.
         pageInfo.PageIndex = -1;
         checkList = null;
         morePage = true;
+        searchGeneration++;
+        requesting = false;
         // The old results are cleared before the new first page arrives.
         lvContent.setAdapter(null);
         getData(mainUrl);
-
-        hideInputMethod();
     }
 
     public void hideInputMethod() {
@@ -329,6 +336,7 @@ public class SearchCheckListActivity extends BaseActivity implements View.OnClic
             return;
         }
         requesting = true;
+        final int generation = searchGeneration;
         RequestParams params = new RequestParams();
         params.put("DataTypeName", "StockCheckBillInfoList");
         // The page index is advanced before it is serialized, so the first request after
@@ -379,6 +387,9 @@ public class SearchCheckListActivity extends BaseActivity implements View.OnClic
             @Override
             public void onSuccess(CheckListEntity entity) {
                 super.onSuccess(entity);
+                if (generation != searchGeneration) {
+                    return;
+                }
                 // A null checkList marks the first page of a search, which sets up the adapter and
                 // scroll listener. Any later response is appended as a further page.
                 if (checkList == null) {
@@ -415,7 +426,7 @@ public class SearchCheckListActivity extends BaseActivity implements View.OnClic
                         ToastUtil.showToastShort(getString(R.string.network_exception));
                     }
                 } else {
-                    if (entity != null && entity.Value.size() > 0) {
+                    if (entity != null && entity.Value != null && entity.Value.size() > 0) {
                         checkList.Value.addAll(entity.Value);
                         checklistAdapter.notifyDataSetChanged();
                     } else {
@@ -430,23 +441,29 @@ public class SearchCheckListActivity extends BaseActivity implements View.OnClic
             @Override
             public void onFinish(boolean success) {
                 super.onFinish(success);
-                requesting = false;
+                if (generation == searchGeneration) {
+                    requesting = false;
+                }
             }
 
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
                 // A failed page also stops paging until the next doSearch() resets morePage.
-                morePage = false;
-                pageInfo.PageIndex--;
+                if (generation == searchGeneration) {
+                    morePage = false;
+                    pageInfo.PageIndex--;
+                }
 
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                morePage = false;
-                pageInfo.PageIndex--;
+                if (generation == searchGeneration) {
+                    morePage = false;
+                    pageInfo.PageIndex--;
+                }
             }
         });
     }
