@@ -85,7 +85,7 @@ public class SearchSalesGoodsItemActivity extends BaseActivity {
             switch (operationType) {
                 case 0: {
                     //增加一个元素
-                    mSaleGoodsItemRecycleViewAdapter.notifyItemInserted(mSaleGoodsItemRecycleViewAdapter.getItemCount());
+                    mSaleGoodsItemRecycleViewAdapter.notifyItemInserted(mSaleGoodsItemRecycleViewAdapter.getItemCount() - 1);
                     break;
                 }
                 case 1: {
@@ -252,9 +252,8 @@ public class SearchSalesGoodsItemActivity extends BaseActivity {
         mRecyclerView.setVisibility(View.GONE);
         recycleViewSearch.setVisibility(View.VISIBLE);
         searchSaleGoodsItem(keyWord);
-        if (!this.searchedItemList.isEmpty()) {
-            mSearchSaleGoodsItemRecycleViewAdapter.notifyDataSetChanged();
-        } else {
+        mSearchSaleGoodsItemRecycleViewAdapter.notifyDataSetChanged();
+        if (this.searchedItemList.isEmpty()) {
             ToastUtil.showToastShort(getString(R.string.no_corresponding_goods_found));
         }
         hideInputMethod();
