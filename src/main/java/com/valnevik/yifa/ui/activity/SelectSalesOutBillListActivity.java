@@ -115,7 +115,7 @@ public class SelectSalesOutBillListActivity extends BaseActivity {
                             ToastUtil.showToastShort(entity.Information == null ? getString(R.string.server_error) : entity.Information);
                         }
                     } else {
-                        if (entity != null && entity.Value.size() > 0) {
+                        if (entity != null && entity.Value != null && entity.Value.size() > 0) {
                             orderList.Value.addAll(entity.Value);
                             orderListAdapter.notifyDataSetChanged();
                         } else {
