@@ -123,7 +123,7 @@ public class SelectUnitListActivity extends BaseActivity {
                 //新增单位
                 Intent intent = new Intent(SelectUnitListActivity.this, EditLocalUnitActivity.class);
                 // The list is sorted, so the last item carries the highest Ordinal in use.
-                intent.putExtra("maxOrdinal", localUnitList.get(localUnitList.size() - 1).Ordinal);
+                intent.putExtra("maxOrdinal", localUnitList.isEmpty() ? 0 : localUnitList.get(localUnitList.size() - 1).Ordinal);
                 intent.putExtra("type", 1); //add
                 startActivityForResult(intent, REQUEST_EDIT_LOCAL_UNIT);
             }
@@ -192,9 +192,8 @@ public class SelectUnitListActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         //点击确定，删除当前项
-                        List<UnitModel> unitModels = new Select().from(UnitModel.class).where(UnitModel_Table.Name.eq(localUnitList.get(position).Name)).queryList();
-                        // The row to delete is found by Name, not by Ordinal.
-                        UnitModel unitModel = unitModels.get(0);
+                        // The row to delete is the one held at this position.
+                        UnitModel unitModel = localUnitList.get(position);
                         unitModel.delete();
                         localUnitList.remove(position);
                         mLocalUnitListAdapter.notifyItemRemoved(position);
@@ -233,6 +232,7 @@ public class SelectUnitListActivity extends BaseActivity {
                     doSearch(s.toString().trim());
                 } else {
                     mRecyclerView.setVisibility(View.VISIBLE);
+                    recycleViewSearch.setVisibility(View.GONE);
                     mSearchTextClear.setVisibility(View.GONE);
                 }
             }
@@ -284,8 +284,10 @@ public class SelectUnitListActivity extends BaseActivity {
                             existUnitModel.Ordinal = temp2;
                             existUnitModel.update();
 
-                            // Re-sorts the current search results in memory without running the
-                            // search again.
+                            // Reloads the full list, runs the search again and re-sorts its
+                            // results.
+                            refreshList(false);
+                            doSearch(etSearch.getText().toString().trim());
                             refreshList(true);
                         }
                     }
@@ -312,11 +314,11 @@ public class SelectUnitListActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         //点击确定，删除当前项
-                        List<UnitModel> unitModels = new Select().from(UnitModel.class).where(UnitModel_Table.Name.eq(searchedLocalUnitList.get(position).Name)).queryList();
-                        UnitModel unitModel = unitModels.get(0);
+                        UnitModel unitModel = searchedLocalUnitList.get(position);
                         unitModel.delete();
                         searchedLocalUnitList.remove(position);
                         mSearchLocalUnitListAdapter.notifyItemRemoved(position);
+                        refreshList(false);
                     }
                 });
             }
@@ -393,10 +395,8 @@ public class SelectUnitListActivity extends BaseActivity {
         // as a wildcard.
         searchedLocalUnitList = new Select().from(UnitModel.class)
                 .where(UnitModel_Table.Ordinal.eq(prefixNumber)).or(UnitModel_Table.Name.like("%" + searchText + "%")).queryList();
-        if (!searchedLocalUnitList.isEmpty()) {
-            mSearchLocalUnitListAdapter.setItems(searchedLocalUnitList);
-            mSearchLocalUnitListAdapter.notifyDataSetChanged();
-        }
+        mSearchLocalUnitListAdapter.setItems(searchedLocalUnitList);
+        mSearchLocalUnitListAdapter.notifyDataSetChanged();
         hideInputMethod();
     }
 
