@@ -136,7 +136,9 @@ public class StockAllotBillItemActivity extends BaseActivity implements View.OnC
         ciQuantity.getEditText().setText(stockItem.Quantity == 0 ? "" : NumberUtil.formatDouble2String(stockItem.Quantity));
         ciRemark.getEditText().setText(stockItem.Remark);
         ciPackSpec.getEditText().setText(stockItem.PackSpec);
-        setPrice();
+        if (stockItem.ProductUnitList != null) {
+            setPrice();
+        }
     }
 
     private void init(){
