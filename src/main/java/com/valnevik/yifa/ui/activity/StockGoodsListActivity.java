@@ -202,7 +202,7 @@ public class StockGoodsListActivity extends BaseActivity {
                     }
                 } else {//加载更多
                     // 下滑到底,加载更多数据
-                    if (entity != null && entity.Value.size() > 0) {
+                    if (entity != null && !entity.HasError && entity.Value != null && entity.Value.size() > 0) {
                         stockGoodsList.Value.addAll(entity.Value);
                         stockGoodsListAdapter.notifyDataSetChanged();
                     } else {
