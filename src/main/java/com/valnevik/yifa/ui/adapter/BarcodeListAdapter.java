@@ -44,11 +44,12 @@ public class BarcodeListAdapter extends RecyclerView.Adapter {
 
         GoodsDetailEntity.ValueEntity.ProductBarcodeListEntity productBarcode = productBarcodeList.get(position);
         viewHolder.tvBarcode.setText(productBarcode.Barcode);
-        // UnitId 0 skips the lookup, and tvUnitName is not written for this row. Otherwise
+        viewHolder.tvUnitName.setText("");
+        // UnitId 0 skips the lookup, and tvUnitName stays empty for this row. Otherwise
         // productUnitList must be non-null, or the loop throws.
         if (productBarcode.UnitId != 0) {
             // This is a linear scan that does not stop at a match. If Ids repeat, the last
-            // matching unit's Name is shown. If none match, tvUnitName is not written.
+            // matching unit's Name is shown. If none match, tvUnitName stays empty.
             for (ProductUnitEntity.ValueEntity item : productUnitList) {
                 if (item.Id == productBarcode.UnitId) {
                     viewHolder.tvUnitName.setText(item.Name);
