@@ -97,7 +97,9 @@ public class DispatchBillItemAdapter extends BaseAdapter {
         viewHolder.tv3.setText(item.ExProductCode == null ? "" : item.ExProductCode);
         viewHolder.tvName.setText(item.ExProductName == null ? "" : item.ExProductName);
         // Any exception in this block is only logged, including one from a null ProductUnitList.
-        // In that case tv6 and tv7 are not set for this row.
+        // In that case tv6 and tv7 stay empty for this row.
+        viewHolder.tv6.setText("");
+        viewHolder.tv7.setText("");
         try {
             String packingStr = "";
             if (!item.ProductUnitList.isEmpty()) {
@@ -126,15 +128,18 @@ public class DispatchBillItemAdapter extends BaseAdapter {
         viewHolder.tv10.setText(item.ExDispatcher == null ? "" : item.ExDispatcher);
         viewHolder.tv11.setText(item.ExChecker == null ? "" : item.ExChecker);
         // Only text before the first '|' is shown, so "abc|def" displays "abc". A null Remark
-        // leaves tvRemark untouched.
+        // clears tvRemark.
         if (item.Remark != null)
             if (item.Remark.contains("|"))
                 viewHolder.tvRemark.setText(item.Remark.substring(0, item.Remark.indexOf("|")));
             else
                 viewHolder.tvRemark.setText(item.Remark);
+        else
+            viewHolder.tvRemark.setText("");
 
         // tv5 uses ProductUnitId, which may be a different unit from the SalesProductUnitId used
         // for quantities above.
+        viewHolder.tv5.setText("");
         if (item.ProductUnitList != null) {
             for (ProductUnitEntity.ValueEntity unit : item.ProductUnitList) {
                 if (unit.Id == item.ProductUnitId) {
