@@ -1,6 +1,7 @@
 package com.valnevik.yifa.ui.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,6 +71,7 @@ public class GoodsListAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_goods, parent, false);
             viewHolder.rlContentBg = (RelativeLayout) convertView.findViewById(R.id.rlContentBg);
+            viewHolder.defaultBg = viewHolder.rlContentBg.getBackground();
             viewHolder.tvName = (TextView) convertView.findViewById(R.id.tvName);
             viewHolder.tvSpec = (TextView) convertView.findViewById(R.id.tvSpec);
             viewHolder.tvNumber = (TextView) convertView.findViewById(R.id.tvNumber);
@@ -81,6 +83,8 @@ public class GoodsListAdapter extends BaseAdapter {
         }
         if (item.Status == 4 || item.Status == 8) {
             viewHolder.rlContentBg.setBackground(mContext.getResources().getDrawable(R.color.line_color));
+        } else {
+            viewHolder.rlContentBg.setBackground(viewHolder.defaultBg);
         }
 
         // The category is appended in parentheses when present, e.g. "Name(Cat)".
@@ -218,6 +222,7 @@ public class GoodsListAdapter extends BaseAdapter {
 
     static class ViewHolder {
         RelativeLayout rlContentBg;
+        Drawable defaultBg;
         TextView tvName;
         TextView tvSpec;
         TextView tvNumber;
