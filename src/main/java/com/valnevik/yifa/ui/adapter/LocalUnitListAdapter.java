@@ -79,6 +79,8 @@ public class LocalUnitListAdapter extends RecyclerView.Adapter {
         // Only an isSelected value of exactly 1 shows the tick.
         if (unitModel.isSelected == 1) {
             viewHolder.ivSelected.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.ivSelected.setVisibility(View.GONE);
         }
 
         viewHolder.menuTextTop.setOnClickListener(new View.OnClickListener() {
