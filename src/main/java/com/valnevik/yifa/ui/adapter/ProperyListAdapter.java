@@ -68,7 +68,10 @@ public class ProperyListAdapter extends BaseAdapter {
         holder.ciProperyTitle.setItemName(item.Name);
 
         // The key is the position captured at this bind, and an empty string removes that key.
-        holder.ciProperyTitle.getEditText().addTextChangedListener(new SimpleTextWatcher() {
+        if (holder.watcher != null) {
+            holder.ciProperyTitle.getEditText().removeTextChangedListener(holder.watcher);
+        }
+        holder.watcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                String str = s.toString();
@@ -79,12 +82,14 @@ public class ProperyListAdapter extends BaseAdapter {
                     hashMap.remove(position);
                 }
             }
-        });
+        };
+        holder.ciProperyTitle.getEditText().addTextChangedListener(holder.watcher);
         return convertView;
     }
 
     static class ViewHolder {
         CustomEditItem ciProperyTitle;
+        SimpleTextWatcher watcher;
 
     }
 }
