@@ -49,6 +49,7 @@ public class ProperyListRecycleViewAdapter extends RecyclerView.Adapter {
         SaleGoodsItem.ValueEntity.ProperyListEntity item = mData.get(position);
 
         viewHolder.ciProperyTitle.setItemName(item.Name);
+        viewHolder.ciProperyTitle.getEditText().removeTextChangedListener(viewHolder.textWatcher);
 
         // indexOf returns the first equal element, so the "1" default goes to the row holding the
         // list's first item.
@@ -56,11 +57,13 @@ public class ProperyListRecycleViewAdapter extends RecyclerView.Adapter {
             // The default is set before this bind adds its watcher, so this watcher does not
             // report it.
             viewHolder.ciProperyTitle.getEditText().setText("1");
+        } else {
+            viewHolder.ciProperyTitle.getEditText().setText("");
         }
 
         // Text changes are reported only if a listener was set before binding.
         if (mOnItemTextChangedListener != null) {
-            viewHolder.ciProperyTitle.getEditText().addTextChangedListener(new TextWatcher() {
+            viewHolder.ciProperyTitle.getEditText().addTextChangedListener(viewHolder.textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -93,6 +96,7 @@ public class ProperyListRecycleViewAdapter extends RecyclerView.Adapter {
 
     static class ProperyListViewHolder extends RecyclerView.ViewHolder {
         CustomEditItem ciProperyTitle;
+        TextWatcher textWatcher;
 
         public ProperyListViewHolder(View itemView) {
             super(itemView);
