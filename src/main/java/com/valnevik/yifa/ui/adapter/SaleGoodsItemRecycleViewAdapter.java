@@ -100,6 +100,7 @@ public class SaleGoodsItemRecycleViewAdapter extends RecyclerView.Adapter {
         if (item.ProperyId1 == 0 && item.ProperyId2 == 0)
             viewHolder.llPropery.setVisibility(View.GONE);
         else {
+            viewHolder.llPropery.setVisibility(View.VISIBLE);
 
             //初始化属性1
             if (item.ProperyList1 != null && item.ProperyList1.size() > 0) {
