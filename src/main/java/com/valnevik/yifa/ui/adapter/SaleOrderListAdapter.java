@@ -47,8 +47,10 @@ public class SaleOrderListAdapter extends BaseAdapter {
         if (isDraft && mMoneyBillItemList.size() > 0) {
             for (int i = 0; i < mOrderList.Value.size(); i++) {
                 getIsSelected().put(i, false);//全部初始化成false
-                if (i<mMoneyBillItemList.size() && mMoneyBillItemList.get(i).ReferenceBillId ==  mOrderList.Value.get(i).Id){
-                    getIsSelected().put(i, true);
+                for (MoneyBillItemEntity.ValueEntity billItem : mMoneyBillItemList) {
+                    if (billItem.ReferenceBillId == mOrderList.Value.get(i).Id) {
+                        getIsSelected().put(i, true);
+                    }
                 }
             }
         } else if (DataSaver.getCurrentSelectSaleOrderList()==null) {
