@@ -151,16 +151,21 @@ public class ScrollablePanelAdapter extends PanelAdapter
         // entry per first property. For example, cell (2, 3) reads numList.get(1).get(2). Shorter
         // lists throw IndexOutOfBoundsException.
         final SelectedPropery selectedPropery = numList.get(row - 1).get(column - 1);
+        // The tag holds the watcher added on the previous bind. Removing it before setText
+        // keeps the stored value from being reported as an edit.
+        if (viewHolder.etNum.getTag() instanceof TextWatcher)
+        {
+            viewHolder.etNum.removeTextChangedListener((TextWatcher) viewHolder.etNum.getTag());
+        }
         if (selectedPropery != null)
         {
-            // The tag holds the watcher added on the previous bind. Removing it before setText
-            // keeps the stored value from being reported as an edit.
-            if (viewHolder.etNum.getTag() instanceof TextWatcher)
-            {
-                viewHolder.etNum.removeTextChangedListener((TextWatcher) viewHolder.etNum.getTag());
-            }
             viewHolder.etNum.setText(selectedPropery.Number);
             viewHolder.tvStock.setText(selectedPropery.Stock);
+        }
+        else
+        {
+            viewHolder.etNum.setText("");
+            viewHolder.tvStock.setText("");
         }
         final TextWatcher watcher = new TextWatcher()
         {
