@@ -48,10 +48,12 @@ public class SettleMethodRecycleViewAdapter extends RecyclerView.Adapter {
         SettleMethodEntity.ValueEntity item = mData.Value.get(position);
         viewHolder.tvName.setText(item.Name);
 
-        // Only the default method gets the label text; this bind sets nothing on tvDefault for
+        // Only the default method gets the label text; this bind clears tvDefault for
         // other items.
         if (item.IsDefault) {
             viewHolder.tvDefault.setText(R.string.string_default);
+        } else {
+            viewHolder.tvDefault.setText("");
         }
 
         // The listener must be set before binding. Holders bound earlier have no click handler.
