@@ -54,7 +54,8 @@ public class StockAllotBillItemRecycleViewAdapter extends RecyclerView.Adapter {
         viewHolder.tvPackSpec.setText(item.PackSpec == null ? "" : item.PackSpec);
         // The quantity is followed directly by the name of the unit whose Id equals UnitId, with
         // no space. ProductUnitList must be non-null. If several units match, the last wins; if
-        // none match, this bind does not set tvCount.
+        // none match, tvCount is left empty.
+        viewHolder.tvCount.setText("");
         for (ProductUnitEntity.ValueEntity unitItem : item.ProductUnitList) {
             if (unitItem.Id == item.UnitId) {
                 viewHolder.tvCount.setText(NumberUtil.formatDouble2String(item.Quantity) + unitItem.Name);
