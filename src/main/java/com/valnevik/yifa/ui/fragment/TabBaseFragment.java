@@ -210,7 +210,7 @@ public class TabBaseFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onSuccess(LoginEntity responseBean) {
                 super.onSuccess(responseBean);
-                ToastUtil.showToastShort(getString(R.string.logout_success));
+                ToastUtil.showToastShort(R.string.logout_success);
             }
 
             @Override
