@@ -358,7 +358,7 @@ public class AppInfoUtil {
     public static void clearAppCache(Context context) {//获取App的外部存储目录
         File dir = context.getExternalCacheDir();
         //获取此App外部存储目录下的所有目录或文件的File对象数组
-        File[] files = dir.listFiles();
+        File[] files = dir != null ? dir.listFiles() : null;
         // Only top-level entries are deleted. File.delete() fails on a non-empty directory, so
         // such folders and their contents stay. files is null when the directory cannot be listed.
         if (files != null) {
