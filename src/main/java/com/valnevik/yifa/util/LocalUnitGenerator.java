@@ -16,7 +16,7 @@ public class LocalUnitGenerator {
      * The field has the same name as the type, so the type is written fully qualified wherever it
      * could be taken for this field.
      */
-    private static LocalUnit LocalUnit;
+    private static volatile LocalUnit LocalUnit;
     /**
      * Units are listed in Ordinal order 1 to 29; getLocalUnitName returns names in this same
      * order, so inserting an entry shifts the position of every later unit.
