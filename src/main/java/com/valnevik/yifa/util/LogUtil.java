@@ -162,13 +162,16 @@ public class LogUtil {
                 // Opened in append mode, so earlier entries are kept and the file grows with every
                 // call.
                 FileWriter fw = new FileWriter(file,true);
-                fw.write("\n");
-                fw.write("-------------------------"+ DateUtil.getFormatTime(System.currentTimeMillis())+"-------------------------");
+                try {
+                    fw.write("\n");
+                    fw.write("-------------------------"+ DateUtil.getFormatTime(System.currentTimeMillis())+"-------------------------");
 
-                fw.write("\n");
-                fw.write(s);
-                fw.flush();
-                fw.close();
+                    fw.write("\n");
+                    fw.write(s);
+                    fw.flush();
+                } finally {
+                    fw.close();
+                }
             }else{
                 ToastUtil.showToastShort("无法创建文件");
             }
