@@ -69,6 +69,9 @@ public class PrintUtil {
      */
     public static boolean isWifiConnected() {
         boolean rs = false;
+        if (mStatus == null) {
+            return rs;
+        }
         switch (mStatus) {
             case PARAMS_ERROR:
                 break;
@@ -151,8 +154,9 @@ public class PrintUtil {
                     // Runnable.
                     final int constI = i;
                     // The handler is null after destroy. The page result is then dropped silently.
-                    if (mHandler != null) {
-                        mHandler.post(new Runnable() {
+                    final Handler handler = mHandler;
+                    if (handler != null) {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 ToastUtil.showToastShort(result ? "本页打印成功" : "本页打印失败, 页码index为" + constI);
