@@ -122,6 +122,7 @@ public class AccSubjectItem extends RelativeLayout {
                         break;
                 }
             }
+            ta.recycle();
         }
         addView(root);
     }
