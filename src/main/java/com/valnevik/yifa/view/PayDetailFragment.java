@@ -126,13 +126,17 @@ public class PayDetailFragment extends DialogFragment {
     private int cloudPayState; // 正在支付或支付失败或支付成功
     private int cloudPayCancelState; // 正在取消或取消失败或取消成功
     // 循环查询订单标识
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
+    // 当前循环查询线程的编号
+    private volatile int queryGeneration;
     // 循环查询订单次数
     private int count;
     // 循环取消订单次数
     private int cancelCount;
     // 循环取消订单标识
     private boolean stopCancelOrderThread = false;
+    // 待取消的订单号
+    private String cancelOrderNO;
 
     private RecyclerView recyclerAccSubject;
     private RelativeLayout reAccSubject;
@@ -344,7 +348,7 @@ public class PayDetailFragment extends DialogFragment {
                     selectPayChannelReturn();
                     break;
                 case R.id.ciPosPay:
-                    if (currentAccSubject.Code.contains("1007")) {
+                    if (currentAccSubject == null || currentAccSubject.Code.contains("1007")) {
                         patternOfPayment = "POS刷卡支付";
                         SelectedPatternOfPaymentListener patternListener = (SelectedPatternOfPaymentListener) getActivity();
                         patternListener
@@ -371,7 +375,7 @@ public class PayDetailFragment extends DialogFragment {
 
                     break;
                 case R.id.ciScanPay:
-                    if (currentAccSubject.Code.contains("1007")) {
+                    if (currentAccSubject == null || currentAccSubject.Code.contains("1007")) {
                         patternOfPayment = "扫码支付";
                         SelectedPatternOfPaymentListener patternListener = (SelectedPatternOfPaymentListener) getActivity();
                         patternListener
@@ -773,7 +777,7 @@ public class PayDetailFragment extends DialogFragment {
                     // 取消订单
                     case 109:
                         if (cloudPayState != 102) {
-                            cloudPayCancelOrderRequest(orderNO);
+                            cloudPayCancelOrderRequest(cancelOrderNO);
                         }
                         break;
                     // 暂停循环取消订单
@@ -1028,6 +1032,7 @@ public class PayDetailFragment extends DialogFragment {
                             if (qrcode == null) {
                                 iv_qrcode.setVisibility(View.INVISIBLE);
                                 ToastUtil.showToastShort(R.string.code_generation_failed);
+                                return;
                             }
                             try {
                                 mBitmapQrcode = CloudPayUtil
@@ -1036,6 +1041,9 @@ public class PayDetailFragment extends DialogFragment {
                                 iv_qrcode.setImageBitmap(mBitmapQrcode);
                             } catch (WriterException e) {
                                 e.printStackTrace();
+                                iv_qrcode.setVisibility(View.INVISIBLE);
+                                ToastUtil.showToastShort(R.string.code_generation_failed);
+                                return;
                             }
                             startCycleQuery();
 
@@ -1081,7 +1089,7 @@ public class PayDetailFragment extends DialogFragment {
     /**
      * 查询请求
      */
-    private void cloudPayQueryOrderRequest(String orderNumber) {
+    private void cloudPayQueryOrderRequest(final String orderNumber) {
 
         final Map<String, String> map = new HashMap<String, String>();
         // 版本号
@@ -1131,7 +1139,9 @@ public class PayDetailFragment extends DialogFragment {
                             String respcd = entity.respcd;
 
                             // 取消订单前的查询
-                            if (cloudPayCancelState == 109) {
+                            if (cloudPayCancelState == 109 && orderNumber != null
+                                    && orderNumber.equals(cancelOrderNO)) {
+                                cloudPayCancelState = 0;
                                 if ("00".equals(respcd)) {
                                     mHandle.sendEmptyMessage(102);
                                 } else {
@@ -1376,16 +1386,17 @@ public class PayDetailFragment extends DialogFragment {
     }
 
     private class CycleQueryThread extends Thread {
+        private final int generation = queryGeneration;
 
         @Override
         public void run() {
-            while (!stopThread) {
+            while (!stopThread && generation == queryGeneration) {
                 try {
                     sleep(5000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (getActivity() != null) {
+                if (getActivity() != null && generation == queryGeneration) {
                     count++;
                     if (count == 19) {
                         // 取消此循环
@@ -1404,6 +1415,7 @@ public class PayDetailFragment extends DialogFragment {
         cloudPayState = 105;
         stopThread = false;
         count = 0;
+        queryGeneration++;
         new CycleQueryThread().start();
     }
 
@@ -1412,7 +1424,8 @@ public class PayDetailFragment extends DialogFragment {
      */
     private void startCycleCancel() {
         cloudPayCancelState = 109;
-        cloudPayQueryOrderRequest(orderNO);
+        cancelOrderNO = orderNO;
+        cloudPayQueryOrderRequest(cancelOrderNO);
     }
 
     /* 当Dialog 消失后 */
