@@ -914,7 +914,7 @@ public class PayDetailFragment extends DialogFragment {
     private void parseData(String data) {
         String[] strings = data.split("&");
         for (int i = 0; i < strings.length; i++) {
-            String[] temps = strings[i].split("=");
+            String[] temps = strings[i].split("=", 2);
             switch (temps[0]) {
                 case "merchantKey":
                     mMerchantKey = temps[1];
