@@ -236,10 +236,10 @@ public class BluetoothPrintingActivity extends BaseActivity {
                 database.deleteDataBase("" + mPrinterIndex);
                 database.insertPortParam(mPrinterIndex, mPortParam[mPrinterIndex]);
             }
-            if (pairedBluetooth.get(i).getName().contains("Gprinter")
-                    || pairedBluetooth.get(i).getName().contains("Printer")) {
+            if (pairedBluetooth.get(i).getName() != null && (pairedBluetooth.get(i).getName().contains("Gprinter")
+                    || pairedBluetooth.get(i).getName().contains("Printer"))) {
                 connectOrDisConnectToDevice(i);
-            } else if (pairedBluetooth.get(i).getName().contains("DS-1920")) {
+            } else if (pairedBluetooth.get(i).getName() != null && pairedBluetooth.get(i).getName().contains("DS-1920")) {
                 String address = pairedBluetooth.get(i).getAddress();
                 PreferencesUtil.putString("BluetoothAddress", address);
                 switch (printInfoType) {
@@ -267,7 +267,7 @@ public class BluetoothPrintingActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             BluetoothDevice device = unPairedBluetooth.get(i);
-            if (device.getName().contains("DS-1920")) {
+            if (device.getName() != null && device.getName().contains("DS-1920")) {
                 String address = device.getAddress();
                 PreferencesUtil.putString("BluetoothAddress", address);
                 switch (printInfoType) {
@@ -358,9 +358,9 @@ public class BluetoothPrintingActivity extends BaseActivity {
                 BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 Log.e("action2=", action);
                 if (btDevice != null) {
-                    if (btDevice.getName().contains("Gprinter")
+                    if (btDevice.getName() != null && (btDevice.getName().contains("Gprinter")
                             || btDevice.getName().contains("Printer")
-                            || btDevice.getName().contains("DS-1920")) {//常用的蓝牙热敏打印机
+                            || btDevice.getName().contains("DS-1920"))) {//常用的蓝牙热敏打印机
                         try {
                             ClsUtils.setPairingConfirmation(btDevice.getClass(), btDevice, true);
                             Log.i("order...", "isOrderedBroadcast:" + isOrderedBroadcast() + "," + "isInitialStickyBroadcast:" + isInitialStickyBroadcast());
