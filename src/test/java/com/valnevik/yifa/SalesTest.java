@@ -287,6 +287,17 @@ public class SalesTest {
     }
 
     @Test
+    public void scansAgainAfterABarcodeWithNoGoods() {
+        CreateOrderActivity order = openOrder(start(), 1, R.id.ciCreate, 0);
+        ScanActivity scan = next(order, ScanActivity.class, R.id.tvScan);
+        android.widget.EditText field = ((SearchView) scan.findViewById(R.id.searchView)).getEditText();
+        field.setText("6900000000099");
+        awaitToast(scan.getString(R.string.nothing_result));
+        field.setText(BARCODE);
+        awaitNext(scan, ChooseGoodsActivity.class);
+    }
+
+    @Test
     public void gatesDeletingPostingAndTheQueryByThePermissionsLoginSaved() {
         start();
         MainActivity main = loginAs("sales");
