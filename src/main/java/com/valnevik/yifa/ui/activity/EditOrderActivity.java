@@ -1049,7 +1049,6 @@ public class EditOrderActivity extends BaseActivity implements PayDetailFragment
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
-                getAccSubjectList(url);
                 LogUtil.e("获取收款账户", "onFailure");
             }
 
@@ -1057,7 +1056,6 @@ public class EditOrderActivity extends BaseActivity implements PayDetailFragment
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
                 LogUtil.e("获取收款账户", "onError");
-                getAccSubjectList(url);
             }
         });
     }
