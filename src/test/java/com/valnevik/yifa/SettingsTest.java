@@ -116,6 +116,10 @@ public class SettingsTest {
         StandIn.click(acc, R.id.accWeChatPay);
         pick(1);
         assertEquals("银行存款", accSubject(acc, R.id.accWeChatPay));
+        // 再开微信的选择框直接确定：停在刚选的银行存款上，不改回
+        StandIn.click(acc, R.id.accWeChatPay);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.wheel_dialog_ok).performClick());
+        assertEquals("银行存款", accSubject(acc, R.id.accWeChatPay));
         // 现金的选择框停在现金上，直接确定不改
         StandIn.click(acc, R.id.accXianJinPay);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.wheel_dialog_ok).performClick());
