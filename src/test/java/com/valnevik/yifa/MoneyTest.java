@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -301,6 +302,8 @@ public class MoneyTest {
         StandIn.click(detail, R.id.btnActualAmount);
         typeInDialog("120");
         assertEquals("120", text(detail.getWindow().getDecorView(), R.id.tvActualPrice));
+        // 备注删空后保存的单据不带备注
+        ((EditText) detail.findViewById(R.id.ciRemark).findViewById(R.id.edit_item_edit)).setText("");
 
         StandIn.click(detail, R.id.tvAudit);
         StandIn.await(() -> detail.getString(R.string.audit_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -323,6 +326,7 @@ public class MoneyTest {
         // 查询页按今天的日期和关键字筛选，已审核页里只有它
         int billId = bill("收款客户").Id;
         assertEquals("现金", fetchBill(billId).AccSubjectName);
+        assertTrue(TextUtils.isEmpty(fetchBill(billId).Remark));
         StandIn.click(query, R.id.title_view_right_left);
         fromQuery = shadowOf(query).getNextStartedActivity();
         FilterOrderActivity filter = open(fromQuery, FilterOrderActivity.class);
