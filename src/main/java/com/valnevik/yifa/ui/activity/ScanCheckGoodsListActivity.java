@@ -355,6 +355,9 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
             }
             if (lessPickingItemList.size() > 0) {
                 for (SaleGoodsItem.ValueEntity item : lessPickingItemList) {
+                    if (stringBuilder2.length() > 0) {
+                        stringBuilder2.append("、");
+                    }
                     stringBuilder2.append(item.ProductName);
                     stringBuilder2.append(",缺检数量 ");
                     stringBuilder2.append(NumberUtil.formatDouble2String(item.Quantity));
