@@ -251,8 +251,10 @@ public class StockTest {
         ((CustomEditItem) item.findViewById(R.id.ciCheckNum)).getEditText().setText("7");
         item.findViewById(R.id.title_view_right_text).performClick();
         StandIn.await(() -> ((TextView) bill.findViewById(R.id.tv_totalGoods)).getText().toString().endsWith("7"));
+        ((CustomEditItem) bill.findViewById(R.id.ciRemark)).getEditText().setText("月末盘点");
         StandIn.click(bill, R.id.tvAudit);
         StandIn.await(() -> bill.getString(R.string.audit_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("月末盘点", call("FetchList", "StockCheckBillInfoList", "", "").getJSONArray("Value").getJSONObject(0).getString("Remark"));
         assertEquals("红笔 库存：7支\n", search(1, "红"));
         assertEquals("红笔 库存：9支\n蓝墨水 库存：2瓶\n", stock());
 
