@@ -504,41 +504,42 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
                 }
             }
         });
-        if (DataSaver.getReceiveMethodList() != null && DataSaver.getReceiveMethodList().Value != null
-                && DataSaver.getReceiveMethodList().Value.size() > 0) {
-            ciReceiveMethod.setOnItemClickListener(new View.OnClickListener() {
-                private int mPosition;
+        ciReceiveMethod.setOnItemClickListener(new View.OnClickListener() {
+            private int mPosition;
 
-                @Override
-                public void onClick(View v) {
-                    WheelViewBottomDialog dialog = new WheelViewBottomDialog(CreateOrderActivity.this);
-                    List<String> wheelData = new ArrayList<>();
-                    for (ReceiveMethodListEntity.ValueEntity item : DataSaver.getReceiveMethodList().Value) {
-                        wheelData.add(item.Name);
-                        if (item.Name != null && orderInfo != null && orderInfo.ReceiveMethod != null) {
-                            if (item.Name.equals(orderInfo.ReceiveMethod)) {
-                                dialog.setIndex(DataSaver.getReceiveMethodList().Value.indexOf(item));
-                            }
+            @Override
+            public void onClick(View v) {
+                if (DataSaver.getReceiveMethodList() == null || DataSaver.getReceiveMethodList().Value == null
+                        || DataSaver.getReceiveMethodList().Value.size() == 0) {
+                    return;
+                }
+                WheelViewBottomDialog dialog = new WheelViewBottomDialog(CreateOrderActivity.this);
+                List<String> wheelData = new ArrayList<>();
+                for (ReceiveMethodListEntity.ValueEntity item : DataSaver.getReceiveMethodList().Value) {
+                    wheelData.add(item.Name);
+                    if (item.Name != null && orderInfo != null && orderInfo.ReceiveMethod != null) {
+                        if (item.Name.equals(orderInfo.ReceiveMethod)) {
+                            dialog.setIndex(DataSaver.getReceiveMethodList().Value.indexOf(item));
                         }
                     }
-                    dialog.setWheelData(wheelData);
-                    dialog.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
-                        @Override
-                        public void onItemSelected(int position, Object o) {
-                            mPosition = position;
-                        }
-                    });
-                    dialog.setOkBtnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            setReceiveMethod(DataSaver.getReceiveMethodList().Value.get(mPosition));
-                        }
-                    });
-                    dialog.setTitle(getString(R.string.wheel_dialog_title_name_select_receive_method));
-                    dialog.show();
                 }
-            });
-        }
+                dialog.setWheelData(wheelData);
+                dialog.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(int position, Object o) {
+                        mPosition = position;
+                    }
+                });
+                dialog.setOkBtnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        setReceiveMethod(DataSaver.getReceiveMethodList().Value.get(mPosition));
+                    }
+                });
+                dialog.setTitle(getString(R.string.wheel_dialog_title_name_select_receive_method));
+                dialog.show();
+            }
+        });
 
         ciDate.setOnItemClickListener(new View.OnClickListener() {
             @Override
