@@ -913,7 +913,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                 try {
                     switch (operationItemType) {
                         case 0:
-                            mItemAdapter.notifyItemInserted(mItemAdapter.getItemCount());
+                            mItemAdapter.notifyItemInserted(mItemAdapter.getItemCount() - 1);
                             break;
                         case 1:
                             mItemAdapter.notifyItemChanged(operationItemPosition);
