@@ -823,7 +823,7 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                 try {
                     switch (operationType) {
                         case 0://新增
-                            mItemAdapter.notifyItemInserted(mItemAdapter.getItemCount());
+                            mItemAdapter.notifyItemInserted(mItemAdapter.getItemCount() - 1);
                             break;
                         case 1://修改
                             mItemAdapter.notifyItemChanged(operationItemPosition);
