@@ -398,7 +398,11 @@ public class EditOrderActivity extends BaseActivity implements PayDetailFragment
                                 if ("".endsWith(temp)) {
                                     ToastUtil.showToastShort(getString(R.string.please_input_amount));
                                 } else {
-                                    paidInAmount = Double.valueOf(temp);
+                                    try {
+                                        paidInAmount = Double.valueOf(temp);
+                                    } catch (NumberFormatException e) {
+                                        paidInAmount = 0;
+                                    }
                                     if (paidInAmount < 0.01) {
                                         ToastUtil.showToastShort(getString(R.string.pain_in_amount_too_small));
                                     } else if (paidInAmount > (orderInfo.Amount - orderInfo.FinishedAmount)) {
