@@ -474,6 +474,8 @@ public class EditOrderActivity extends BaseActivity implements PayDetailFragment
 
             if (moneyBillInfo.MoneyBillItemList == null) {
                 moneyBillInfo.MoneyBillItemList = new ArrayList<>();
+            } else {
+                moneyBillInfo.MoneyBillItemList.clear();
             }
             moneyBillInfo.MoneyBillItemList.add(moneyBillItemInfo);
 
