@@ -134,6 +134,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
      * reloads its list.
      */
     private boolean refresh;
+    private boolean autoSaveRetried;
     private boolean hideBtn;
     private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 10;
     private List<DepartmentListEntity.ValueEntity> mDepartmentListEntityList;
@@ -1668,6 +1669,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                         // by refetching and saving again. Network failures below only show a toast
                         // and drop this change.
                         if (!entity.HasError) {
+                            autoSaveRetried = false;
                             if (entity.Value != null) {
                                 LogUtil.d("onAutoSave()", getString(R.string.save_success));
                                 // The server copy replaces the local bill. The new item list is
@@ -1684,8 +1686,13 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                             }
                         } else {
                             //出错重新获取服务端数据
-                            getOrderDataAutoSave(url, operationItemType, operationItemPosition);
-
+                            if (!autoSaveRetried) {
+                                autoSaveRetried = true;
+                                getOrderDataAutoSave(url, operationItemType, operationItemPosition);
+                            } else {
+                                autoSaveRetried = false;
+                                LogUtil.e("onAutoSave()", getString(R.string.save_failure));
+                            }
                         }
                     }
 
@@ -1739,8 +1746,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                                 instorageInfo.PurchaseEnterBillItemList = DataSaver.getCurrentInstorageItemList();
 
                                 // Goes back into onAutoSave with a freshly gzipped body. If the
-                                // server keeps rejecting the save, the loop of fetch, save and
-                                // fetch keeps going.
+                                // server rejects the save again, onAutoSave gives up.
                                 onAutoSave(mainUrl, operationItemType, operationItemPosition, ZipUtil.gzip(JsonUtils.serialize(instorageInfo)));
                             }
                         } else {
