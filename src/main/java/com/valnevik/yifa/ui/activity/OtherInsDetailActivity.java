@@ -105,6 +105,7 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
     private boolean hideBtn;
     private int auditBtnType;
     private boolean refresh;
+    private boolean autoSaveRetried;
     private boolean isSave = true;
     private LocalBroadcastManager mLocalBroadcastManager;
     private AutoSaveBroadcastReceiver mReceiver;
@@ -1314,6 +1315,7 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
             public void onSuccess(OtherInsDetailEntity entity) {
                 super.onSuccess(entity);
                 if (!entity.HasError) {
+                    autoSaveRetried = false;
                     if (entity.Value != null) {
                         LogUtil.d("onAutoSave()", getString(R.string.save_success));
                         instorageInfo = entity.Value;
@@ -1327,7 +1329,13 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                     // The server rejected the save, so the bill header is fetched again and the
                     // save retried. getOrderDataAutoSave keeps the local item list, so pending
                     // item edits survive the refetch.
-                    getOrderDataAutoSave(url, operationItemType, operationItemPosition);
+                    if (!autoSaveRetried) {
+                        autoSaveRetried = true;
+                        getOrderDataAutoSave(url, operationItemType, operationItemPosition);
+                    } else {
+                        autoSaveRetried = false;
+                        LogUtil.e("onAutoSave()", getString(R.string.save_failure));
+                    }
                 }
             }
 
