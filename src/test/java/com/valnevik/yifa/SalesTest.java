@@ -298,6 +298,17 @@ public class SalesTest {
     }
 
     @Test
+    public void keepsTheOrderWhenTheScreenIsRecreated() {
+        CreateOrderActivity order = openOrder(start(), 1, R.id.ciCreate, 0);
+        pickFromList(order, "矿泉水", "2");
+        int billId = lines(order).get(0).BillId;
+        ActivityController<?> screen = OPEN.stream().filter(c -> c.get() == order).findFirst().get();
+        screen.recreate();
+        assertEquals(1, lines(order).size());
+        assertEquals(billId, lines(order).get(0).BillId);
+    }
+
+    @Test
     public void gatesDeletingPostingAndTheQueryByThePermissionsLoginSaved() {
         start();
         MainActivity main = loginAs("sales");
