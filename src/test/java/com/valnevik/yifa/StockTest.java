@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -188,8 +189,13 @@ public class StockTest {
         wheel(1);
         StandIn.await(() -> "价格1".equals(((CustomEditItem) bill.findViewById(R.id.ciAllotBillPrice)).getEditText().getText().toString()));
         assertEquals("￥3", ((TextView) bill.findViewById(R.id.tvActualPrice)).getText().toString());
+        // 备注写了又删掉：单据上不留备注
+        EditText remark = ((CustomEditItem) bill.findViewById(R.id.ciRemark)).getEditText();
+        remark.setText("急");
+        remark.setText("");
         StandIn.click(bill, R.id.tvAudit);
         StandIn.await(() -> bill.getString(R.string.audit_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", call("FetchList", "StockAllotBillInfoList", "", "").getJSONArray("Value").getJSONObject(0).getString("Remark"));
 
         assertEquals("红笔 库存：5支\n蓝墨水 库存：3瓶\n", stock());
         assertEquals("红笔 库存：3支\n蓝墨水 库存：3瓶\n", search(1, ""));
