@@ -658,8 +658,6 @@ public class OtherInsItemActivity extends BaseActivity implements View.OnClickLi
                         d.dismiss();
                     }
                     ToastUtil.showToastShort(getString(R.string.toast_content_product_location));
-                } else {
-                    getProductLocationListData(url, warehouseId, isShow);
                 }
             }
 
@@ -671,8 +669,6 @@ public class OtherInsItemActivity extends BaseActivity implements View.OnClickLi
                         d.dismiss();
                     }
                     ToastUtil.showToastShort(getString(R.string.toast_content_product_location));
-                } else {
-                    getProductLocationListData(url, warehouseId, isShow);
                 }
             }
         });
@@ -1016,13 +1012,13 @@ public class OtherInsItemActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                         super.onFailure(errorCode, errorMsg, throwable);
-                        getProductProperyList2(url, ParenId, productId);
+                        ToastUtil.showToastShort(getString(R.string.get_property2_failed));
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
                         super.onError(errorCode, errorMsg);
-                        getProductProperyList2(url, ParenId, productId);
+                        ToastUtil.showToastShort(getString(R.string.get_property2_failed));
                     }
 
                     @Override
