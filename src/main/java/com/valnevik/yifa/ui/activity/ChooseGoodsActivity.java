@@ -1922,18 +1922,6 @@ public class ChooseGoodsActivity extends BaseActivity implements View.OnClickLis
 					}
 				}
 			}
-
-			@Override
-			public void onFailure(int t, String strMsg, Throwable throwable) {
-				super.onFailure(t, strMsg, throwable);
-				getMemoryPrice(UnitId, mainUrl);
-			}
-
-			@Override
-			public void onError(int errorCode, String errMessage) {
-				super.onError(errorCode, errMessage);
-				getMemoryPrice(UnitId, mainUrl);
-			}
 		});
 	}
 
