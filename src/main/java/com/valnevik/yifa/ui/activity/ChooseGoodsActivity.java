@@ -1353,7 +1353,7 @@ public class ChooseGoodsActivity extends BaseActivity implements View.OnClickLis
 				//按所选属性逐条生成货品明细
 
 				for (SelectedPropery item : mSelectedProperies) {
-					double quantity = 1;
+					double quantity = 0;
 					try {
 						quantity = Double.parseDouble(item.Number);
 					} catch (NumberFormatException e) {
