@@ -76,6 +76,7 @@ public class GoodsListActivity extends BaseActivity {
     private boolean searchRequesting;
     private boolean searchMorePage = true;
     private boolean isClearText = false;
+    private String searchKeyword;
     private boolean name, mnemonic, barcode;// 搜索字段：名称、助记符、条形码
     private boolean isAutoMerge;//自动合并
     private String mainUrl;
@@ -621,6 +622,13 @@ public class GoodsListActivity extends BaseActivity {
      */
     @SuppressWarnings("unchecked")
     private void doSearch(final String content, String url) {
+        if (!content.equals(searchKeyword)) {
+            searchKeyword = content;
+            searchGoodsList = null;
+            searchPageInfo.PageIndex = -1;
+            searchRequesting = false;
+            searchMorePage = true;
+        }
         if (searchRequesting) {
 
         } else {
@@ -659,6 +667,9 @@ public class GoodsListActivity extends BaseActivity {
 
                         @Override
                         public void onNext(@NonNull final GoodsListEntity entity) {
+                            if (!content.equals(searchKeyword)) {
+                                return;
+                            }
                             if (entity == null) {
                                 ToastUtil.showToastShort(getString(R.string.nothing_result));
                             } else {
@@ -748,6 +759,9 @@ public class GoodsListActivity extends BaseActivity {
                         @Override
                         public void onError(@NonNull Throwable e) {
                             ToastUtil.showToastShort(R.string.remind_network);
+                            if (!content.equals(searchKeyword)) {
+                                return;
+                            }
                             searchRequesting = false;
                             searchPageInfo.PageIndex--;
                         }
@@ -755,6 +769,9 @@ public class GoodsListActivity extends BaseActivity {
                         @Override
                         public void onComplete() {
                             LogUtil.e("结束查询", "------------");
+                            if (!content.equals(searchKeyword)) {
+                                return;
+                            }
                             searchRequesting = false;
                         }
                     });
