@@ -220,6 +220,23 @@ public class ProductsTest {
         assertEquals("货品11", ((GoodsListEntity.ValueEntity) lv.getAdapter().getItem(10)).Name);
     }
 
+    /** Job 34: a second keyword typed over the first searches afresh. */
+    @Test
+    public void searchesASecondKeyword() {
+        MainActivity main = StandIn.login();
+        GoodsDetailEntity.ValueEntity p = saveProduct("豆浆一号", null);
+        saveProduct("豆浆二号", null);
+        android.widget.GridView menu = main.findViewById(R.id.gvMenu);
+        menu.getAdapter().getView(3, null, menu).performClick(); // 首页的货品入口
+        CommodityManagementActivity list = next(main, CommodityManagementActivity.class).activity;
+        SearchView sv = list.findViewById(R.id.searchView);
+        list.findViewById(R.id.title_view_right_left).performClick();
+        sv.getEditText().setText("豆浆");
+        list.findViewById(R.id.search_view_submit).performClick();
+        StandIn.await(() -> sv.getListView().getAdapter() != null && sv.getListView().getAdapter().getCount() == 2);
+        assertEquals(p.Id, search(list, "豆浆一").Id);
+    }
+
     /** Job 38: a category is added under the root, renamed and deleted in the tree. */
     @Test
     public void categoryTree() {
