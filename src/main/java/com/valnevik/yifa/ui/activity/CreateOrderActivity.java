@@ -2205,7 +2205,6 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
-                getAccSubjectList(url);
                 LogUtil.e("获取收款账户", "onFailure");
             }
 
@@ -2213,7 +2212,6 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
                 LogUtil.e("获取收款账户", "onError");
-                getAccSubjectList(url);
             }
         });
     }
