@@ -422,8 +422,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
      * @param url 服务器请求地址
      */
     private void getInstorageData(String url, final boolean isRefresh) {
-        // When isRefresh is false, every failure or error repeats the same request at once, so the
-        // screen keeps retrying until the bill loads.
+        // When isRefresh is false, a failure or error only shows a message.
         LogUtil.e("获取采购入库单信息", instorageId + "");
         RequestParams params = new RequestParams();
         params.put("DataTypeName", "PurchaseEnterBill");
@@ -472,7 +471,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                         if (isRefresh) {
                             ToastUtil.showToastShort(getString(R.string.create_order_network_error));
                         } else {
-                            getInstorageData(url, isRefresh);
+                            ToastUtil.showToastShort(getString(R.string.network_request_failure));
                         }
                     }
 
@@ -483,7 +482,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                         if (isRefresh) {
                             ToastUtil.showToastShort(getString(R.string.create_order_network_error));
                         } else {
-                            getInstorageData(url, isRefresh);
+                            ToastUtil.showToastShort(getString(R.string.network_request_failure));
                         }
                     }
                 });
