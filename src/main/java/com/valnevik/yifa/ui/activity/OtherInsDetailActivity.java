@@ -402,12 +402,11 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                 if (mLoadingDialog != null) {
                     mLoadingDialog.dismiss();
                 }
-                // A failed refresh only shows a message. A failed first load re-issues the same
-                // fetch, and keeps doing so until one attempt reaches onSuccess.
+                // A failed refresh or first load only shows a message.
                 if (isRefresh) {
                     ToastUtil.showToastShort(getString(R.string.create_order_network_error));
                 } else {
-                    getInstorageData(url, isRefresh);
+                    ToastUtil.showToastShort(getString(R.string.network_request_failure));
                 }
             }
 
@@ -420,7 +419,7 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                 if (isRefresh) {
                     ToastUtil.showToastShort(getString(R.string.create_order_network_error));
                 } else {
-                    getInstorageData(url, isRefresh);
+                    ToastUtil.showToastShort(getString(R.string.network_request_failure));
                 }
             }
         });
