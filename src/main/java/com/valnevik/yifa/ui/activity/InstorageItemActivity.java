@@ -783,13 +783,13 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable t) {
                 super.onFailure(errorCode, errorMsg, t);
-                getProductProperyList1(url, id, productId);
+                ToastUtil.showToastShort(R.string.get_property1_failed);
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                getProductProperyList1(url, id, productId);
+                ToastUtil.showToastShort(R.string.get_property1_failed);
             }
 
         });
@@ -866,14 +866,14 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable t) {
                 super.onFailure(errorCode, errorMsg, t);
-                getProductProperyList2(url, id, productId);
+                ToastUtil.showToastShort(R.string.get_property2_failed);
 
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                getProductProperyList2(url, id, productId);
+                ToastUtil.showToastShort(R.string.get_property2_failed);
             }
 
             @Override
@@ -953,7 +953,7 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable t) {
                 super.onFailure(errorCode, errorMsg, t);
-                getProductProperyParent2(url, id);
+                ciProperyId2.setItemName(R.string.property2);
             }
 
             @Override
@@ -1095,8 +1095,6 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
                     if (d != null)
                         d.dismiss();
                     ToastUtil.showToastShort(getString(R.string.toast_content_product_location));
-                } else {
-                    getProductLocationListData(url, warehouseId, isShow);
                 }
             }
 
@@ -1107,8 +1105,6 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
                     if (d != null)
                         d.dismiss();
                     ToastUtil.showToastShort(getString(R.string.toast_content_product_location));
-                } else {
-                    getProductLocationListData(url, warehouseId, isShow);
                 }
             }
 
