@@ -567,7 +567,7 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
                     return;
                 }
                 for (SelectedPropery item : mSelectedProperies) {
-                    double quantity = 1;
+                    double quantity = 0;
                     try {
                         quantity = Double.parseDouble(item.Number);
                     } catch (NumberFormatException e) {
