@@ -391,90 +391,92 @@ public class DispatchBillItemActivity extends BaseActivity implements View.OnCli
             }
         });
 
-        // Picker listeners are attached only if agent data exists when the screen opens. The list
-        // itself is read again on each click.
-        if (DataSaver.getAgentListData() != null) {
-            ciExDispatcher.setOnItemClickListener(new View.OnClickListener() {
-                private int mPosition;
+        // Picker listeners are always attached and read the agent list on each click; they open
+        // only once the list has been cached.
+        ciExDispatcher.setOnItemClickListener(new View.OnClickListener() {
+            private int mPosition;
 
-                @Override
-                public void onClick(View v) {
-                    final WheelViewBottomDialog wheelViewBottomDialog = new WheelViewBottomDialog(
-                            DispatchBillItemActivity.this);
+            @Override
+            public void onClick(View v) {
+                if (DataSaver.getAgentListData() == null) {
+                    return;
+                }
+                final WheelViewBottomDialog wheelViewBottomDialog = new WheelViewBottomDialog(
+                        DispatchBillItemActivity.this);
 
-                    List<String> list1 = new ArrayList<>();
-                    if (DataSaver.getAgentListData().Value != null) {
-                        for (AgentListEntity.ValueEntity valueEntity : DataSaver.getAgentListData().Value
-                                ) {
-                            list1.add(valueEntity.Name);
-                            if (valueEntity.Id == mSalesDispatchBillItem.Dispatcher) {
-                                wheelViewBottomDialog.setIndex(DataSaver.getAgentListData().Value.indexOf(valueEntity));
-                            }
+                List<String> list1 = new ArrayList<>();
+                if (DataSaver.getAgentListData().Value != null) {
+                    for (AgentListEntity.ValueEntity valueEntity : DataSaver.getAgentListData().Value
+                            ) {
+                        list1.add(valueEntity.Name);
+                        if (valueEntity.Id == mSalesDispatchBillItem.Dispatcher) {
+                            wheelViewBottomDialog.setIndex(DataSaver.getAgentListData().Value.indexOf(valueEntity));
                         }
                     }
-                    wheelViewBottomDialog.setWheelData(list1);
-                    wheelViewBottomDialog.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
-                        @Override
-                        public void onItemSelected(int position, Object o) {
-                            mPosition = position;
-                        }
-                    });
-                    wheelViewBottomDialog.setOkBtnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            // Id and display name are stored together so the bill line and the
-                            // field stay consistent.
-                            mSalesDispatchBillItem.Dispatcher = DataSaver.getAgentListData().Value.get(mPosition).Id;
-                            mSalesDispatchBillItem.ExDispatcher = DataSaver.getAgentListData().Value.get(mPosition).Name;
-                            ciExDispatcher.getEditText().setText(mSalesDispatchBillItem.ExDispatcher);
-                        }
-                    });
-                    wheelViewBottomDialog.setTitle(getString(R.string.select_dispatcher));
-                    wheelViewBottomDialog.show();
                 }
-            });
-        }
+                wheelViewBottomDialog.setWheelData(list1);
+                wheelViewBottomDialog.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(int position, Object o) {
+                        mPosition = position;
+                    }
+                });
+                wheelViewBottomDialog.setOkBtnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Id and display name are stored together so the bill line and the
+                        // field stay consistent.
+                        mSalesDispatchBillItem.Dispatcher = DataSaver.getAgentListData().Value.get(mPosition).Id;
+                        mSalesDispatchBillItem.ExDispatcher = DataSaver.getAgentListData().Value.get(mPosition).Name;
+                        ciExDispatcher.getEditText().setText(mSalesDispatchBillItem.ExDispatcher);
+                    }
+                });
+                wheelViewBottomDialog.setTitle(getString(R.string.select_dispatcher));
+                wheelViewBottomDialog.show();
+            }
+        });
 
 
-        if (DataSaver.getAgentListData() != null) {
-            ciExChecker.setOnItemClickListener(new View.OnClickListener() {
-                private int mPosition;
+        ciExChecker.setOnItemClickListener(new View.OnClickListener() {
+            private int mPosition;
 
-                @Override
-                public void onClick(View v) {
-                    final WheelViewBottomDialog wheelViewBottomDialog = new WheelViewBottomDialog(
-                            DispatchBillItemActivity.this);
+            @Override
+            public void onClick(View v) {
+                if (DataSaver.getAgentListData() == null) {
+                    return;
+                }
+                final WheelViewBottomDialog wheelViewBottomDialog = new WheelViewBottomDialog(
+                        DispatchBillItemActivity.this);
 
-                    List<String> list1 = new ArrayList<>();
-                    if (DataSaver.getAgentListData().Value != null) {
-                        for (AgentListEntity.ValueEntity valueEntity : DataSaver.getAgentListData().Value
-                                ) {
-                            list1.add(valueEntity.Name);
-                            if (valueEntity.Id == mSalesDispatchBillItem.Checker) {
-                                wheelViewBottomDialog.setIndex(DataSaver.getAgentListData().Value.indexOf(valueEntity));
-                            }
+                List<String> list1 = new ArrayList<>();
+                if (DataSaver.getAgentListData().Value != null) {
+                    for (AgentListEntity.ValueEntity valueEntity : DataSaver.getAgentListData().Value
+                            ) {
+                        list1.add(valueEntity.Name);
+                        if (valueEntity.Id == mSalesDispatchBillItem.Checker) {
+                            wheelViewBottomDialog.setIndex(DataSaver.getAgentListData().Value.indexOf(valueEntity));
                         }
                     }
-                    wheelViewBottomDialog.setWheelData(list1);
-                    wheelViewBottomDialog.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
-                        @Override
-                        public void onItemSelected(int position, Object o) {
-                            mPosition = position;
-                        }
-                    });
-                    wheelViewBottomDialog.setOkBtnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            mSalesDispatchBillItem.Checker = DataSaver.getAgentListData().Value.get(mPosition).Id;
-                            mSalesDispatchBillItem.ExChecker = DataSaver.getAgentListData().Value.get(mPosition).Name;
-                            ciExChecker.getEditText().setText(mSalesDispatchBillItem.ExChecker);
-                        }
-                    });
-                    wheelViewBottomDialog.setTitle(getString(R.string.select_checker));
-                    wheelViewBottomDialog.show();
                 }
-            });
-        }
+                wheelViewBottomDialog.setWheelData(list1);
+                wheelViewBottomDialog.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(int position, Object o) {
+                        mPosition = position;
+                    }
+                });
+                wheelViewBottomDialog.setOkBtnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        mSalesDispatchBillItem.Checker = DataSaver.getAgentListData().Value.get(mPosition).Id;
+                        mSalesDispatchBillItem.ExChecker = DataSaver.getAgentListData().Value.get(mPosition).Name;
+                        ciExChecker.getEditText().setText(mSalesDispatchBillItem.ExChecker);
+                    }
+                });
+                wheelViewBottomDialog.setTitle(getString(R.string.select_checker));
+                wheelViewBottomDialog.show();
+            }
+        });
 
     }
 
