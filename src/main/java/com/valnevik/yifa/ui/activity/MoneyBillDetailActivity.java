@@ -202,44 +202,45 @@ public class MoneyBillDetailActivity extends BaseActivity implements View.OnClic
 
         ciAgent.getEditText().setEnabled(false);
         ciDepartment.getEditText().setEnabled(false);
-        if (DataSaver.getAgentListData() != null) {
-            ciAgent.setOnItemClickListener(new View.OnClickListener() {
-                private int mPosition;
+        ciAgent.setOnItemClickListener(new View.OnClickListener() {
+            private int mPosition;
 
-                @Override
-                public void onClick(View v) {
-                    WheelViewBottomDialog dialog = new WheelViewBottomDialog(MoneyBillDetailActivity.this);
-
-
-                    List<String> wheelData = new ArrayList<>();
-
-                    if (DataSaver.getAgentListData().Value != null)
-                        for (AgentListEntity.ValueEntity item : DataSaver.getAgentListData().Value) {
-                            wheelData.add(item.Name);
-                            if (moneyBillInfo != null && item.Id == moneyBillInfo.EmployeeId) {
-                                dialog.setIndex(DataSaver.getAgentListData().Value.indexOf(item));
-                            }
-                        }
-
-                    dialog.setWheelData(wheelData);
-                    dialog.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
-                        @Override
-                        public void onItemSelected(int position, Object o) {
-                            mPosition = position;
-                        }
-                    });
-                    dialog.setOkBtnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            setEmployee(DataSaver.getAgentListData().Value.get(mPosition));
-                        }
-                    });
-
-                    dialog.setTitle(getString(R.string.wheel_dialog_title_name_select_agent));
-                    dialog.show();
+            @Override
+            public void onClick(View v) {
+                if (DataSaver.getAgentListData() == null) {
+                    return;
                 }
-            });
-        }
+                WheelViewBottomDialog dialog = new WheelViewBottomDialog(MoneyBillDetailActivity.this);
+
+
+                List<String> wheelData = new ArrayList<>();
+
+                if (DataSaver.getAgentListData().Value != null)
+                    for (AgentListEntity.ValueEntity item : DataSaver.getAgentListData().Value) {
+                        wheelData.add(item.Name);
+                        if (moneyBillInfo != null && item.Id == moneyBillInfo.EmployeeId) {
+                            dialog.setIndex(DataSaver.getAgentListData().Value.indexOf(item));
+                        }
+                    }
+
+                dialog.setWheelData(wheelData);
+                dialog.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(int position, Object o) {
+                        mPosition = position;
+                    }
+                });
+                dialog.setOkBtnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        setEmployee(DataSaver.getAgentListData().Value.get(mPosition));
+                    }
+                });
+
+                dialog.setTitle(getString(R.string.wheel_dialog_title_name_select_agent));
+                dialog.show();
+            }
+        });
 
         ciDepartment.setOnItemClickListener(new View.OnClickListener() {
             int mPosition;
