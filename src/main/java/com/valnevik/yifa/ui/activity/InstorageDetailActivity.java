@@ -576,11 +576,14 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onClick(View v) {
+                if (DataSaver.getAgentListData() == null) {
+                    return;
+                }
                 WheelViewBottomDialog dialog = new WheelViewBottomDialog(mActivity);
                 List<String> wheelData = new ArrayList<>();
                 for (AgentListEntity.ValueEntity item : DataSaver.getAgentListData().Value) {
                     wheelData.add(item.Name);
-                    if (item.Id == instorageInfo.EmployeeId) {//和已经初始化的Agent匹配
+                    if (instorageInfo != null && item.Id == instorageInfo.EmployeeId) {//和已经初始化的Agent匹配
                         dialog.setIndex(DataSaver.getAgentListData().Value.indexOf(
                                 item
                         ));
