@@ -496,11 +496,14 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onClick(View v) {
+                if (DataSaver.getAgentListData() == null) {
+                    return;
+                }
                 WheelViewBottomDialog dialog = new WheelViewBottomDialog(mActivity);
                 List<String> wheelData = new ArrayList();
                 for (AgentListEntity.ValueEntity item : DataSaver.getAgentListData().Value) {
                     wheelData.add(item.Name);
-                    if (item.Id == instorageInfo.EmployeeId) {
+                    if (instorageInfo != null && item.Id == instorageInfo.EmployeeId) {
                         dialog.setIndex(DataSaver.getAgentListData().Value.indexOf(item));
                     }
                 }
