@@ -66,6 +66,7 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
 
     private PageInfo searchPageInfo = new PageInfo();
     private boolean searchRequesting;
+    private int searchId;
     private boolean searchMorePage = true;
     private boolean isClearText = false;
 
@@ -233,6 +234,8 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
                 searchGoodsList = null;
                 searchPageInfo.PageIndex = -1;
                 searchMorePage = true;
+                searchId++;
+                searchRequesting = false;
                 doSearch(keyword, mainUrl);
             }
         });
@@ -292,6 +295,8 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
                     searchGoodsList = null;
                     searchPageInfo.PageIndex = -1;
                     searchMorePage = true;
+                    searchId++;
+                    searchRequesting = false;
                     doSearch(result, mainUrl);
                 }
             }
@@ -556,6 +561,7 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
     private void doSearch(final String keyword, final String url) {
         if (!searchRequesting) {
             searchRequesting = true;
+            final int requestSearchId = searchId;
             // escape single quotes so the keyword stays a literal inside the query
             String safeKeyword = keyword == null ? null : keyword.replace("'", "''");
             String body = "(name like '%" + safeKeyword + "%' or Mnemonic like '%" + safeKeyword + "%' or id in " +
@@ -572,6 +578,9 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
                 @Override
                 public void onSuccess(final ScanCheckGoodsListEntity entity) {
                     super.onSuccess(entity);
+                    if (requestSearchId != searchId) {
+                        return;
+                    }
                     if (searchGoodsList == null) {
                         searchGoodsList = entity;
                         if (!searchGoodsList.HasError) {
@@ -633,13 +642,18 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
                 @Override
                 public void onFinish(boolean success) {
                     super.onFinish(success);
-                    searchRequesting = false;
+                    if (requestSearchId == searchId) {
+                        searchRequesting = false;
+                    }
                 }
 
                 @Override
                 public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                     super.onFailure(errorCode, errorMsg, throwable);
                     ToastUtil.showToastShort(R.string.remind_network);
+                    if (requestSearchId != searchId) {
+                        return;
+                    }
                     searchRequesting = false;
                     searchPageInfo.PageIndex--;
                 }
@@ -648,6 +662,9 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
                 public void onError(int errorCode, String errorMsg) {
                     super.onError(errorCode, errorMsg);
                     ToastUtil.showToastShort(R.string.remind_network);
+                    if (requestSearchId != searchId) {
+                        return;
+                    }
                     searchRequesting = false;
                     searchPageInfo.PageIndex--;
                 }
