@@ -69,6 +69,7 @@ public class ScanActivity extends BaseActivity {
     private boolean searchRequesting;
     private boolean searchMorePage = true;
     private PageInfo searchPageInfo = new PageInfo();
+    private String searchKeyword;
     private GoodsListEntity searchGoodsList;
     private GoodsListAdapter searchGoodsListAdapter;
     private String mainUrl;
@@ -299,6 +300,13 @@ public class ScanActivity extends BaseActivity {
     }
 
     private void doGoodsItemSearch(String keyword, String url) {
+        if (!keyword.equals(searchKeyword)) {
+            searchKeyword = keyword;
+            searchGoodsList = null;
+            searchPageInfo.PageIndex = -1;
+            searchRequesting = false;
+            searchMorePage = true;
+        }
         if (searchRequesting) {
             return;
         }
@@ -318,6 +326,9 @@ public class ScanActivity extends BaseActivity {
             @Override
             public void onSuccess(final GoodsListEntity entity) {
                 super.onSuccess(entity);
+                if (!keyword.equals(searchKeyword)) {
+                    return;
+                }
                 searchRequesting = false;
                 if (searchGoodsList == null) {
                     searchGoodsList = entity;
@@ -426,6 +437,9 @@ public class ScanActivity extends BaseActivity {
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
+                if (!keyword.equals(searchKeyword)) {
+                    return;
+                }
                 searchRequesting = false;
                 searchPageInfo.PageIndex--;
                 ToastUtil.showToastShort(getString(R.string.remind_network));
@@ -436,6 +450,9 @@ public class ScanActivity extends BaseActivity {
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
                 ToastUtil.showToastShort(getString(R.string.remind_network));
+                if (!keyword.equals(searchKeyword)) {
+                    return;
+                }
                 searchRequesting = false;
                 searchPageInfo.PageIndex--;
             }
