@@ -287,6 +287,28 @@ public class SalesTest {
     }
 
     @Test
+    public void scansAgainAfterABarcodeWithNoGoods() {
+        CreateOrderActivity order = openOrder(start(), 1, R.id.ciCreate, 0);
+        ScanActivity scan = next(order, ScanActivity.class, R.id.tvScan);
+        android.widget.EditText field = ((SearchView) scan.findViewById(R.id.searchView)).getEditText();
+        field.setText("6900000000099");
+        awaitToast(scan.getString(R.string.nothing_result));
+        field.setText(BARCODE);
+        awaitNext(scan, ChooseGoodsActivity.class);
+    }
+
+    @Test
+    public void keepsTheOrderWhenTheScreenIsRecreated() {
+        CreateOrderActivity order = openOrder(start(), 1, R.id.ciCreate, 0);
+        pickFromList(order, "矿泉水", "2");
+        int billId = lines(order).get(0).BillId;
+        ActivityController<?> screen = OPEN.stream().filter(c -> c.get() == order).findFirst().get();
+        screen.recreate();
+        assertEquals(1, lines(order).size());
+        assertEquals(billId, lines(order).get(0).BillId);
+    }
+
+    @Test
     public void gatesDeletingPostingAndTheQueryByThePermissionsLoginSaved() {
         start();
         MainActivity main = loginAs("sales");

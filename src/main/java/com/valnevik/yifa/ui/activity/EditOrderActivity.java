@@ -398,7 +398,11 @@ public class EditOrderActivity extends BaseActivity implements PayDetailFragment
                                 if ("".endsWith(temp)) {
                                     ToastUtil.showToastShort(getString(R.string.please_input_amount));
                                 } else {
-                                    paidInAmount = Double.valueOf(temp);
+                                    try {
+                                        paidInAmount = Double.valueOf(temp);
+                                    } catch (NumberFormatException e) {
+                                        paidInAmount = 0;
+                                    }
                                     if (paidInAmount < 0.01) {
                                         ToastUtil.showToastShort(getString(R.string.pain_in_amount_too_small));
                                     } else if (paidInAmount > (orderInfo.Amount - orderInfo.FinishedAmount)) {
@@ -470,6 +474,8 @@ public class EditOrderActivity extends BaseActivity implements PayDetailFragment
 
             if (moneyBillInfo.MoneyBillItemList == null) {
                 moneyBillInfo.MoneyBillItemList = new ArrayList<>();
+            } else {
+                moneyBillInfo.MoneyBillItemList.clear();
             }
             moneyBillInfo.MoneyBillItemList.add(moneyBillItemInfo);
 
@@ -1049,7 +1055,6 @@ public class EditOrderActivity extends BaseActivity implements PayDetailFragment
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
-                getAccSubjectList(url);
                 LogUtil.e("获取收款账户", "onFailure");
             }
 
@@ -1057,7 +1062,6 @@ public class EditOrderActivity extends BaseActivity implements PayDetailFragment
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
                 LogUtil.e("获取收款账户", "onError");
-                getAccSubjectList(url);
             }
         });
     }

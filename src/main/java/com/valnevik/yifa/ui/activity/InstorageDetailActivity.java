@@ -134,6 +134,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
      * reloads its list.
      */
     private boolean refresh;
+    private boolean autoSaveRetried;
     private boolean hideBtn;
     private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 10;
     private List<DepartmentListEntity.ValueEntity> mDepartmentListEntityList;
@@ -421,8 +422,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
      * @param url 服务器请求地址
      */
     private void getInstorageData(String url, final boolean isRefresh) {
-        // When isRefresh is false, every failure or error repeats the same request at once, so the
-        // screen keeps retrying until the bill loads.
+        // When isRefresh is false, a failure or error only shows a message.
         LogUtil.e("获取采购入库单信息", instorageId + "");
         RequestParams params = new RequestParams();
         params.put("DataTypeName", "PurchaseEnterBill");
@@ -471,7 +471,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                         if (isRefresh) {
                             ToastUtil.showToastShort(getString(R.string.create_order_network_error));
                         } else {
-                            getInstorageData(url, isRefresh);
+                            ToastUtil.showToastShort(getString(R.string.network_request_failure));
                         }
                     }
 
@@ -482,7 +482,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                         if (isRefresh) {
                             ToastUtil.showToastShort(getString(R.string.create_order_network_error));
                         } else {
-                            getInstorageData(url, isRefresh);
+                            ToastUtil.showToastShort(getString(R.string.network_request_failure));
                         }
                     }
                 });
@@ -576,11 +576,14 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onClick(View v) {
+                if (DataSaver.getAgentListData() == null) {
+                    return;
+                }
                 WheelViewBottomDialog dialog = new WheelViewBottomDialog(mActivity);
                 List<String> wheelData = new ArrayList<>();
                 for (AgentListEntity.ValueEntity item : DataSaver.getAgentListData().Value) {
                     wheelData.add(item.Name);
-                    if (item.Id == instorageInfo.EmployeeId) {//和已经初始化的Agent匹配
+                    if (instorageInfo != null && item.Id == instorageInfo.EmployeeId) {//和已经初始化的Agent匹配
                         dialog.setIndex(DataSaver.getAgentListData().Value.indexOf(
                                 item
                         ));
@@ -913,7 +916,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                 try {
                     switch (operationItemType) {
                         case 0:
-                            mItemAdapter.notifyItemInserted(mItemAdapter.getItemCount());
+                            mItemAdapter.notifyItemInserted(mItemAdapter.getItemCount() - 1);
                             break;
                         case 1:
                             mItemAdapter.notifyItemChanged(operationItemPosition);
@@ -1668,6 +1671,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                         // by refetching and saving again. Network failures below only show a toast
                         // and drop this change.
                         if (!entity.HasError) {
+                            autoSaveRetried = false;
                             if (entity.Value != null) {
                                 LogUtil.d("onAutoSave()", getString(R.string.save_success));
                                 // The server copy replaces the local bill. The new item list is
@@ -1684,8 +1688,13 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                             }
                         } else {
                             //出错重新获取服务端数据
-                            getOrderDataAutoSave(url, operationItemType, operationItemPosition);
-
+                            if (!autoSaveRetried) {
+                                autoSaveRetried = true;
+                                getOrderDataAutoSave(url, operationItemType, operationItemPosition);
+                            } else {
+                                autoSaveRetried = false;
+                                LogUtil.e("onAutoSave()", getString(R.string.save_failure));
+                            }
                         }
                     }
 
@@ -1739,8 +1748,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                                 instorageInfo.PurchaseEnterBillItemList = DataSaver.getCurrentInstorageItemList();
 
                                 // Goes back into onAutoSave with a freshly gzipped body. If the
-                                // server keeps rejecting the save, the loop of fetch, save and
-                                // fetch keeps going.
+                                // server rejects the save again, onAutoSave gives up.
                                 onAutoSave(mainUrl, operationItemType, operationItemPosition, ZipUtil.gzip(JsonUtils.serialize(instorageInfo)));
                             }
                         } else {

@@ -333,9 +333,9 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
                 if (discount >= 0) {
                     if (instorageItem != null) {
                         instorageItem.Discount = discount;
+                        detailsGoodsItem.setDiscount(getString(R.string.discount_title) + NumberUtil.formatDiscount(instorageItem.Discount));
+                        setPrice(true, true);
                     }
-                    detailsGoodsItem.setDiscount(getString(R.string.discount_title) + NumberUtil.formatDiscount(instorageItem.Discount));
-                    setPrice(true, true);
                 } else {
                     ToastUtil.showToastShort(getString(R.string.discount_nonsupport));
                 }
@@ -404,7 +404,7 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
         detailsGoodsItem.setTotalPrice("￥" + tempTotalPrice);
 
         if (mSelectedProperies.size() > 0) {
-            int count = 0;
+            double count = 0;
             for (SelectedPropery item : mSelectedProperies) {
                 double quantity = 0;
                 try {
@@ -567,7 +567,7 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
                     return;
                 }
                 for (SelectedPropery item : mSelectedProperies) {
-                    double quantity = 1;
+                    double quantity = 0;
                     try {
                         quantity = Double.parseDouble(item.Number);
                     } catch (NumberFormatException e) {
@@ -783,13 +783,13 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable t) {
                 super.onFailure(errorCode, errorMsg, t);
-                getProductProperyList1(url, id, productId);
+                ToastUtil.showToastShort(R.string.get_property1_failed);
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                getProductProperyList1(url, id, productId);
+                ToastUtil.showToastShort(R.string.get_property1_failed);
             }
 
         });
@@ -842,7 +842,7 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
                             } else {
                                 mSelectedProperies.add(selectedPropery);
                             }
-                            int count = 0;
+                            double count = 0;
                             for (SelectedPropery item : mSelectedProperies) {
                                 String number = item.Number;
                                 double quantity = 0;
@@ -866,14 +866,14 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable t) {
                 super.onFailure(errorCode, errorMsg, t);
-                getProductProperyList2(url, id, productId);
+                ToastUtil.showToastShort(R.string.get_property2_failed);
 
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                getProductProperyList2(url, id, productId);
+                ToastUtil.showToastShort(R.string.get_property2_failed);
             }
 
             @Override
@@ -953,7 +953,7 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable t) {
                 super.onFailure(errorCode, errorMsg, t);
-                getProductProperyParent2(url, id);
+                ciProperyId2.setItemName(R.string.property2);
             }
 
             @Override
@@ -1065,7 +1065,7 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
                             dialog.show();
                         } else {
                             for (ProductLocationEntity.ValueEntity item : entity.Value.ProductLocationList) {
-                                if (item.Id == instorageItem.LocationId) {
+                                if (instorageItem != null && item.Id == instorageItem.LocationId) {
                                     ciProductLocation.getEditText().setText(item.Name);
                                 }
                             }
@@ -1095,8 +1095,6 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
                     if (d != null)
                         d.dismiss();
                     ToastUtil.showToastShort(getString(R.string.toast_content_product_location));
-                } else {
-                    getProductLocationListData(url, warehouseId, isShow);
                 }
             }
 
@@ -1107,8 +1105,6 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
                     if (d != null)
                         d.dismiss();
                     ToastUtil.showToastShort(getString(R.string.toast_content_product_location));
-                } else {
-                    getProductLocationListData(url, warehouseId, isShow);
                 }
             }
 
@@ -1137,6 +1133,8 @@ public class InstorageItemActivity extends BaseActivity implements View.OnClickL
                     public void onError(@NonNull Throwable e) {
                         if (!StringUtil.isEmpty(e.getMessage()) && e.getMessage().contains("HTTP 500")) {
                             getRepositoryCondition(url);
+                        } else {
+                            onComplete();
                         }
                     }
 

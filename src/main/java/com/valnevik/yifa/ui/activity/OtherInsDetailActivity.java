@@ -105,6 +105,7 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
     private boolean hideBtn;
     private int auditBtnType;
     private boolean refresh;
+    private boolean autoSaveRetried;
     private boolean isSave = true;
     private LocalBroadcastManager mLocalBroadcastManager;
     private AutoSaveBroadcastReceiver mReceiver;
@@ -401,12 +402,11 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                 if (mLoadingDialog != null) {
                     mLoadingDialog.dismiss();
                 }
-                // A failed refresh only shows a message. A failed first load re-issues the same
-                // fetch, and keeps doing so until one attempt reaches onSuccess.
+                // A failed refresh or first load only shows a message.
                 if (isRefresh) {
                     ToastUtil.showToastShort(getString(R.string.create_order_network_error));
                 } else {
-                    getInstorageData(url, isRefresh);
+                    ToastUtil.showToastShort(getString(R.string.network_request_failure));
                 }
             }
 
@@ -419,7 +419,7 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                 if (isRefresh) {
                     ToastUtil.showToastShort(getString(R.string.create_order_network_error));
                 } else {
-                    getInstorageData(url, isRefresh);
+                    ToastUtil.showToastShort(getString(R.string.network_request_failure));
                 }
             }
         });
@@ -496,11 +496,14 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onClick(View v) {
+                if (DataSaver.getAgentListData() == null) {
+                    return;
+                }
                 WheelViewBottomDialog dialog = new WheelViewBottomDialog(mActivity);
                 List<String> wheelData = new ArrayList();
                 for (AgentListEntity.ValueEntity item : DataSaver.getAgentListData().Value) {
                     wheelData.add(item.Name);
-                    if (item.Id == instorageInfo.EmployeeId) {
+                    if (instorageInfo != null && item.Id == instorageInfo.EmployeeId) {
                         dialog.setIndex(DataSaver.getAgentListData().Value.indexOf(item));
                     }
                 }
@@ -823,7 +826,7 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                 try {
                     switch (operationType) {
                         case 0://新增
-                            mItemAdapter.notifyItemInserted(mItemAdapter.getItemCount());
+                            mItemAdapter.notifyItemInserted(mItemAdapter.getItemCount() - 1);
                             break;
                         case 1://修改
                             mItemAdapter.notifyItemChanged(operationItemPosition);
@@ -1314,6 +1317,7 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
             public void onSuccess(OtherInsDetailEntity entity) {
                 super.onSuccess(entity);
                 if (!entity.HasError) {
+                    autoSaveRetried = false;
                     if (entity.Value != null) {
                         LogUtil.d("onAutoSave()", getString(R.string.save_success));
                         instorageInfo = entity.Value;
@@ -1327,7 +1331,13 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                     // The server rejected the save, so the bill header is fetched again and the
                     // save retried. getOrderDataAutoSave keeps the local item list, so pending
                     // item edits survive the refetch.
-                    getOrderDataAutoSave(url, operationItemType, operationItemPosition);
+                    if (!autoSaveRetried) {
+                        autoSaveRetried = true;
+                        getOrderDataAutoSave(url, operationItemType, operationItemPosition);
+                    } else {
+                        autoSaveRetried = false;
+                        LogUtil.e("onAutoSave()", getString(R.string.save_failure));
+                    }
                 }
             }
 

@@ -66,6 +66,7 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
 
     private PageInfo searchPageInfo = new PageInfo();
     private boolean searchRequesting;
+    private int searchId;
     private boolean searchMorePage = true;
     private boolean isClearText = false;
 
@@ -229,6 +230,12 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
         searchView.setOnSearchClickListener(new SearchView.OnSearchClickListener() {
             @Override
             public void onSearch(String keyword) {
+                searchView.getListView().setAdapter(null);
+                searchGoodsList = null;
+                searchPageInfo.PageIndex = -1;
+                searchMorePage = true;
+                searchId++;
+                searchRequesting = false;
                 doSearch(keyword, mainUrl);
             }
         });
@@ -284,6 +291,12 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
                 if (!StringUtil.isEmpty(result)
                         && TextUtils.isDigitsOnly(result)
                         && (result.length() == 13 || result.length() == 12 || result.length() == 8)) {
+                    searchView.getListView().setAdapter(null);
+                    searchGoodsList = null;
+                    searchPageInfo.PageIndex = -1;
+                    searchMorePage = true;
+                    searchId++;
+                    searchRequesting = false;
                     doSearch(result, mainUrl);
                 }
             }
@@ -347,6 +360,9 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
             }
             if (lessPickingItemList.size() > 0) {
                 for (SaleGoodsItem.ValueEntity item : lessPickingItemList) {
+                    if (stringBuilder2.length() > 0) {
+                        stringBuilder2.append("、");
+                    }
                     stringBuilder2.append(item.ProductName);
                     stringBuilder2.append(",缺检数量 ");
                     stringBuilder2.append(NumberUtil.formatDouble2String(item.Quantity));
@@ -480,11 +496,14 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
             double tempEditText = Double.parseDouble(mDialog.getEditText().getText().toString().trim());
             if (tempEditText <= 0) {
                 ToastUtil.showToastShort(getString(R.string.number_input_invalid));
+                return;
             } else {
                 count = tempEditText;
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            ToastUtil.showToastShort(getString(R.string.number_input_invalid));
+            return;
         }
 
         if (count > mHashMap.get(productId)) {
@@ -542,6 +561,7 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
     private void doSearch(final String keyword, final String url) {
         if (!searchRequesting) {
             searchRequesting = true;
+            final int requestSearchId = searchId;
             // escape single quotes so the keyword stays a literal inside the query
             String safeKeyword = keyword == null ? null : keyword.replace("'", "''");
             String body = "(name like '%" + safeKeyword + "%' or Mnemonic like '%" + safeKeyword + "%' or id in " +
@@ -558,6 +578,9 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
                 @Override
                 public void onSuccess(final ScanCheckGoodsListEntity entity) {
                     super.onSuccess(entity);
+                    if (requestSearchId != searchId) {
+                        return;
+                    }
                     if (searchGoodsList == null) {
                         searchGoodsList = entity;
                         if (!searchGoodsList.HasError) {
@@ -619,13 +642,18 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
                 @Override
                 public void onFinish(boolean success) {
                     super.onFinish(success);
-                    searchRequesting = false;
+                    if (requestSearchId == searchId) {
+                        searchRequesting = false;
+                    }
                 }
 
                 @Override
                 public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                     super.onFailure(errorCode, errorMsg, throwable);
                     ToastUtil.showToastShort(R.string.remind_network);
+                    if (requestSearchId != searchId) {
+                        return;
+                    }
                     searchRequesting = false;
                     searchPageInfo.PageIndex--;
                 }
@@ -634,6 +662,9 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
                 public void onError(int errorCode, String errorMsg) {
                     super.onError(errorCode, errorMsg);
                     ToastUtil.showToastShort(R.string.remind_network);
+                    if (requestSearchId != searchId) {
+                        return;
+                    }
                     searchRequesting = false;
                     searchPageInfo.PageIndex--;
                 }
@@ -644,10 +675,11 @@ public class ScanCheckGoodsListActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            DataSaver.setCurrentScanCheckGoods(null);
             if (searchView.isShowing()) {
                 searchView.hide();
+                return true;
             }
+            DataSaver.setCurrentScanCheckGoods(null);
         }
         return super.onKeyDown(keyCode, event);
     }
