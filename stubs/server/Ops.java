@@ -597,7 +597,7 @@ final class Ops {
         if (r.session.employee == null) {
             throw new Fail("当前用户没有对应的职员");
         }
-        JSONObject v = (JSONObject) r.session.employee.clone();
+        JSONObject v = r.session.employee.clone();
         v.put("IsSystemUser", true);
         return ok(v);
     }

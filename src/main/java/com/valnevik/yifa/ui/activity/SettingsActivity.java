@@ -54,14 +54,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         ciScan = (CustomItem) findViewById(R.id.ciScan);
         ciOtherSettings = (CustomItem) findViewById(R.id.ciOtherSettings);
         ciMerchantSetting = (CustomItem) findViewById(R.id.ciMerchantSetting);
-        view1 = (View) findViewById(R.id.view1);
-        view2 = (View) findViewById(R.id.view2);
-        view3 = (View) findViewById(R.id.view3);
-        view4 = (View) findViewById(R.id.view4);
-        view5 = (View) findViewById(R.id.view5);
-        view6 = (View) findViewById(R.id.view6);
-        view7 = (View) findViewById(R.id.view7);
-        view8 = (View) findViewById(R.id.view8);
+        view1 = findViewById(R.id.view1);
+        view2 = findViewById(R.id.view2);
+        view3 = findViewById(R.id.view3);
+        view4 = findViewById(R.id.view4);
+        view5 = findViewById(R.id.view5);
+        view6 = findViewById(R.id.view6);
+        view7 = findViewById(R.id.view7);
+        view8 = findViewById(R.id.view8);
 
         // Every item shares this activity as its listener, so each of these ids needs a case in
         // onClick or its click does nothing.
