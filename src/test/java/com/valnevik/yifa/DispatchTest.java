@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Jobs 16-18: sales dispatch bills made from posted sales orders, checked by scanning or by hand. */
+/** Sales dispatch bills made from posted sales orders, checked by scanning or by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchTest {
 
@@ -81,7 +81,7 @@ public class DispatchTest {
         StandIn.stop();
     }
 
-    /** Job 16: query list -> new bill -> warehouse, customer, the customer's posted order -> change a line -> audit; anti-audit, delete. */
+    /** Query list -> new bill -> warehouse, customer, the customer's posted order -> change a line -> audit; anti-audit, delete. */
     @Test
     public void makesAuditsUnauditsAndDeletesABillFromAPostedOrder() {
         MainActivity main = start();
@@ -155,7 +155,7 @@ public class DispatchTest {
     }
 
     /**
-     * Jobs 17-18: scan two posted orders (a draft one is refused) into one new bill, which cannot be saved
+     * Scan two posted orders (a draft one is refused) into one new bill, which cannot be saved
      * empty; scan-check one right and one wrong code, count by hand, audit; the orders are then done.
      */
     @Test
@@ -219,7 +219,7 @@ public class DispatchTest {
         toast(R.string.remind_sale_order_dispatched);
     }
 
-    /** Job 17 by hand: the goods list of the gathered order, a count typed for a line, lines made from it. */
+    /** By hand: the goods list of the gathered order, a count typed for a line, lines made from it. */
     @Test
     public void checksGoodsByHand() {
         MainActivity main = start();

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 11-15 and 48: payments on a sales order, refunds, merchant settings and money bills. */
+/** Payments on a sales order, refunds, merchant settings and money bills. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest {
 

@@ -69,7 +69,7 @@ import java.util.Collections;
 import printer.WifiPrinter;
 
 /**
- * Jobs 19-23, 45 and 53: printing a saved sales order from its screen on each kind of printer, and
+ * Printing a saved sales order from its screen on each kind of printer, and
  * the printer settings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +112,7 @@ public class PrintTest {
         orderId = bill.getLongValue("Id");
     }
 
-    /** Job 20: the server's PDF of the bill goes to the Wi-Fi printer at printIp:9100, scaled as set. */
+    /** The server's PDF of the bill goes to the Wi-Fi printer at printIp:9100, scaled as set. */
     @Test
     public void printsOnTheWifiPrinter() throws Exception {
         only("WIFIPrinter");
@@ -152,7 +152,7 @@ public class PrintTest {
         }
     }
 
-    /** Job 23: the server's bitmaps are printed on the PDA's own printer, scaled to its 384-dot page. */
+    /** The server's bitmaps are printed on the PDA's own printer, scaled to its 384-dot page. */
     @Test
     public void printsOnThePdaPrinter() {
         PreferencesUtil.putBoolean("I9000S", true);
@@ -164,7 +164,7 @@ public class PrintTest {
     }
 
     /**
-     * Jobs 19 and 22: with two printers on, the title bar's popup offers just those; the server prints on a PC
+     * With two printers on, the title bar's popup offers just those; the server prints on a PC
      * printer by name, refuses a name it does not have, and after a success the PC option does not print again.
      */
     @Test
@@ -193,7 +193,7 @@ public class PrintTest {
         assertFalse(third.isEnabled());
     }
 
-    /** Job 22: a print task goes to the server for its print queue. */
+    /** A print task goes to the server for its print queue. */
     @Test
     public void sendsAPrintTask() {
         only("PrintTask");
@@ -201,7 +201,7 @@ public class PrintTest {
         StandIn.await(() -> "打印任务已发送".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 21: BluetoothPrintingActivity connects a paired printer through the Gprinter service and prints the bitmaps. */
+    /** BluetoothPrintingActivity connects a paired printer through the Gprinter service and prints the bitmaps. */
     @Test
     public void printsOverBluetooth() {
         Application app = RuntimeEnvironment.getApplication();
@@ -230,7 +230,7 @@ public class PrintTest {
         assertTrue(bt.isFinishing());
     }
 
-    /** Job 20: on a paired DS-1920 the server's PDF goes over Bluetooth through SmartPrint, its address kept. */
+    /** On a paired DS-1920 the server's PDF goes over Bluetooth through SmartPrint, its address kept. */
     @Test
     public void printsThePdfOverBluetoothOnADs1920() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -272,7 +272,7 @@ public class PrintTest {
         StandIn.await(() -> !printing.isShowing()); // the print thread has closed the link
     }
 
-    /** Job 21: a printer found by discovery is listed as unpaired and paired with the PIN 0000 when it asks. */
+    /** A printer found by discovery is listed as unpaired and paired with the PIN 0000 when it asks. */
     @Test
     public void findsAndPairsABluetoothPrinter() {
         Application app = RuntimeEnvironment.getApplication();
@@ -293,7 +293,7 @@ public class PrintTest {
         assertTrue(shadowOf(found).getPairingConfirmation());
     }
 
-    /** Job 19: with no printer set up, a sales order prints on the PC printer and asks which one to use. */
+    /** With no printer set up, a sales order prints on the PC printer and asks which one to use. */
     @Test
     public void opensTheSettingsWhenNoPrinterIsSetUp() {
         EditOrderActivity order = openOrder();
@@ -302,7 +302,7 @@ public class PrintTest {
         assertEquals(PcPrintSettingActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** Job 45: Settings -> printers: the switches, the Wi-Fi printer and the PC printer are saved and read back. */
+    /** Settings -> printers: the switches, the Wi-Fi printer and the PC printer are saved and read back. */
     @Test
     public void savesAndReadsBackThePrinterSettings() {
         ViewPager pager = main.findViewById(R.id.viewPager);
@@ -349,7 +349,7 @@ public class PrintTest {
         assertEquals("前台打印机,仓库打印机", PreferencesUtil.getString("printer_name"));
     }
 
-    /** Job 45: the PDA printer's grey level and speed are checked and saved, and its test slip prints. */
+    /** The PDA printer's grey level and speed are checked and saved, and its test slip prints. */
     @Test
     public void setsUpThePdaPrinter() {
         PdaPrintSettingsActivity pda = Robolectric.buildActivity(PdaPrintSettingsActivity.class).setup().get();
@@ -373,7 +373,7 @@ public class PrintTest {
         assertEquals(3, PrinterManager.grayLevel);
     }
 
-    /** Job 53: the developer's test screen (nothing starts it) connects to ip:port and prints a PDF file. */
+    /** The developer's test screen (nothing starts it) connects to ip:port and prints a PDF file. */
     @Test
     public void printTestScreenPrintsAPdf() throws Exception {
         String pdf = call("Execute", "SalesOutBill", ZipUtil.gzip("{\"Id\":" + orderId + "}"), "[8,3]")

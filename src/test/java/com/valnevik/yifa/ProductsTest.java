@@ -77,7 +77,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 34-39: products, barcodes, pictures, units and the local unit list, categories and brands, samples. */
+/** Products, barcodes, pictures, units and the local unit list, categories and brands, samples. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
 
@@ -93,7 +93,7 @@ public class ProductsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 34-37 as one user would: a product with two units, a barcode, a picture, sub-category, brand, supplier, warehouse. */
+    /** As one user would: a product with two units, a barcode, a picture, sub-category, brand, supplier, warehouse. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addsFindsAndEditsAProduct() throws Exception {
@@ -186,7 +186,7 @@ public class ProductsTest {
         assertEquals(3.5, fetch(p.Id).Price1, 0);
     }
 
-    /** Job 34: the list sorts by the tab's column and loads the next page at its end. */
+    /** The list sorts by the tab's column and loads the next page at its end. */
     @Test
     public void sortsAndPagesTheList() throws Exception {
         MainActivity main = StandIn.login();
@@ -220,7 +220,7 @@ public class ProductsTest {
         assertEquals("货品11", ((GoodsListEntity.ValueEntity) lv.getAdapter().getItem(10)).Name);
     }
 
-    /** Job 34: a second keyword typed over the first searches afresh. */
+    /** A second keyword typed over the first searches afresh. */
     @Test
     public void searchesASecondKeyword() {
         MainActivity main = StandIn.login();
@@ -237,7 +237,7 @@ public class ProductsTest {
         assertEquals(p.Id, search(list, "豆浆一").Id);
     }
 
-    /** Job 38: a category is added under the root, renamed and deleted in the tree. */
+    /** A category is added under the root, renamed and deleted in the tree. */
     @Test
     public void categoryTree() {
         MainActivity main = StandIn.login();
@@ -269,7 +269,7 @@ public class ProductsTest {
                 com.valnevik.yifa.net.custom.entity.ProductCategoryListEntity.class).Value.size());
     }
 
-    /** Job 35: a barcode another product has is refused; a known barcode fills a new product; the barcode list edits. */
+    /** A barcode another product has is refused; a known barcode fills a new product; the barcode list edits. */
     @Test
     public void barcodes() {
         StandIn.login();
@@ -326,7 +326,7 @@ public class ProductsTest {
         assertEquals(2, fetch(other.Id).ProductBarcodeList.size());
     }
 
-    /** Job 36 for a saved product: upload at once, the list reloads, delete one. */
+    /** Pictures of a saved product: upload at once, the list reloads, delete one. */
     @Test
     public void picturesOfASavedProduct() throws Exception {
         StandIn.login();
@@ -362,7 +362,7 @@ public class ProductsTest {
         StandIn.await(() -> changes[0] == 4 && pictures(p.Id).size() == 1 && grid.getAdapter().getCount() == 2);
     }
 
-    /** Job 37: the local unit list: add, move to top, edit, delete, pick a name into the unit. */
+    /** The local unit list: add, move to top, edit, delete, pick a name into the unit. */
     @Test
     public void localUnitList() {
         StandIn.login();
@@ -407,7 +407,7 @@ public class ProductsTest {
         assertEquals("托盘", item(unit.activity, R.id.ciName).getText().toString());
     }
 
-    /** Job 37: deleting the basic unit makes the next one basic; the product saves the rest. */
+    /** Deleting the basic unit makes the next one basic; the product saves the rest. */
     @Test
     public void deletesTheBasicUnit() {
         StandIn.login();
@@ -432,7 +432,7 @@ public class ProductsTest {
         assertTrue(left.IsBasic);
     }
 
-    /** Job 34: the purchase price shows only to an administrator or with the viewpurchaseprice permission. */
+    /** The purchase price shows only to an administrator or with the viewpurchaseprice permission. */
     @Test
     public void purchasePriceNeedsThePermission() {
         StandIn.login();
@@ -443,7 +443,7 @@ public class ProductsTest {
         assertEquals(View.VISIBLE, newProductScreen().findViewById(R.id.ciPrice0).getVisibility());
     }
 
-    /** Job 34: delete a product from its detail screen. */
+    /** Delete a product from its detail screen. */
     @Test
     public void deletesAProduct() {
         StandIn.login();
@@ -458,7 +458,7 @@ public class ProductsTest {
         assertEquals(0, call("FetchList", "ProductList", "Id=" + p.Id, "", GoodsListEntity.class).Value.size());
     }
 
-    /** Job 39: samples are products of their own list; the picture editor opens alone. */
+    /** Samples are products of their own list; the picture editor opens alone. */
     @Test
     public void samples() {
         MainActivity main = StandIn.login();

@@ -54,7 +54,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 6-10: sales orders and returns, picking goods, the order query, audit/post/anti-audit/delete. */
+/** Sales orders and returns, picking goods, the order query, audit/post/anti-audit/delete. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesTest {
 

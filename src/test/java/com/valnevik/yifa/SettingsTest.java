@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 46, 47, 49, 50, 51: the settings screens and the screens that read them (issue 15). */
+/** The settings screens and the screens that read them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-5: log in, the home screen with its tabs, menu and common data, the school screen, log out. */
+/** Log in, the home screen with its tabs, menu and common data, the school screen, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

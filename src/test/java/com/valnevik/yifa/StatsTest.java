@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 40-44: warehouses and their locations; business summary, trader balances, sales report, day chart. */
+/** Warehouses and their locations; business summary, trader balances, sales report, day chart. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 24-30 and 52: stock query and search, purchase-in, other in/out, stocktaking, transfers.
+ * Stock query and search, purchase-in, other in/out, stocktaking, transfers.
  * The tests share one server and run in name order, each starting from the stock the previous one left.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 31-33: customers and suppliers, their contacts and delivery addresses (issue 12). */
+/** Customers and suppliers, their contacts and delivery addresses. */
 @RunWith(RobolectricTestRunner.class)
 public class TradersTest {
 
