@@ -176,7 +176,6 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        orderInfo = savedInstanceState.getParcelable("ORDERINFO");
         customerEntity = savedInstanceState.getParcelable("CUSTOMERENTITY");
     }
 
