@@ -272,7 +272,7 @@ public class PrintTest {
         StandIn.await(() -> !printing.isShowing()); // the print thread has closed the link
     }
 
-    /** A printer found by discovery is listed as unpaired and paired with the PIN 0000 when it asks. */
+    /** A printer found by discovery is listed as unpaired; its pairing request gets the PIN 0000 only once the user picks it. */
     @Test
     public void findsAndPairsABluetoothPrinter() {
         Application app = RuntimeEnvironment.getApplication();
@@ -285,8 +285,13 @@ public class PrintTest {
         shadowOf(found).setBondState(BluetoothDevice.BOND_NONE);
         bt.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ((ListView) bt.findViewById(R.id.lvUnpaired)).getCount());
+        ListView unpaired = bt.findViewById(R.id.lvUnpaired);
+        assertEquals(1, unpaired.getCount());
 
+        bt.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(found).getPairingConfirmation());
+        unpaired.performItemClick(unpaired.getAdapter().getView(0, null, unpaired), 0, 0);
         bt.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0000", new String(shadowOf(found).getPin()));

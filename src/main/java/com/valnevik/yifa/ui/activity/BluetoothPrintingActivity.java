@@ -59,6 +59,8 @@ public class BluetoothPrintingActivity extends BaseActivity {
     private BluetoothAdapter mBluetoothAdapter;
     private List<BluetoothDevice> pairedBluetooth = new LinkedList<>();
     private List<BluetoothDevice> unPairedBluetooth = new LinkedList<>();
+    /** The device the user chose to pair; only its pairing request is confirmed with the PIN. */
+    private String bondingAddress;
     private BluetoothDevicesAdapter mBluetoothPairedDevicesAdapter;
     private BluetoothDevicesAdapter mBluetoothUnPairedDevicesAdapter;
     private final static int REQUEST_CODE_ACCESS_COARSE_LOCATION = 1;
@@ -358,7 +360,7 @@ public class BluetoothPrintingActivity extends BaseActivity {
                 BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 Log.e("action2=", action);
                 if (btDevice != null) {
-                    if (btDevice.getName() != null && (btDevice.getName().contains("Gprinter")
+                    if (btDevice.getAddress().equals(bondingAddress) && btDevice.getName() != null && (btDevice.getName().contains("Gprinter")
                             || btDevice.getName().contains("Printer")
                             || btDevice.getName().contains("DS-1920"))) {//常用的蓝牙热敏打印机
                         try {
@@ -504,6 +506,7 @@ public class BluetoothPrintingActivity extends BaseActivity {
     public void createBond(BluetoothDevice device) {
         if (device.getBondState() == BluetoothDevice.BOND_NONE) {
             if (Build.VERSION.SDK_INT >= 19) {
+                bondingAddress = device.getAddress();
                 device.createBond();//系统api
             } else {
                 ToastUtil.showToastShort(getString(R.string.Bluetooth_version_is_too_low));
