@@ -206,7 +206,7 @@ public class DasPrint{
 		temp[1] = 0x04;
 		temp[2] = 0x17;
 
-		if (mark.length() > 6) {
+		if (mark.getBytes().length > 6) {
 			return false;
 		}
 		byte[] temp1 = mark.getBytes();
@@ -415,7 +415,7 @@ public class DasPrint{
 		} else {
 			try {
 				System.out.println(data);
-				byte senddata[] = data.getBytes("");
+				byte senddata[] = data.getBytes("GBK");
 				temp = DSPrint(senddata, senddata.length);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
