@@ -798,7 +798,7 @@ public class SmartPrint {
 			} else {
 				byte[] send;
 				try {
-					send = data.getBytes("");
+					send = data.getBytes("GBK");
 					res = Print_Send(send);
 					mylog("DSPrintData() returned :" + res + "\r\n");
 				} catch (UnsupportedEncodingException e) {
@@ -817,7 +817,7 @@ public class SmartPrint {
 			} else {
 				byte[] send;
 				try {
-					send = data.getBytes("");
+					send = data.getBytes("GBK");
 					res = Print_Send(send);
 					mylog("DSPrintData() returned :" + res + "\r\n");
 				} catch (UnsupportedEncodingException e) {
@@ -1076,7 +1076,7 @@ public class SmartPrint {
 	public boolean DSSetHPosition(double xpos) {
 		mylog("Enter DSSetHPosition() and the param=" + xpos + "\r\n");
 		boolean res1 = true;
-		boolean res2 = false;
+		boolean res2 = true;
 		int page = (int) (60 * xpos);
 		if (page > 300) {
 			res1 = Print_Send(new byte[] {});
@@ -2781,7 +2781,8 @@ public class SmartPrint {
 				return false;
 			}
 			try {
-				bos.write(yindex);
+				if (bos != null)
+					bos.write(yindex);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -2857,9 +2858,11 @@ public class SmartPrint {
 					return false;
 				}
 				try {
-					bos.write(cmd_ready);
-					bos.write(chunk);
-					bos.write(feedline);
+					if (bos != null) {
+						bos.write(cmd_ready);
+						bos.write(chunk);
+						bos.write(feedline);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -3570,7 +3573,8 @@ public class SmartPrint {
 	public boolean DSDrawCode128(int xPos, int yPos, int width, int height,
 			String content) {
 		Bitmap code128 = EncodingHandler.createCode128(width, height, content);
-		canvas.drawBitmap(code128, xPos, yPos, paint);
+		if (code128 != null)
+			canvas.drawBitmap(code128, xPos, yPos, paint);
 		return code128 != null;
 	}
 
