@@ -44,6 +44,7 @@ public class Daslib {
     public boolean getPermission(UsbDevice usbDevice) {
         if (!usbManager.hasPermission(usbDevice)) {
             usbManager.requestPermission(usbDevice, pendingIntent);
+            return false;
         }
         return true;
     }
