@@ -826,7 +826,7 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
                 if (isRefresh) {
                     ToastUtil.showToastShort(getString(R.string.create_order_network_error));
                 } else {
-                    getOrderData(url, isRefresh);
+                    ToastUtil.showToastShort(getString(R.string.network_request_failure));
                 }
                 if (mLoadingDialog != null) {
                     mLoadingDialog.dismiss();
@@ -839,7 +839,7 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
                 if (isRefresh) {
                     ToastUtil.showToastShort(getString(R.string.create_order_network_error));
                 } else {
-                    getOrderData(url, isRefresh);
+                    ToastUtil.showToastShort(getString(R.string.network_request_failure));
                 }
                 if (mLoadingDialog != null) {
                     mLoadingDialog.dismiss();
@@ -2057,7 +2057,11 @@ public class CreateOrderActivity extends BaseActivity implements PayDetailFragme
                     ToastUtil.showToastShort(getString(R.string.money_bill_audit_failure));
                     mHandler.sendEmptyMessage(1);
                 } else {
-                    auditMoneyBill(url, moneyBill, isAudit);
+                    mHandler.postDelayed(() -> {
+                        if (!isDestroyed()) {
+                            auditMoneyBill(url, moneyBill, isAudit);
+                        }
+                    }, 3000);
                 }
             }
 

@@ -869,7 +869,7 @@ public class EditOrderActivity extends BaseActivity implements PayDetailFragment
      *
      * @param url          服务器地址
      * @param moneyBill    待审批的收款单
-     * @param isNormalPost 是否由本方法通知支付界面结果，为false时网络失败会重试
+     * @param isNormalPost 是否由本方法通知支付界面结果，为false时网络失败会隔3秒重试，直到界面关闭
      */
     private void auditMoneyBill(String url, MoneyBillEntity.ValueEntity moneyBill, boolean isNormalPost) {
         LogUtil.e("auditMoneyBill", "审批收款单");
@@ -932,7 +932,11 @@ public class EditOrderActivity extends BaseActivity implements PayDetailFragment
                     ToastUtil.showToastShort(getString(R.string.money_bill_audit_failure));
                     mHandler.sendEmptyMessage(1);
                 } else {
-                    auditMoneyBill(url, moneyBill, isNormalPost);
+                    mHandler.postDelayed(() -> {
+                        if (!isDestroyed()) {
+                            auditMoneyBill(url, moneyBill, isNormalPost);
+                        }
+                    }, 3000);
                 }
             }
 
