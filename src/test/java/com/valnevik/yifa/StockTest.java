@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.valnevik.yifa.ui.activity.MainActivity;
+import com.valnevik.yifa.util.Constants;
+import com.valnevik.yifa.util.DataSaver;
 import com.valnevik.yifa.util.ZipUtil;
 import com.valnevik.yifa.view.CustomEditItem;
 
@@ -330,12 +332,26 @@ public class StockTest {
         StandIn.click(bill, R.id.tvSave);
         assertEquals(bill.getString(R.string.instorage_activity_save_item_none), ShadowToast.getTextOfLatestToast());
 
+        // the warehouse list not fetched yet: the new bill is still made, and its warehouse picked once the list comes
+        call("FetchList", "WarehouseInfoList", "", ""); // after the earlier bill's fetch of the list
+        DataSaver.setRepositoryList(null);
         Activity other = menu(R.id.ciOtherInstorage, com.valnevik.yifa.ui.activity.QueryOtherInsActivity.class);
         other.findViewById(R.id.title_view_right).performClick();
         Activity in = next(other, com.valnevik.yifa.ui.activity.OtherInsDetailActivity.class);
+        StandIn.await(() -> DataSaver.getRepositoryList() != null);
+        StandIn.click(in, R.id.ciRepository);
+        wheel(0);
         StandIn.await(() -> ((CustomEditItem) in.findViewById(R.id.ciRepository)).getEditText().length() > 0);
         StandIn.click(in, R.id.tvSave);
         assertEquals(in.getString(R.string.instorage_activity_save_item_none), ShadowToast.getTextOfLatestToast());
+        // the date row tapped while there is no bill (the server can't be reached) opens the date picker
+        String server = Constants.CUrl.BASE_URL;
+        Constants.CUrl.BASE_URL = "http://127.0.0.1:1";
+        other.findViewById(R.id.title_view_right).performClick();
+        Activity offline = next(other, com.valnevik.yifa.ui.activity.OtherInsDetailActivity.class);
+        Constants.CUrl.BASE_URL = server;
+        StandIn.click(offline, R.id.ciDate);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog);
 
         Activity checks = menu(R.id.ciCheck, com.valnevik.yifa.ui.activity.CheckListActivity.class);
         checks.findViewById(R.id.title_view_right).performClick();

@@ -406,7 +406,11 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                 if (!entity.HasError) {
 
                     instorageInfo = entity.Value;
-                    DataSaver.getRepositoryList(true, null);
+                    DataSaver.getRepositoryList(true, data -> {
+                        if (data != null && data.Value != null && data.Value.size() > 0) {
+                            repositoryList = data.Value;
+                        }
+                    });
                     setData(true);
                 } else {
                     ToastUtil.showToastShort(getString(R.string.network_exception));
@@ -452,7 +456,11 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                                 ToastUtil.showToastShort(getString(R.string.purchaseenter_bill_audited));
                             } else {
                                 instorageInfo = entity.Value;
-                                DataSaver.getRepositoryList(true, null);
+                                DataSaver.getRepositoryList(true, data -> {
+                                    if (data != null && data.Value != null && data.Value.size() > 0) {
+                                        repositoryList = data.Value;
+                                    }
+                                });
                                 setData(false);
                             }
                         } else {
@@ -606,8 +614,8 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                 dialog.show();
             }
         });
-        // The warehouse list is read from DataSaver once, here. If it is missing or empty, the
-        // warehouse dialog never opens.
+        // The warehouse list is read from DataSaver here, and again when the bill's refresh of it
+        // answers. While it is missing or empty, the warehouse dialog does not open.
         if (DataSaver.getRepositoryList() != null && DataSaver.getRepositoryList().Value != null
                 && DataSaver.getRepositoryList().Value.size() > 0) {
             repositoryList = DataSaver.getRepositoryList().Value;
@@ -768,10 +776,12 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                     initEmployee(employee);
                 }
             }
-            // A new bill takes the first warehouse, so repositoryList must be loaded and non-empty
-            // by this point.
-            instorageInfo.WarehouseId = repositoryList.get(0).Id;
-            ciRepository.getEditText().setText(repositoryList.get(0).Name);
+            // A new bill takes the first warehouse when the list is loaded; otherwise the user picks
+            // one once the list has come.
+            if (repositoryList != null) {
+                instorageInfo.WarehouseId = repositoryList.get(0).Id;
+                ciRepository.getEditText().setText(repositoryList.get(0).Name);
+            }
 
 
             //传入了客户信息时，设置供应商

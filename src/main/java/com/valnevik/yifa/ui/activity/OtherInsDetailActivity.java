@@ -335,7 +335,11 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                 super.onSuccess(entity);
                 if (!entity.HasError) {
                     instorageInfo = entity.Value;
-                    DataSaver.getRepositoryList(true, null);
+                    DataSaver.getRepositoryList(true, data -> {
+                        if (data != null && data.Value != null && data.Value.size() > 0) {
+                            repositoryList = data.Value;
+                        }
+                    });
                     setData(true);
                 } else {
                     ToastUtil.showToastShort(getString(R.string.network_exception));
@@ -384,7 +388,11 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                         ToastUtil.showToastShort(getString(R.string.purchaseenter_bill_audited));
                     } else {
                         instorageInfo = entity.Value;
-                        DataSaver.getRepositoryList(true, null);
+                        DataSaver.getRepositoryList(true, data -> {
+                            if (data != null && data.Value != null && data.Value.size() > 0) {
+                                repositoryList = data.Value;
+                            }
+                        });
                         setData(false);
                     }
                 } else {
@@ -570,7 +578,9 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                 Calendar c = Calendar.getInstance(Locale.CHINA);
                 if (instorageInfo == null || instorageInfo.BillDate == 0) {
                     c.setTimeInMillis(System.currentTimeMillis());
-                    instorageInfo.BillDate = System.currentTimeMillis() / 1000;
+                    if (instorageInfo != null) {
+                        instorageInfo.BillDate = System.currentTimeMillis() / 1000;
+                    }
                 } else {
                     c.setTimeInMillis(instorageInfo.BillDate * 1000);
                 }
@@ -582,7 +592,9 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                         // whatever Calendar.getInstance held when the date was picked.
                         c.set(year, monthOfYear, dayOfMonth);
                         ciDate.getEditText().setText(DateUtil.getFormatDate(c.getTimeInMillis()));
-                        instorageInfo.BillDate = c.getTimeInMillis() / 1000;
+                        if (instorageInfo != null) {
+                            instorageInfo.BillDate = c.getTimeInMillis() / 1000;
+                        }
                     }
                 }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                 dialog.show();
@@ -595,7 +607,9 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                 super.onTextChanged(s, start, before, count);
                 // The remark is stored trimmed on every keystroke, while the field itself keeps
                 // the untrimmed text.
-                instorageInfo.Remark = s.toString().trim();
+                if (instorageInfo != null) {
+                    instorageInfo.Remark = s.toString().trim();
+                }
             }
         });
         // A new bill has no server record yet, so the delete icon is hidden. TYPE_QUERY2 opens
@@ -653,10 +667,12 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                     initEmployee(employee);
                 }
             }
-            // A new bill defaults to the first warehouse and starts with an empty remark and
-            // Status 1, the editable state this screen checks for.
-            instorageInfo.WarehouseId = repositoryList.get(0).Id;
-            ciRepository.getEditText().setText(repositoryList.get(0).Name);
+            // A new bill defaults to the first warehouse when the list is loaded, and starts with an
+            // empty remark and Status 1, the editable state this screen checks for.
+            if (repositoryList != null) {
+                instorageInfo.WarehouseId = repositoryList.get(0).Id;
+                ciRepository.getEditText().setText(repositoryList.get(0).Name);
+            }
             instorageInfo.Remark = "";
             instorageInfo.Status = 1;
         } else {
