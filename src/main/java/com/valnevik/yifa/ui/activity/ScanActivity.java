@@ -887,14 +887,14 @@ public class ScanActivity extends BaseActivity {
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 super.onFailure(errorCode, errorMsg, throwable);
                 LogUtil.e("开单获取记忆价格", "onFailure");
-                getProductPrice(goods, url);
+                ToastUtil.showToastShort(getString(R.string.network_request_failure));
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
                 LogUtil.e("开单获取记忆价格", "onError");
-                getProductPrice(goods, url);
+                ToastUtil.showToastShort(getString(R.string.network_exception));
             }
         });
     }
