@@ -176,7 +176,7 @@ public class NetworkUtil {
         } else if (mMobileNetType == ConnectivityManager.TYPE_MOBILE) {
             switch (subType) {
                 // 3G 4G
-                case TelephonyManager.NETWORK_TYPE_CDMA: // ~ 14-64 kbps
+                case TelephonyManager.NETWORK_TYPE_UMTS: // ~ 400-7000 kbps
                 case TelephonyManager.NETWORK_TYPE_EVDO_0: // ~ 400-1000 kbps
                 case TelephonyManager.NETWORK_TYPE_EVDO_A: // ~ 600-1400 kbps
                 case TelephonyManager.NETWORK_TYPE_HSDPA: // ~ 2-14 Mbps
@@ -191,7 +191,7 @@ public class NetworkUtil {
                 // 2G
                 case TelephonyManager.NETWORK_TYPE_GPRS: // ~ 50-100 kbps
                 case TelephonyManager.NETWORK_TYPE_EDGE: // ~ 50-100 kbps
-                case TelephonyManager.NETWORK_TYPE_UMTS: // ~ 400-7000 kbps
+                case TelephonyManager.NETWORK_TYPE_CDMA: // ~ 14-64 kbps
                 case TelephonyManager.NETWORK_TYPE_1xRTT: // ~ 50-100 kbps
                 case TelephonyManager.NETWORK_TYPE_IDEN: // ~ 25 kbps
                 // The subtypes listed here, and any subtype not listed above, all map to "2G".
