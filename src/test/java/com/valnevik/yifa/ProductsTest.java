@@ -321,9 +321,17 @@ public class ProductsTest {
         deliver(edit, add.requestCode, add.activity);
         RecyclerView codes = edit.findViewById(R.id.recyclerBarcode);
         assertEquals(2, codes.getAdapter().getItemCount());
+        // neither barcode has a unit: changing one is still saved
+        row(codes, 0).performClick();
+        Started<EditBarcodeActivity> change = next(edit, EditBarcodeActivity.class);
+        ((EditText) change.activity.findViewById(R.id.etBarcode)).setText("6901234567893");
+        change.activity.findViewById(R.id.title_view_right_text).performClick();
+        assertTrue(change.activity.isFinishing());
+        deliver(edit, change.requestCode, change.activity);
         edit.findViewById(R.id.title_view_right_text).performClick();
         StandIn.await(edit::isFinishing);
         assertEquals(2, fetch(other.Id).ProductBarcodeList.size());
+        assertTrue(JSON.toJSONString(fetch(other.Id).ProductBarcodeList).contains("6901234567893"));
     }
 
     /** Pictures of a saved product: upload at once, the list reloads, delete one. */

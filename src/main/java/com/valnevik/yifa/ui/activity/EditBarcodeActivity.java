@@ -208,15 +208,15 @@ public class EditBarcodeActivity extends BaseActivity implements View.OnClickLis
 
             } else {
                 // Works on a copy with the edited entry removed, so the entry does not clash with
-                // itself and the caller's list is left unchanged. On this path a matching UnitId
-                // clashes even when it is 0.
+                // itself and the caller's list is left unchanged. As when adding, a UnitId of 0 may
+                // repeat.
                 List<GoodsDetailEntity.ValueEntity.ProductBarcodeListEntity> list = new ArrayList<>(productBarcodeList);
                 list.remove(position);
                 for (GoodsDetailEntity.ValueEntity.ProductBarcodeListEntity barcodeListEntity : list) {
                     if (barcodeListEntity.Barcode.equals(productBarcode.Barcode)) {
                         ToastUtil.showToastShort(getString(R.string.barcode_save_exist));
                         return;
-                    } else if (barcodeListEntity.UnitId == productBarcode.UnitId) {
+                    } else if (productBarcode.UnitId != 0 && barcodeListEntity.UnitId == productBarcode.UnitId) {
                         ToastUtil.showToastShort(getString(R.string.barcode_unit_exist));
                         return;
                     }
