@@ -333,13 +333,12 @@ public class StockTest {
         assertEquals(bill.getString(R.string.instorage_activity_save_item_none), ShadowToast.getTextOfLatestToast());
 
         // the warehouse list not fetched yet: the new bill is still made, and its warehouse picked once the list comes
-        call("FetchList", "WarehouseInfoList", "", ""); // after the earlier bill's fetch of the list
-        DataSaver.setRepositoryList(null);
         Activity other = menu(R.id.ciOtherInstorage, com.valnevik.yifa.ui.activity.QueryOtherInsActivity.class);
         other.findViewById(R.id.title_view_right).performClick();
+        DataSaver.setRepositoryList(null); // no answer lands before the screen has read it
         Activity in = next(other, com.valnevik.yifa.ui.activity.OtherInsDetailActivity.class);
-        StandIn.await(() -> DataSaver.getRepositoryList() != null);
-        StandIn.click(in, R.id.ciRepository);
+        StandIn.await(() -> in.findViewById(R.id.ciRepository).performClick() && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.wheel_dialog_list) != null);
         wheel(0);
         StandIn.await(() -> ((CustomEditItem) in.findViewById(R.id.ciRepository)).getEditText().length() > 0);
         StandIn.click(in, R.id.tvSave);
