@@ -406,11 +406,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                 if (!entity.HasError) {
 
                     instorageInfo = entity.Value;
-                    DataSaver.getRepositoryList(true, data -> {
-                        if (data != null && data.Value != null && data.Value.size() > 0) {
-                            repositoryList = data.Value;
-                        }
-                    });
+                    DataSaver.getRepositoryList(true, InstorageDetailActivity.this::keepRepositoryList);
                     setData(true);
                 } else {
                     ToastUtil.showToastShort(getString(R.string.network_exception));
@@ -456,11 +452,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                                 ToastUtil.showToastShort(getString(R.string.purchaseenter_bill_audited));
                             } else {
                                 instorageInfo = entity.Value;
-                                DataSaver.getRepositoryList(true, data -> {
-                                    if (data != null && data.Value != null && data.Value.size() > 0) {
-                                        repositoryList = data.Value;
-                                    }
-                                });
+                                DataSaver.getRepositoryList(true, InstorageDetailActivity.this::keepRepositoryList);
                                 setData(false);
                             }
                         } else {
@@ -616,10 +608,7 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
         });
         // The warehouse list is read from DataSaver here, and again when the bill's refresh of it
         // answers. While it is missing or empty, the warehouse dialog does not open.
-        if (DataSaver.getRepositoryList() != null && DataSaver.getRepositoryList().Value != null
-                && DataSaver.getRepositoryList().Value.size() > 0) {
-            repositoryList = DataSaver.getRepositoryList().Value;
-        }
+        keepRepositoryList(DataSaver.getRepositoryList());
         ciRepository.getEditText().setEnabled(false);
         ciRepository.setOnItemClickListener(new View.OnClickListener() {
             private int mPosition;
@@ -723,6 +712,15 @@ public class InstorageDetailActivity extends BaseActivity implements View.OnClic
                 tvAntiAudit.setVisibility(View.VISIBLE);
                 changeBtnType(2);
                 break;
+        }
+    }
+
+    /**
+     * Keeps the warehouse list the screen picks from, unless it is missing or empty.
+     */
+    private void keepRepositoryList(RepositoryListEntity data) {
+        if (data != null && data.Value != null && data.Value.size() > 0) {
+            repositoryList = data.Value;
         }
     }
 

@@ -335,11 +335,7 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                 super.onSuccess(entity);
                 if (!entity.HasError) {
                     instorageInfo = entity.Value;
-                    DataSaver.getRepositoryList(true, data -> {
-                        if (data != null && data.Value != null && data.Value.size() > 0) {
-                            repositoryList = data.Value;
-                        }
-                    });
+                    DataSaver.getRepositoryList(true, OtherInsDetailActivity.this::keepRepositoryList);
                     setData(true);
                 } else {
                     ToastUtil.showToastShort(getString(R.string.network_exception));
@@ -388,11 +384,7 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                         ToastUtil.showToastShort(getString(R.string.purchaseenter_bill_audited));
                     } else {
                         instorageInfo = entity.Value;
-                        DataSaver.getRepositoryList(true, data -> {
-                            if (data != null && data.Value != null && data.Value.size() > 0) {
-                                repositoryList = data.Value;
-                            }
-                        });
+                        DataSaver.getRepositoryList(true, OtherInsDetailActivity.this::keepRepositoryList);
                         setData(false);
                     }
                 } else {
@@ -532,9 +524,7 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
                 dialog.show();
             }
         });
-        if (DataSaver.getRepositoryList() != null && DataSaver.getRepositoryList().Value != null && DataSaver.getRepositoryList().Value.size() > 0) {
-            repositoryList = DataSaver.getRepositoryList().Value;
-        }
+        keepRepositoryList(DataSaver.getRepositoryList());
 
         ciRepository.getEditText().setEnabled(false);
         ciRepository.setOnItemClickListener(new View.OnClickListener() {
@@ -621,6 +611,15 @@ public class OtherInsDetailActivity extends BaseActivity implements View.OnClick
             case TYPE_QUERY2:
                 changeBtnType(1);
                 break;
+        }
+    }
+
+    /**
+     * Keeps the warehouse list the screen picks from, unless it is missing or empty.
+     */
+    private void keepRepositoryList(RepositoryListEntity data) {
+        if (data != null && data.Value != null && data.Value.size() > 0) {
+            repositoryList = data.Value;
         }
     }
 
